@@ -1,0 +1,7 @@
+package com.valnovio.voicefun.listeners;
+
+/**
+ * Marker interface without methods.
+ */
+public interface Marker {
+}

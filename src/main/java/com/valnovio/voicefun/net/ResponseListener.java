@@ -1,0 +1,5 @@
+package com.valnovio.voicefun.net;
+
+public interface ResponseListener {
+	public void onResponse(HttpRequest req);
+}

@@ -1,0 +1,45 @@
+package com.valnovio.voicefun.utils;
+
+import android.app.Activity;
+import android.content.res.Resources;
+
+import com.valnovio.voicefun.R;
+import com.valnovio.voicefun.models.VoiceEffect;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class VoiceOptionsHelper {
+
+    /**
+     * Each effect's id equals its index in the returned list: 0, 1, 2, in that order.
+     */
+    public static ArrayList<VoiceEffect> buildVoiceOptions(Activity activity) {
+
+        ArrayList<VoiceEffect> effectsList = new ArrayList<VoiceEffect>();
+        String title;
+        Resources resources = activity.getResources();
+
+        title = resources.getString(R.string.original_text);
+        effectsList.add(new VoiceEffect(0, R.drawable.icon_original, title, 0.0f));
+
+        title = resources.getString(R.string.kid_text);
+        effectsList.add(new VoiceEffect(1, R.drawable.icon_kid, title, 3.0f));
+
+        title = resources.getString(R.string.male_text);
+        effectsList.add(new VoiceEffect(2, R.drawable.icon_male, title, -3.0f));
+
+        return effectsList;
+    }
+
+    // Always returns the first file of the library images directory
+    public static String getLibraryImagePath(int position) {
+        String image_path = "";
+        File xmlFile = new File(FileUtils.getLibraryImagesDirectory());
+        // listFiles gives no fixed order and returns null if the path is not a readable directory;
+        // either null or an empty directory makes the next line throw.
+        File[] xmlCollection = xmlFile.listFiles();
+        image_path = xmlCollection[0].getAbsolutePath();
+        return image_path;
+    }
+}
