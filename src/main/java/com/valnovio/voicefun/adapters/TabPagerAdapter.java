@@ -8,19 +8,19 @@ import java.util.List;
 /**
  * An adapter for tabs.
  */
-public class TabPagerAdapter extends android.support.v4.app.m {
+public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     /**
      * Parallel lists: index i in both refers to the same tab.
      */
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> fragmentTitles = new ArrayList<>();
 
-    public TabPagerAdapter(android.support.v4.app.j fm) {
+    public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // position must be below getCount().
         return fragments.get(position);
     }
@@ -43,7 +43,7 @@ public class TabPagerAdapter extends android.support.v4.app.m {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return fragmentTitles.get(position);
     }
 }

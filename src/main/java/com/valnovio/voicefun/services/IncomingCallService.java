@@ -310,9 +310,9 @@ public class IncomingCallService extends Service implements StringCallback, Call
         Bitmap bmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(IncomingCallService.this)
-                .a((CharSequence) "Ongoing Call").c("Ongoing Call")
-                .b(callerName).a(R.mipmap.ic_launcher).setLargeIcon(bmap)
-                .a(showActivityIntent).a(true);
+                .setContentTitle((CharSequence) "Ongoing Call").setTicker("Ongoing Call")
+                .setContentText(callerName).setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(bmap)
+                .setContentIntent(showActivityIntent).setOngoing(true);
 
         if(callCode == Constants.CallCodes.callIncoming) {
             builder.addAction(android.R.drawable.ic_menu_call, "Accept", answerIntent)
@@ -331,11 +331,11 @@ public class IncomingCallService extends Service implements StringCallback, Call
             mChannel.enableLights(true);
             mChannel.setShowBadge(true);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            builder.a(id);
+            builder.setChannelId(id);
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        return  builder.a();
+        return  builder.build();
     }
 
     @Override

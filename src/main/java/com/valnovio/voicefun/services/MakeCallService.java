@@ -208,14 +208,14 @@ public class MakeCallService extends Service implements CallEventHandler {
                     }
                 }
 
-                // Hangup can arrive more than once, from the notification and again from onEnded,
+                // Hangup can arrive more than once, from the notification and again from onCallEnded,
                 // so an already unregistered receiver is tolerated.
                 try {
                     unregisterReceiver(hangupReceiver);
                 } catch (IllegalArgumentException e) {
                 }
                 stopForeground(true);
-                // callStartTime is set only in onEstablished, so the duration is computed only
+                // callStartTime is set only in onCallEstablished, so the duration is computed only
                 // when established is true. Example: start at 10:00:00.000 and end at 10:01:05.500
                 // give 65500 ms.
                 if (established) {
@@ -382,12 +382,12 @@ public class MakeCallService extends Service implements CallEventHandler {
     }
 
     @Override
-    public void onRinging() {
+    public void onCallIncoming() {
         Log.i(SipConfig.callStateAction, "ringing!!");
     }
 
     @Override
-    public void onRingingBack(boolean playTone) {
+    public void onRinging(boolean playTone) {
         Log.i(SipConfig.callStateAction, "ringing back!!");
         VoiceFunApplication.analytics.logEvent(EventNames.Events.CallEvents.RINGING, null);
         // Relies on the call log created in startOutgoingCall.
@@ -412,7 +412,7 @@ public class MakeCallService extends Service implements CallEventHandler {
     }
 
     @Override
-    public void onEstablished() {
+    public void onCallEstablished() {
         VoiceFunApplication.analytics.logEvent(EventNames.Events.CallEvents.ESTABLISHED, null);
         established = true;
         // This is the only place callStartTime is set, and every duration is measured from it.
@@ -430,7 +430,7 @@ public class MakeCallService extends Service implements CallEventHandler {
     }
 
     @Override
-    public void onEnded() {
+    public void onCallEnded() {
         Log.i(SipConfig.callStateAction, "ended!!");
         if (callStateListener != null) {
             callStateListener.onStateChanged(Constants.CallCodes.callMissed);
@@ -461,12 +461,12 @@ public class MakeCallService extends Service implements CallEventHandler {
     }
 
     @Override
-    public void onMissed() {
+    public void onMissedCall() {
         Log.i(SipConfig.callStateAction, "missed!!");
     }
 
     @Override
-    public void onEngaged() {
+    public void onForbidden() {
         // startService delivers actionStop later through onStartCommand, so the status update and
         // the engaged tone below run before the stop.
         Intent intent = new Intent(this, MakeCallService.class);
@@ -542,7 +542,7 @@ public class MakeCallService extends Service implements CallEventHandler {
     }
 
     @Override
-    public void onUserNotFound() {
+    public void onNotFound() {
         Log.i(SipConfig.callStateAction, "UserNotFound!!");
         Intent intent = new Intent(this, MakeCallService.class);
         intent.setAction(actionStop);
@@ -561,7 +561,7 @@ public class MakeCallService extends Service implements CallEventHandler {
     }
 
     @Override
-    public void onUserUnavailable() {
+    public void onUnavailable() {
         Log.i(SipConfig.callStateAction, "UserUnavailable!!");
         Intent intent = new Intent(this, MakeCallService.class);
         intent.setAction(actionStop);
@@ -572,13 +572,13 @@ public class MakeCallService extends Service implements CallEventHandler {
     }
 
     @Override
-    public void onPreparing() {
+    public void onCallResume() {
 
     }
 
 
     @Override
-    public void onHeld() {
+    public void onCallHold() {
 
     }
 

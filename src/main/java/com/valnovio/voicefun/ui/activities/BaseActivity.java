@@ -18,7 +18,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // This must happen here, before any resources are resolved, so every string and layout
         // uses the chosen locale.
-        super.attachBaseContext(VoiceFunApplication.localeHelper.applyLocale(newBase));
+        super.attachBaseContext(VoiceFunApplication.localeHelper.wrapContext(newBase));
         Log.d(VoiceFunApplication.logTag, "attachBaseContext");
     }
 

@@ -174,7 +174,7 @@ public class CreateGreetingActivity extends BaseActivity {
             if(getImageFile() == null ){
                 final ImageItem image = greetingCategory.getImages().get(imageIndex);
                 final File imageFile = new File(FileUtils.getImagePath(image.getId(), image.getCategoryId()));
-                String url = ApiUrls.getImageUrl(session.getRegId(), image.getId());
+                String url = ApiUrls.getCategoryImageUrl(session.getRegId(), image.getId());
                 new FileUtils.DownloadTask(this, false, url, imageFile, new JsonFilter() {
                     @Override
                     public boolean matches(JSONObject response) {

@@ -84,7 +84,7 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
          DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer,
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         VoiceFunApplication.analytics.logEvent(AnalyticsEvents.ContestEvents.contestOpenAppMainScreen,null);
@@ -94,7 +94,7 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
          navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        navHeaderView = (View) navigationView.c(0);
+        navHeaderView = (View) navigationView.getHeaderView(0);
         ((TextView) navHeaderView.findViewById(R.id.textViewName)).setText(prefs.getUserName());
 
         // The country code is prefixed as "code - number" only when it is non-null and non-empty.
@@ -592,7 +592,7 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         homeFragment = new HomeScreenFragment();
-        fragmentTransaction.a(R.id.home_screen_frame_layout, homeFragment).h();
+        fragmentTransaction.replace(R.id.home_screen_frame_layout, homeFragment).commit();
     }
 
     /**
@@ -607,8 +607,8 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
             isHomeShown = false;
         }
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.home_screen_frame_layout, fragment);
-        fragmentTransaction.h();
+        fragmentTransaction.replace(R.id.home_screen_frame_layout, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -616,8 +616,8 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back first closes an open drawer. Next, it returns to the home fragment from any other
         // fragment. Only from home does it fall through to the default behaviour.
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         else if (!isHomeShown) {
             showFragment(new HomeScreenFragment(), "Home");
@@ -665,7 +665,7 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
         }
         // The drawer closes after any item, including ones that only show a toast.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         // Returning true tells NavigationView to show the item as selected.
         return true;
     }

@@ -2,7 +2,6 @@ package com.valnovio.voicefun.ui.activities;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.sip.SipAudioCall;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -29,7 +28,6 @@ import org.json.JSONObject;
  */
 public class InitializingActivity extends BaseActivity {
 
-    public static SipAudioCall sipAudioCall = null;
 
     AppPrefs preferences;
 
@@ -137,8 +135,8 @@ public class InitializingActivity extends BaseActivity {
                                                 for (int i_count = 0; i_count < foodItems.length(); i_count++) {
                                                     JSONObject effect_item = foodItems.getJSONObject(i_count);
                                                     // wav_file_url is taken as a path relative to
-                                                    // ApiUrls.baseUrl.
-                                                    String url = ApiUrls.baseUrl + effect_item.getString("wav_file_url");
+                                                    // ApiUrls.demoBaseUrl.
+                                                    String url = ApiUrls.demoBaseUrl + effect_item.getString("wav_file_url");
                                                     String effect_id = effect_item.getString("e_id");
                                                     String effect_name = effect_item.getString("name");
                                                     // Read as double and narrowed to float, e.g. 1.25

@@ -66,7 +66,7 @@ public class LanguageSelectionActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
 
                 Log.i(VoiceFunApplication.logTag, "Setting locale- " + langs[position]);
-                VoiceFunApplication.localeHelper.setLocale(LanguageSelectionActivity.this, langs[position]);
+                VoiceFunApplication.localeHelper.applyLanguage(LanguageSelectionActivity.this, langs[position]);
                 // Analytics events exist for these three codes only; any other code logs nothing.
                 if (langs[position].equals("en")) {
                     VoiceFunApplication.analytics.logEvent(AnalyticsEvents.LanguageCodes.languageEnglish, null);

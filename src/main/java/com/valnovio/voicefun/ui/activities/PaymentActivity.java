@@ -34,7 +34,7 @@ public class PaymentActivity extends AppCompatActivity {
         mytWebview.getSettings().setUseWideViewPort(true);
         mytWebview.getSettings().setBuiltInZoomControls(true);
 
-        String order_id = AppPrefs.get(PaymentActivity.this)
+        String order_id = AppPrefs.getInstance(PaymentActivity.this)
                 .getRegId();
         // The registration id from prefs is passed as the order id.
         String payment_url = ApiUrls.getInitiatePaymentUrl(order_id, product_id);

@@ -93,7 +93,7 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     // Request code 13. After the grant, the user taps the cell again.
-                    PermissionUtils.PermissionStatus permissionStatus = PermissionUtils.getPermissionStatus(SelectImageActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    int permissionStatus = PermissionUtils.getPermissionStatus(SelectImageActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                     if (permissionStatus == PermissionUtils.PermissionStatus.GRANTED) {
                         Intent photoPickerIntent = new Intent();
                         photoPickerIntent.setType("image/*");

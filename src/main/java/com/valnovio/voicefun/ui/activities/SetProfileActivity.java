@@ -96,7 +96,7 @@ public class SetProfileActivity extends BaseActivity {
                                 Snackbar snackbar = Snackbar.make(findViewById(R.id.layoutMain), R.string.http_error_msg, Snackbar.LENGTH_LONG);
                                 TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                                 textView.setTextColor(Color.RED);
-                                snackbar.b();
+                                snackbar.show();
 
                             }
                         } catch (JSONException e) {
@@ -112,7 +112,7 @@ public class SetProfileActivity extends BaseActivity {
             Snackbar snackbar = Snackbar.make(findViewById(R.id.layoutMain), R.string.no_internet_msg, Snackbar.LENGTH_LONG);
             TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.RED);
-            snackbar.b();
+            snackbar.show();
         }
 
     }

@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.arthenica.mobileffmpeg.b;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.VoiceFunApplication;
 import com.valnovio.voicefun.services.UploadRecordingIntentService;
@@ -333,9 +333,9 @@ public class ShareGreetingActivity extends BaseActivity {
 
             protected Boolean runFfmpeg(Void... voids) {
                 String cmd = buildFfmpegCommand(imagePath, wavPath, FileUtils.getTempVideoFile());
-                b.b(cmd);
-                int rc = b.getLastReturnCode();
-                b.getLastCommandOutput();
+                FFmpeg.execute(cmd);
+                int rc = FFmpeg.getLastReturnCode();
+                FFmpeg.getLastCommandOutput();
 
                 // 0 means success, 255 means the command was cancelled
                 if (rc == 0) {

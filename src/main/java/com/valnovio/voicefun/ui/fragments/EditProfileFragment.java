@@ -550,7 +550,7 @@ public class EditProfileFragment extends Fragment {
 		// The listener only logs; the ad outcome changes nothing else on this screen.
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				// Code to be executed when an ad finishes loading.
 				Log.i("banner_ad", "Ad has been loaded.");
 			}
@@ -562,22 +562,22 @@ public class EditProfileFragment extends Fragment {
 			}
 
 			@Override
-			public void b() {
+			public void onAdOpened() {
 				Log.i("banner_ad", "Ad has been opened.");
 			}
 
 			@Override
-			public void e() {
+			public void onAdClicked() {
 				Log.i("banner_ad", "Ad has been clicked.");
 			}
 
 			@Override
-			public void d() {
+			public void onAdLeftApplication() {
 				Log.i("banner_ad", "Ad application has been opened.");
 			}
 
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				Log.i("banner_ad", "Ad has been closed.");
 			}
 		});

@@ -192,7 +192,7 @@ public class HomeScreenFragment extends Fragment {
         // Resets every dot to white, then highlights the current one. position is always below
         // dotCount, because both come from the same adapter count.
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Highlight the dot of the shown page
             for (int i = 0; i < dotCount; i++) {
                 dots[i].setTextColor(getResources().getColor(android.R.color.white));
@@ -208,7 +208,7 @@ public class HomeScreenFragment extends Fragment {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };

@@ -1,0 +1,41 @@
+package com.valnovio.voicefun.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.valnovio.voicefun.database.ContactsDatabase;
+import com.valnovio.voicefun.models.Contact;
+
+import java.util.ArrayList;
+
+/**
+ * Copies the device contacts that are not stored yet into the contacts database, off the main
+ * thread. Does nothing without READ_CONTACTS.
+ */
+public class ContactSyncTask extends AsyncTask<Void, Void, Void> {
+
+    private Context context;
+
+    public ContactSyncTask(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        if (context.getPackageManager().checkPermission(android.Manifest.permission.READ_CONTACTS,
+                context.getPackageName()) != PackageManager.PERMISSION_GRANTED)
+            return null;
+        ArrayList<Contact> newContacts = new ContactSync(context).getNewContacts();
+        ContactsDatabase contactStore = new ContactsDatabase(context);
+        for (Contact contact : newContacts) {
+            contactStore.saveContact(contact.getContactId(),
+                    contact.getContactName() == null ? "" : contact.getContactName(),
+                    contact.getContactNumber() == null ? "" : contact.getContactNumber(),
+                    0, contact.getBlockFlag());
+        }
+        Log.i("ContactSyncTask", "Saved new contacts: " + newContacts.size());
+        return null;
+    }
+}

@@ -1,0 +1,82 @@
+package com.valnovio.voicefun;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valnovio.voicefun.config.ApiUrls;
+import com.valnovio.voicefun.stub.StubBackend;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the tests and the start: the stub backend, waiting for the app, and reading screens. */
+public class TestSupport {
+
+    /** Starts the stub backend and points every base URL of the app at it. */
+    public static StubBackend startBackend() {
+        StubBackend backend = StubBackend.start();
+        ApiUrls.demoBaseUrl = backend.url();
+        ApiUrls.paymentBaseUrl = backend.url();
+        ApiUrls.timelineBaseUrl = backend.url();
+        ApiUrls.voicefunBaseUrl = backend.url();
+        ApiUrls.localBaseUrl = backend.url();
+        ApiUrls.devBaseUrl = backend.url();
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds: requests and downloads finish on other threads. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("timed out waiting");
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of every visible TextView (buttons and fields included), one per line. */
+    public static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collectText(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectText(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Draws the activity's window into target/screens/<name>.png. */
+    public static void saveScreen(Activity activity, String name) throws IOException {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
