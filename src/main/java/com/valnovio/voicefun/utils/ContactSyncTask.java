@@ -1,8 +1,10 @@
 package com.valnovio.voicefun.utils;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.valnovio.voicefun.database.ContactsDatabase;
@@ -24,8 +26,8 @@ public class ContactSyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        if (context.getPackageManager().checkPermission(android.Manifest.permission.READ_CONTACTS,
-                context.getPackageName()) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
+                != PackageManager.PERMISSION_GRANTED)
             return null;
         ArrayList<Contact> newContacts = new ContactSync(context).getNewContacts();
         ContactsDatabase contactStore = new ContactsDatabase(context);
