@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -273,10 +272,7 @@ public class VerifyOTPActivity extends BaseActivity implements TextListener {
         // is in the foreground.
         smsReceiver = new SmsReceiver(this);
         IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        Intent receiverStatus = registerReceiver(smsReceiver, intentFilter);
-        if(receiverStatus == null){
-            Toast.makeText(this,"Receiver not registered!",Toast.LENGTH_SHORT).show();
-        }
+        registerReceiver(smsReceiver, intentFilter);
     }
 
     /**
@@ -389,7 +385,9 @@ public class VerifyOTPActivity extends BaseActivity implements TextListener {
     protected void onStop() {
         super.onStop();
         // Stops the countdown while the screen is hidden; onResume rebuilds it from resendSeconds.
-        resendTimer.cancel();
+        // There is no timer before the first resend.
+        if (resendTimer != null)
+            resendTimer.cancel();
     }
 
     @Override

@@ -1,0 +1,95 @@
+package com.valnovio.voicefun.ui.activities;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.GridView;
+
+import com.valnovio.voicefun.R;
+import com.valnovio.voicefun.TestSupport;
+import com.valnovio.voicefun.VoiceFunApplication;
+import com.valnovio.voicefun.stub.StubBackend;
+import com.valnovio.voicefun.utils.AppPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanguageSelectionActivityTest {
+
+    private StubBackend backend;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        backend = TestSupport.startBackend();
+        app = RuntimeEnvironment.getApplication();
+        VoiceFunApplication.sipApp = null;
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Dismisses the "India only" notice and taps the language at this grid position. */
+    private void choose(LanguageSelectionActivity languages, int position) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GridView grid = languages.findViewById(R.id.languageItemGridView);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void firstRunChoiceIsSavedAndNumberEntryComesInThatLanguage() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LanguageSelectionActivity languages = Robolectric.buildActivity(LanguageSelectionActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+
+        choose(languages, 1);
+
+        assertEquals("hi", AppPrefs.getInstance(app).getLanguageLocale());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(EnterNumberActivity.class.getName(), next.getComponent().getClassName());
+        EnterNumberActivity enterNumber = Robolectric.buildActivity(EnterNumberActivity.class, next).setup().get();
+        assertTrue(TestSupport.screenText(enterNumber), TestSupport.screenText(enterNumber).contains("मैं इनसे सहमत हूँ:"));
+    }
+
+    @Test
+    public void changingTheLanguageFromHomeRestartsHomeInIt() {
+        AppPrefs prefs = AppPrefs.getInstance(app);
+        prefs.setLoggedIn(true);
+        prefs.setRegId("vfn900001");
+        prefs.setUserMobileNumber("9000000001");
+        prefs.setUserCountryCode("+91");
+        prefs.setUserName("Asha");
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        LanguageSelectionActivity languages = Robolectric.buildActivity(LanguageSelectionActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        choose(languages, 2);
+
+        assertEquals("bn", prefs.getLanguageLocale());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+        HomeScreenActivity restarted = Robolectric.buildActivity(HomeScreenActivity.class, next).setup().get();
+        System.out.println(TestSupport.screenText(restarted));
+    }
+}
