@@ -22,7 +22,7 @@ public class VoiceFunFirebaseInstanceIdService extends FirebaseInstanceIdService
         // The token is stored before the broadcast so that receivers of tokenBroadcastAction read
         // the new value from AppPrefs.
         AppPrefs.getInstance(getApplicationContext()).setToken(refreshedToken);
-        getApplicationContext().sendBroadcast(new Intent(tokenBroadcastAction));
+        getApplicationContext().sendBroadcast(new Intent(tokenBroadcastAction).setPackage(getPackageName()));
     }
 
     @Override

@@ -60,6 +60,7 @@ public class InitializingActivity extends BaseActivity {
         // it false, so the sync is sent again on the next launch.
         if (!preferences.isProfileSynced()) {
             new RequestTask(this).setRequestMode(NetworkConstants.RequestModes.POST)
+                    .setUrl(ApiUrls.getNewSetProfileUrl())
                     .addParam("REG_ID", preferences.getRegId())
                     .setBodyText(buildSyncPayload(versionName))
                     .setListener(new JsonFilter() {
@@ -74,7 +75,7 @@ public class InitializingActivity extends BaseActivity {
                             }
                             return false;
                         }
-                    });
+                    }).start();
         }
         SipAccountManager accountManager = new SipAccountManager(preferences.getUserMobileNumber(), preferences.getPassword(),
                 VoiceFunApplication.appContext);

@@ -162,12 +162,11 @@ public class SplashScreenActivity extends AppCompatActivity {
 													}
 													EffectsItem item = new EffectsItem(categoryName, Integer.parseInt(categoryId), names, ids, url, parameters);
 													effects.add(item);
-													// Persists the list and the server version once the
-													// list size reaches categories.length(). Item
-													// responses arrive in any order, each adding one
-													// item, and the list also holds the "None" entry
-													// added above.
-													if (effects.size() == categories.length()) {
+													// Persists the list and the server version once every
+													// category's items have arrived. Item responses
+													// arrive in any order, each adding one item, and the
+													// list also holds the "None" entry added above.
+													if (effects.size() == categories.length() + 1) {
 														preferences.setEffects(effects);
 														preferences.setEffectsVersion(response.getInt("version"));
 													}

@@ -9,7 +9,6 @@ import android.widget.GridView;
 
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.TestSupport;
-import com.valnovio.voicefun.VoiceFunApplication;
 import com.valnovio.voicefun.stub.StubBackend;
 import com.valnovio.voicefun.utils.AppPrefs;
 
@@ -38,7 +37,6 @@ public class LanguageSelectionActivityTest {
     public void setUp() {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        VoiceFunApplication.sipApp = null;
     }
 
     @After
@@ -90,6 +88,6 @@ public class LanguageSelectionActivityTest {
         assertEquals(HomeScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
         HomeScreenActivity restarted = Robolectric.buildActivity(HomeScreenActivity.class, next).setup().get();
-        System.out.println(TestSupport.screenText(restarted));
+        assertTrue(TestSupport.screenText(restarted).contains("প্রোফাইল"));
     }
 }
