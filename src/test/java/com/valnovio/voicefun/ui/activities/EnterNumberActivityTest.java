@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,7 +103,11 @@ public class EnterNumberActivityTest {
 
     @Test
     public void registersTheNumberInThePickedCountryAndGoesToOtpEntry() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         EnterNumberActivity activity = Robolectric.buildActivity(EnterNumberActivity.class).setup().get();
+        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimSerialNumber("8991101200003204510");
+        shadowOf(telephony).setDeviceId("356938035643809");
         Dialog explainer = ShadowDialog.getLatestDialog();
         explainer.findViewById(R.id.buttonAllowPermission).performClick();
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
@@ -136,6 +142,8 @@ public class EnterNumberActivityTest {
         assertEquals("9812345678", form.get("NUMBER"));
         assertEquals("+977", form.get("COUNTRY_CODE"));
         assertEquals("v2", form.get("VERSION"));
+        assertEquals("8991101200003204510", form.get("SIM_ID"));
+        assertEquals("356938035643809", form.get("IMEI"));
         assertNotNull(backend.otpFor("+977", "9812345678"));
     }
 
@@ -164,7 +172,9 @@ public class EnterNumberActivityTest {
         AlertDialog terms = confirm();
         assertEquals(activity.getString(R.string.agree_t_and_c_msg_title), message(terms));
         assertEquals(VerifyOTPActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
-        assertEquals("9876543210", backend.requests().get(0).form().get("NUMBER"));
+        Map<String, String> form = backend.requests().get(0).form();
+        assertEquals("9876543210", form.get("NUMBER"));
+        assertFalse(form.containsKey("SIM_ID") || form.containsKey("IMEI"));
     }
 
     @Test

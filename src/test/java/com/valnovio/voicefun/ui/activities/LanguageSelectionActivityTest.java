@@ -55,6 +55,8 @@ public class LanguageSelectionActivityTest {
     @Test
     public void firstRunChoiceIsSavedAndNumberEntryComesInThatLanguage() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        // Until the server's effects catalogue is fetched (after login), the bundled one is used.
+        assertEquals("/effects/201.wav", AppPrefs.getInstance(app).getEffects().get(2).getWav__urls().get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         LanguageSelectionActivity languages = Robolectric.buildActivity(LanguageSelectionActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
