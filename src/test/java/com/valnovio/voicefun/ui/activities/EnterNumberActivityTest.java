@@ -89,16 +89,12 @@ public class EnterNumberActivityTest {
         return next[0];
     }
 
-    private void setNetworks(NetworkInfo wifi, NetworkInfo mobile) {
+    /** Wi-Fi and mobile data both down. */
+    private void goOffline() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        shadowOf(cm).setActiveNetworkInfo(wifi != null && wifi.isConnected() ? wifi : mobile);
-    }
-
-    private static NetworkInfo network(int type, boolean connected) {
-        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, connected, connected);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, false, false));
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     @Test
@@ -179,7 +175,7 @@ public class EnterNumberActivityTest {
 
     @Test
     public void withoutANetworkNothingIsSentAndTheScreenSaysSo() {
-        setNetworks(network(ConnectivityManager.TYPE_WIFI, false), network(ConnectivityManager.TYPE_MOBILE, false));
+        goOffline();
         EnterNumberActivity activity = enterNumber();
 
         typeNumber(activity, "9876543210", true);
