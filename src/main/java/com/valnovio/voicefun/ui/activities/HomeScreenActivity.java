@@ -467,7 +467,8 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
                         }
 
                         // The whole fetched list goes into the lookup. Only the entries it returns
-                        // are treated as already known, re-synced and left out of temp.
+                        // are treated as already known, re-synced with the server's version and
+                        // status, and left out of temp.
                         final ArrayList<ImageEntry> existingItems = databaseHelper.getLibraryImagesByIds(newItems);
 
                         // Images not yet stored in the database are collected as new
@@ -478,8 +479,11 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
                         // [5, 9]. Cost grows with new times existing.
                         for (int i = 0; i < newItems.size(); i++) {
                             for (int j = 0; j < existingItems.size(); j++) {
-                                if (newItems.get(i).getImageId() == existingItems.get(j).getImageId())
+                                if (newItems.get(i).getImageId() == existingItems.get(j).getImageId()) {
+                                    existingItems.get(j).setVersion(newItems.get(i).getVersion());
+                                    existingItems.get(j).setImageStatus(newItems.get(i).getImageStatus());
                                     break;
+                                }
 
                                 if (j == existingItems.size() - 1 && newItems.get(i).getImageId()
                                         != existingItems.get(j).getImageId()) {
@@ -621,7 +625,7 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
         }
         else if (!isHomeShown) {
             showFragment(new HomeScreenFragment(), "Home");
-            navigationView.setCheckedItem(0);
+            navigationView.setCheckedItem(R.id.nav_home);
         } else {
             super.onBackPressed();
         }

@@ -115,4 +115,11 @@ public class WebViewActivity extends BaseActivity {
         });
         webView.loadUrl(url);
     }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        // The Up arrow closes the page and returns to the screen that opened it.
+        finish();
+        return true;
+    }
 }
