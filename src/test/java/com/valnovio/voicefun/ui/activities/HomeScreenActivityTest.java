@@ -75,13 +75,7 @@ public class HomeScreenActivityTest {
 
     @After
     public void tearDown() {
-        // Requests and downloads run one after another on AsyncTask's serial executor; they finish
-        // here, while the backend still answers.
-        for (int round = 0; round < 3; round++) {
-            AtomicBoolean done = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-            TestSupport.waitFor(done::get);
-        }
+        finishRequests();
         backend.stop();
     }
 
@@ -263,8 +257,7 @@ public class HomeScreenActivityTest {
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         drawer(home, R.id.nav_contact_us);
         home.findViewById(R.id.btnSubmit).performClick();
-        TestSupport.waitFor(() -> find("/vfn_contactUs").size() == 1);
-        TestSupport.waitFor(() -> !hasProgressDialog());
+        finishRequests();
 
         assertTrue(find("/vfn_contactUs").get(0).bodyText().contains("\"feedbackText\":\"\""));
         assertTrue(shown(home) instanceof ContactUsFragment);
@@ -352,9 +345,16 @@ public class HomeScreenActivityTest {
         return count;
     }
 
-    private static boolean hasProgressDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing();
+    /**
+     * Requests and downloads run one after another on AsyncTask's serial executor, and their
+     * callbacks may queue more; three rounds see them all answered.
+     */
+    private static void finishRequests() {
+        for (int round = 0; round < 3; round++) {
+            AtomicBoolean done = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            TestSupport.waitFor(done::get);
+        }
     }
 
     private static void deleteTree(File file) {

@@ -218,12 +218,13 @@ public class ProfileFragmentTest {
         assertEquals(saved.getPath(), shadowOf(((BitmapDrawable) header.getDrawable()).getBitmap()).getCreatedFromPath());
     }
 
-    /** Home, once its profile read has stored the server's profile, then the Profile tile. */
+    /** Home, once its profile read has stored the server's profile, then the Profile tile with its packs. */
     private HomeScreenActivity openProfile() {
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         finishRequests();
         click(home.findViewById(R.id.layoutButtonProfile));
         assertTrue(shown(home) instanceof ProfileFragment);
+        finishRequests();
         return home;
     }
 
