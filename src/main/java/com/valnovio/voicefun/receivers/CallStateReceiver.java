@@ -130,11 +130,11 @@ public class CallStateReceiver extends BroadcastReceiver {
                         else listener.onCallEnded();
                     } else if (VoiceFunApplication.callInfo.getLastReason().equals("Forbidden")) {
                         listener.onForbidden();
-                    } else if (VoiceFunApplication.callInfo.getLastReason().equals("Busy here")) {
+                    } else if (VoiceFunApplication.callInfo.getLastReason().equalsIgnoreCase("Busy here")) {
                         listener.onBusy();
                     } else if (VoiceFunApplication.callInfo.getLastReason().equals("Not Found")) {
                         listener.onNotFound();
-                    } else if (VoiceFunApplication.callInfo.getLastReason().equals("Temporarily unavailable")) {
+                    } else if (VoiceFunApplication.callInfo.getLastReason().equalsIgnoreCase("Temporarily unavailable")) {
                         listener.onUnavailable();
                     } else if (VoiceFunApplication.callInfo.getLastReason().equals("Request Timeout")) {
                         listener.onCallEnded();

@@ -102,6 +102,7 @@ public class MakeCallService extends Service implements CallEventHandler {
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 notificationIntent.putExtra("number", number);
+                notificationIntent.putExtra("name", otherPartyName);
                 // Effects are taken only when both extras are present, and IS_RECORDING is read
                 // only in that case. Fields are never cleared between starts, so they keep values
                 // from an earlier start on the same instance.
@@ -226,6 +227,7 @@ public class MakeCallService extends Service implements CallEventHandler {
                     endCall.putExtra("name", otherPartyName);
                     endCall.putExtra("duration", durationMs);
                     endCall.putExtra("IS_RECORDING", recording);
+                    endCall.putExtra("VOICE_EFFECT", voiceEffect);
                     Log.i("recDuration", String.valueOf(durationMs));
                     // A Service context can start an activity only with FLAG_ACTIVITY_NEW_TASK.
                     endCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

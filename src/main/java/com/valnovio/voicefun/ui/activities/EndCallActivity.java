@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
@@ -27,7 +28,9 @@ import com.valnovio.voicefun.database.CallRecordingDatabase;
 import com.valnovio.voicefun.models.CallRecord;
 import com.valnovio.voicefun.utils.AppPrefs;
 import com.valnovio.voicefun.utils.AppUtils;
+import com.valnovio.voicefun.utils.FileUtils;
 
+import java.io.File;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -134,10 +137,21 @@ public class EndCallActivity extends BaseActivity {
         submitContestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(EndCallActivity.this,SubmitContestActivity.class);
-                // recId is the int field default 0 until the recording response sets it.
-                intent1.putExtra("RecId",recId);
-                EndCallActivity.this.startActivity(intent1);
+                // The submit screen reads the recording from a file, so it is downloaded first.
+                final File wavFile = new File(FileUtils.getCallRecordedAudioDirectory(), recId + ".wav");
+                new FileUtils.DownloadTask(EndCallActivity.this, true, recordingLink, wavFile, new JsonFilter() {
+                    @Override
+                    public boolean matches(JSONObject jsonObject) {
+                        if (jsonObject.optBoolean("status")) {
+                            Intent intent1 = new Intent(EndCallActivity.this, SubmitContestActivity.class);
+                            intent1.putExtra("wav_path", wavFile.getAbsolutePath());
+                            intent1.putExtra("effect_id", Integer.parseInt(getIntent().getStringExtra("VOICE_EFFECT")));
+                            intent1.putExtra("rec_id", String.valueOf(recId));
+                            EndCallActivity.this.startActivity(intent1);
+                        }
+                        return false;
+                    }
+                }).execute();
 
             }
         });
@@ -254,7 +268,7 @@ public class EndCallActivity extends BaseActivity {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
-                       mediaPlayer.seekTo(progress*1000);
+                       mediaPlayer.seekTo(progress);
                     }
                 }
                 public void onStartTrackingTouch(SeekBar seekBar) {
@@ -277,6 +291,10 @@ public class EndCallActivity extends BaseActivity {
                         mediaPlayer.start();
                         handler.postDelayed(UpdateSongTime, 0);
                     } else {
+                        // The first tap creates the player on the recording's link.
+                        mediaPlayer = MediaPlayer.create(EndCallActivity.this, Uri.parse(recordingLink));
+                        seekBar.setMax(mediaPlayer.getDuration());
+                        fullDurationTextView.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
                         playPauseImageView.setImageResource(R.drawable.pause_call_recording);
                         mediaPlayer.start();
                         handler.postDelayed(UpdateSongTime, 0);
