@@ -106,6 +106,9 @@ public class IncomingCallService extends Service implements StringCallback, Call
         // Created once and kept across start commands, so the later ACTION_* intents update the
         // same store.
         if(callLogStore == null) callLogStore = new ContactsDatabase(this);
+        // Under START_STICKY the system may restart the service with a null intent, and that start
+        // does nothing here.
+        if(intent == null) return START_STICKY;
         if(intent.getAction().equals(ACTION_START)){
             try{
                 // launch the activity
@@ -139,6 +142,7 @@ public class IncomingCallService extends Service implements StringCallback, Call
                     Log.i("callerPhoneNumber","open");
                     callRecord.setOtherPartyNumber(callerName);
                 }
+                callLogStore.insertCallLog(callRecord);
 
                 ContactNameLookupTask investigator = new ContactNameLookupTask(this, this);
                 // The lookup uses callerName after any "#1" has been removed.

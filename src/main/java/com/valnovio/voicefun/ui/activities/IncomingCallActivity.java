@@ -123,11 +123,13 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallSe
 
             serviceIntent = new Intent(this, IncomingCallService.class);
 
-            // Only closes this screen; no action is sent to the service.
+            // Hangs up through the service, which closes this screen once the call has ended.
             disconnectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finish();
+                    Intent hangupIntent = new Intent(IncomingCallActivity.this, IncomingCallService.class);
+                    hangupIntent.setAction(IncomingCallService.ACTION_HANGUP);
+                    startService(hangupIntent);
                 }
             });
 
