@@ -2,9 +2,12 @@ package com.valnovio.voicefun.ui.activities;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +44,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -136,7 +140,7 @@ public class FunCallActivityTest {
         assertEquals("og_data_call_established", lastCall().getStatus());
         // The call has been running for 65 s.
         service.get().callStartTime.setTime(System.currentTimeMillis() - 65000);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(TestSupport.screenText(screen).startsWith("9000000003\n01:05\nVoice: Male\nBackground: None\n"));
     }
 
@@ -158,8 +162,7 @@ public class FunCallActivityTest {
         assertEquals(R.drawable.mute_selcted, shadowOf(screen.muteButton.getDrawable()).getCreatedFromResId());
         screen.findViewById(R.id.imageViewSpeaker).performClick();
         deliver();
-        assertTrue(((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE))
-                .isSpeakerphoneOn());
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         assertEquals(R.drawable.speaker_selected, shadowOf(screen.speakerButton.getDrawable()).getCreatedFromResId());
         screen.findViewById(R.id.imageViewEffects).performClick();
         deliver();
@@ -169,7 +172,7 @@ public class FunCallActivityTest {
         assertEquals("#*0*0*0*0*0##*0*0*0*0*1#", FarEnd.dtmfDigits());
         assertEquals(R.drawable.effects_enabled, shadowOf(screen.effectsButton.getDrawable()).getCreatedFromResId());
 
-        android.app.Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Ravi", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("name"));
         assertEquals("Hangup", notification.actions[0].title);
         app.startService(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
@@ -192,6 +195,7 @@ public class FunCallActivityTest {
                 {"Temporarily Unavailable", "no", "og_data_call_offline"},
                 {"Forbidden", "no", "og_data_call_declined"},
                 {"Declined", "no", "og_data_call_offline"},
+                // A decline after ringing ends the call like a hang-up, which leaves the status.
                 {"Decline", "yes", "og_data_call_ringing_back"},
         };
         for (String[] outcome : outcomes) {
@@ -321,7 +325,7 @@ public class FunCallActivityTest {
     }
 
     /** Types the number, taps Call and lets the service dial; returns the call screen, bound to the service. */
-    MakeCallActivity call(FunCallActivity funCall, String number) {
+    private MakeCallActivity call(FunCallActivity funCall, String number) {
         ((EditText) funCall.findViewById(R.id.editTextNumber)).setText(number);
         funCall.findViewById(R.id.buttonCall).performClick();
         service = null;
