@@ -120,7 +120,7 @@ public class SubmitContestActivity extends BaseActivity {
                                 // recId stays null until a successful response, and the share link
                                 // is built from it.
                                 recId = response.getString("recId");
-                                preferences.setSubmitRecordingStatusForContest(0);
+                                preferences.setSubmitRecordingStatusForContest(1);
                             } else{
                                 VoiceFunApplication.analytics.logEvent(AnalyticsEvents.ContestEvents.contestFailRecSubmission, null);
                                 AlertDialog.Builder b = new AlertDialog.Builder(SubmitContestActivity.this);
@@ -185,7 +185,7 @@ public class SubmitContestActivity extends BaseActivity {
 						inputLayout.setVisibility(View.GONE);
 						successLayout.setVisibility(View.VISIBLE);
 						recId = response.getString("recId");
-						preferences.setSubmitRecordingStatusForContest(0);
+						preferences.setSubmitRecordingStatusForContest(1);
 					} else{
 						VoiceFunApplication.analytics.logEvent(AnalyticsEvents.ContestEvents.contestFailRecSubmission, null);
 						AlertDialog.Builder b = new AlertDialog.Builder(SubmitContestActivity.this);

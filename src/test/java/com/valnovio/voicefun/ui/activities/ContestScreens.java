@@ -1,0 +1,73 @@
+package com.valnovio.voicefun.ui.activities;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valnovio.voicefun.utils.AppPrefs;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers of the contest and timeline tests: a session, list rows, and other users' actions. */
+class ContestScreens {
+
+    /** A logged-in seed user, as VerifyOTPActivity and the profile screen leave the prefs. */
+    static void logIn(String regId, String name, String number) {
+        AppPrefs prefs = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setLoggedIn(true);
+        prefs.setRegId(regId);
+        prefs.setUserName(name);
+        prefs.setUserMobileNumber(number);
+        prefs.setUserCountryCode("+91");
+    }
+
+    /** Lets the next frames run: layout passes, list rows binding. */
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Scrolls the list to the row and gives the text of its visible TextViews, one per line. */
+    static String rowText(RecyclerView list, int position) {
+        return text(row(list, position), new StringBuilder()).toString();
+    }
+
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        frames();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static StringBuilder text(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return text;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                text(((ViewGroup) view).getChildAt(i), text);
+        return text;
+    }
+
+    /** Another user's call to the backend, e.g. a contest entry or a timeline post. */
+    static void post(String url, byte[] body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
+        if (connection.getResponseCode() != 200)
+            throw new IOException("HTTP " + connection.getResponseCode());
+        connection.getInputStream().close();
+    }
+}
