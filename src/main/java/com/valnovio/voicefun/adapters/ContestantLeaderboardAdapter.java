@@ -61,6 +61,10 @@ public class ContestantLeaderboardAdapter extends RecyclerView.Adapter<Contestan
      * totalCount becomes 8.
      */
     int totalCount = 0;
+    /**
+     * The FROM of the last page asked for, so that offset is asked only once.
+     */
+    int requestedCount = -1;
     int pageSize = 5;
 
     public ContestantLeaderboardAdapter(Activity activity,
@@ -91,7 +95,8 @@ public class ContestantLeaderboardAdapter extends RecyclerView.Adapter<Contestan
         Log.i("increment_index","Last Index" +totalCount);
         Log.i("increment_index",String.valueOf(position));
         //check if position is at last index
-        if( ( position + 1) == totalCount){
+        if( ( position + 1) == totalCount && requestedCount != totalCount){
+            requestedCount = totalCount;
             final RequestTask requestTask = new RequestTask(activity);
             requestTask.setRequestMode(NetworkConstants.RequestModes.GET)
                     .addParam("REG_ID", userPrefs.getRegId())
@@ -380,14 +385,14 @@ public class ContestantLeaderboardAdapter extends RecyclerView.Adapter<Contestan
 
                         dialog.show();
                         // Polls playback every 100 ms off the UI thread and posts each update
-                        // back. The dialog is closed once the player stops. isShowing is checked
-                        // once, before the loop starts.
+                        // back. The dialog is closed once the player stops, and polling ends with
+                        // the dialog.
                         new Thread(new Runnable() {
                             int progress = 0;
 
                             public void run() {
                                 if (dialog.isShowing()) {
-                                    while (player.getCurrentPosition() <= player.getDuration()) {
+                                    while (dialog.isShowing() && player.getCurrentPosition() <= player.getDuration()) {
                                         // Multiplying before dividing keeps the percentage from
                                         // truncating to 0. Example: 2500 ms of 10000 gives 25.
                                         progress = player.getCurrentPosition() * 100 / player.getDuration();

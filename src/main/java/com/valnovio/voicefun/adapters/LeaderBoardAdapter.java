@@ -53,6 +53,10 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter {
      * page's length.
      */
     int lastIndex = 0;
+    /**
+     * The FROM of the last page asked for, so that offset is asked only once.
+     */
+    int requestedIndex = -1;
     int pageSize = 5;
     int bindCount = 0;
     RecyclerView recyclerView;
@@ -121,10 +125,11 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter {
         Log.i("increment_index",String.valueOf(i));
 
         // the last loaded item is shown: fetch the next page
-        if(i + 1 == lastIndex)
+        if(i + 1 == lastIndex && requestedIndex != lastIndex)
         {
-            // A request goes out on every bind of that row until lastIndex moves on. With
-            // lastIndex 10, binding row 9 requests FROM=10, SIZE=5.
+            // One request per offset: rebinding that row while the page is on its way, or after an
+            // empty page, asks nothing more. With lastIndex 10, binding row 9 requests FROM=10, SIZE=5.
+            requestedIndex = lastIndex;
             RequestTask task = new RequestTask(activity);
             task.setRequestMode(RequestModes.GET)
                     .addParam("REG_ID", session.getRegId())

@@ -31,7 +31,8 @@ class PlayerProgressRunnable implements Runnable
         if(dialog.isShowing())
             Log.i("mpd", "media player duration: " + player.getDuration());
         int mediaPlayerDuration = player.getDuration();
-        while(player.getCurrentPosition()<=player.getDuration()) {
+        // Polls until the dialog closes: the update after playback ends closes it.
+        while(dialog.isShowing() && player.getCurrentPosition()<=player.getDuration()) {
             if(player.getDuration() == 0)
             {
                 // A zero duration is replaced by 1 so the division cannot fail. For example,

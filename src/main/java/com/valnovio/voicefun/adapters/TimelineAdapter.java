@@ -65,6 +65,8 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
     TimelineViewHolder currentHolder;
     int bindCount=0;
     int loadedCount=0;
+    // The FROM of the last page asked for, so that offset is asked only once.
+    int requestedCount=-1;
     int pageSize = 5;
 
     ArrayList<Post> posts;
@@ -151,9 +153,10 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
         // Pagination trigger: binding the last loaded row asks for the next page, starting at
         // loadedCount with pageSize items. With loadedCount 10, binding position 9 requests
         // FROM=10, SIZE=5. If five items come back, loadedCount becomes 15 and the next request
-        // fires at position 14. If the page comes back empty, loadedCount stays at 10, so binding
-        // position 9 again repeats the same request.
-        if(position+1 == loadedCount) {
+        // fires at position 14. Each offset is asked once: rebinding position 9 while the page is on
+        // its way, or after it came back empty, asks nothing more.
+        if(position+1 == loadedCount && requestedCount != loadedCount) {
+            requestedCount = loadedCount;
             RequestTask request = new RequestTask(activity);
             request.setRequestMode(NetworkConstants.RequestModes.GET)
                     .addParam("REG_ID", registrationManager.getRegId())

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +58,17 @@ class ContestScreens {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 text(((ViewGroup) view).getChildAt(i), text);
         return text;
+    }
+
+    /** A take of the given number of samples: a tone as a 16 kHz mono 16-bit WAV. */
+    static byte[] wav(int samples) {
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++)
+            wav.putShort((short) (6000 * Math.sin(2 * Math.PI * 330 * i / 16000)));
+        return wav.array();
     }
 
     /** Another user's call to the backend, e.g. a contest entry or a timeline post. */
