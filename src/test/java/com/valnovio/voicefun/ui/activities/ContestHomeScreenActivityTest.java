@@ -3,15 +3,12 @@ package com.valnovio.voicefun.ui.activities;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.TestSupport;
 import com.valnovio.voicefun.stub.StubBackend;
-import com.valnovio.voicefun.utils.AppPrefs;
 import com.valnovio.voicefun.utils.FileUtils;
 
 import org.junit.After;
@@ -41,12 +38,7 @@ public class ContestHomeScreenActivityTest {
     public void setUp() {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        AppPrefs prefs = AppPrefs.getInstance(app);
-        prefs.setLoggedIn(true);
-        prefs.setRegId("vfn900002");
-        prefs.setUserName("Ravi");
-        prefs.setUserMobileNumber("9000000002");
-        prefs.setUserCountryCode("+91");
+        ContestScreens.logIn("vfn900002", "Ravi", "9000000002");
     }
 
     @After

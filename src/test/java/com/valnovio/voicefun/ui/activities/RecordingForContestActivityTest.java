@@ -2,6 +2,7 @@ package com.valnovio.voicefun.ui.activities;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -23,11 +24,15 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +47,7 @@ public class RecordingForContestActivityTest {
 
     private StubBackend backend;
     private Application app;
+    private final List<DataSource> played = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -68,7 +74,10 @@ public class RecordingForContestActivityTest {
             }
         });
         // The media player host: every file plays for two seconds.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
     }
 
     @After
@@ -106,6 +115,7 @@ public class RecordingForContestActivityTest {
         byte[] preview = Files.readAllBytes(new File(FileUtils.getTempMixedFile()).toPath());
         assertEquals("RIFF", new String(preview, 0, 4, "US-ASCII"));
         assertFalse(Arrays.equals(Arrays.copyOfRange(take, 44, 8044), Arrays.copyOfRange(preview, 44, 8044)));
+        assertEquals(Collections.singletonList(DataSource.toDataSource(app, Uri.fromFile(new File(FileUtils.getTempMixedFile())))), played);
 
         ContestScreens.frames();
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageViewSelectEffect).performClick();
@@ -130,7 +140,7 @@ public class RecordingForContestActivityTest {
         LeaderBoardActivity board = Robolectric.buildActivity(LeaderBoardActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         TestSupport.waitFor(() -> board.adapter.getItemCount() == 5);
-        assertEquals("5\nMeera\n", ContestScreens.rowText(board.recyclerView, 4).substring(0, 8));
+        assertTrue(ContestScreens.rowText(board.recyclerView, 4).startsWith("5\nMeera\n"));
     }
 
     @Test
