@@ -1,5 +1,6 @@
 package com.valnovio.voicefun.ui.activities;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valnovio.voicefun.TestSupport;
 import com.valnovio.voicefun.utils.AppPrefs;
 import com.valnovio.voicefun.utils.FileUtils;
 
@@ -21,6 +23,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +49,32 @@ class ContestScreens {
     /** Lets the next frames run: layout passes, list rows binding. */
     static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * Lets the requests started so far deliver their answers (they run one after another), lets the
+     * screen redraw, and then lets whatever that started finish too.
+     */
+    static void settle() {
+        finishRequests();
+        frames();
+        finishRequests();
+    }
+
+    private static void finishRequests() {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done.set(true);
+            }
+        }.execute();
+        TestSupport.waitFor(done::get);
     }
 
     /** Scrolls the list to the row and gives the text of its visible TextViews, one per line. */

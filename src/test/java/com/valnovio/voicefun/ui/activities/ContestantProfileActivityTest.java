@@ -66,7 +66,7 @@ public class ContestantProfileActivityTest {
         TestSupport.waitFor(() -> profile.recordingsList.getAdapter().getItemCount() == 6);
         assertEquals("20-03-2019 , 10:15:30\n2 Likes\n", ContestScreens.rowText(profile.recordingsList, 5));
         assertEquals("23-03-2019 , 20:30:05\n0 Likes\n", ContestScreens.rowText(profile.recordingsList, 4));
-        ContestScreens.frames();
+        ContestScreens.settle();
         assertEquals(7, backend.requests().size());
         assertEquals("6", backend.requests().get(6).query.get("FROM"));
     }

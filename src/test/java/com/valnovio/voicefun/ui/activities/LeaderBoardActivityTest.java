@@ -60,8 +60,7 @@ public class LeaderBoardActivityTest {
         TestSupport.waitFor(() -> board.adapter.getItemCount() == 8);
         assertTrue(ContestScreens.rowText(board.recyclerView, 7).startsWith("8\nRavi\n"));
         // The last row asks once for a page after it; that page is empty and nothing more is asked.
-        ContestScreens.frames();
-        ContestScreens.frames();
+        ContestScreens.settle();
         assertEquals(Arrays.asList("0", "5", "8"), pagesAsked());
     }
 
@@ -73,7 +72,7 @@ public class LeaderBoardActivityTest {
         assertEquals("1 Likes\n", ContestScreens.rowText(board.recyclerView, 0).split("\n", 5)[4]);
         ContestScreens.row(board.recyclerView, 1).findViewById(R.id.leaderBoardUnlikeIconImageView).performClick();
         assertTrue(ContestScreens.rowText(board.recyclerView, 1).endsWith("2 Likes\n"));
-        TestSupport.waitFor(() -> backend.requests().size() == 3);
+        ContestScreens.settle();
 
         StubBackend.Request unlike = backend.requests().get(1);
         assertEquals("/vfn_likeRecordVoiceRec", unlike.path);

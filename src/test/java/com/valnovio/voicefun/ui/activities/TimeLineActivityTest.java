@@ -72,9 +72,7 @@ public class TimeLineActivityTest {
         TestSupport.waitFor(() -> timeline.recyclerView.getAdapter().getItemCount() == 11);
         assertEquals("Asha\nHappy Holi everyone!\n1\n", ContestScreens.rowText(timeline.recyclerView, 10));
         // The last row asks once for a page after it; that page is empty and nothing more is asked.
-        TestSupport.waitFor(() -> backend.requests().size() == 11);
-        ContestScreens.frames();
-        ContestScreens.frames();
+        ContestScreens.settle();
         StubBackend.Request first = backend.requests().get(8);
         assertEquals("/vfn_GetTimeLine", first.path);
         assertEquals("0", first.query.get("FROM"));
@@ -105,8 +103,8 @@ public class TimeLineActivityTest {
         ContestScreens.post(backend.url() + "/vfn_TimeLineAction?REG_ID=vfn900003&ACTION_ID=1",
                 "{\"POST_ID\":\"p1\"}".getBytes(StandardCharsets.UTF_8));
         row.findViewById(R.id.likeIconImageView).performClick();
-        TestSupport.waitFor(() -> backend.requests().size() == 5);
-        ContestScreens.frames();
+        ContestScreens.settle();
+        assertEquals(5, backend.requests().size());
         assertTrue(ContestScreens.rowText(timeline.recyclerView, 2).endsWith("\n1\n"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.likeIconImageView).getVisibility());
     }
