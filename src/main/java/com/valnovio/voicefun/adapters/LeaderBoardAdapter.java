@@ -127,8 +127,9 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter {
         // the last loaded item is shown: fetch the next page
         if(i + 1 == lastIndex && requestedIndex != lastIndex)
         {
-            // One request per offset: rebinding that row while the page is on its way, or after an
-            // empty page, asks nothing more. With lastIndex 10, binding row 9 requests FROM=10, SIZE=5.
+            // One request per offset: rebinding that row while the page is on its way, or after
+            // an empty page, asks nothing more. With lastIndex 10, binding row 9 requests FROM=10,
+            // SIZE=5.
             requestedIndex = lastIndex;
             RequestTask task = new RequestTask(activity);
             task.setRequestMode(RequestModes.GET)

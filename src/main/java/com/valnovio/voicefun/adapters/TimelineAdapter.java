@@ -153,8 +153,8 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
         // Pagination trigger: binding the last loaded row asks for the next page, starting at
         // loadedCount with pageSize items. With loadedCount 10, binding position 9 requests
         // FROM=10, SIZE=5. If five items come back, loadedCount becomes 15 and the next request
-        // fires at position 14. Each offset is asked once: rebinding position 9 while the page is on
-        // its way, or after it came back empty, asks nothing more.
+        // fires at position 14. Each offset is asked once: rebinding position 9 while the page is
+        // on its way, or after it came back empty, asks nothing more.
         if(position+1 == loadedCount && requestedCount != loadedCount) {
             requestedCount = loadedCount;
             RequestTask request = new RequestTask(activity);

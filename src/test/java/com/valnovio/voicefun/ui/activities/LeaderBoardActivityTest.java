@@ -1,6 +1,7 @@
 package com.valnovio.voicefun.ui.activities;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ProgressBar;
 
 import com.valnovio.voicefun.R;
@@ -20,7 +21,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -100,10 +103,10 @@ public class LeaderBoardActivityTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/backend/data/media/entry5002.wav").toPath()),
                 Files.readAllBytes(audio.toPath()));
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.waitFor(() -> ((ProgressBar) player.findViewById(R.id.progressBar)).getProgress() >= 50);
         // Playback ends after two seconds: the dialog closes and the progress thread stops.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestSupport.waitFor(() -> !player.isShowing() && !progressThreadRunning());
     }
 
@@ -113,8 +116,8 @@ public class LeaderBoardActivityTest {
         return board;
     }
 
-    private java.util.List<String> pagesAsked() {
-        java.util.List<String> from = new java.util.ArrayList<>();
+    private List<String> pagesAsked() {
+        List<String> from = new ArrayList<>();
         for (StubBackend.Request request : backend.requests())
             if (request.path.equals("/vfn_getLeaderBoardVoiceRec"))
                 from.add(request.query.get("FROM"));
