@@ -4,16 +4,22 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valnovio.voicefun.config.ApiUrls;
 import com.valnovio.voicefun.stub.StubBackend;
+import com.valnovio.voicefun.utils.FileUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared by the tests and the start: the stub backend, waiting for the app, and reading screens. */
 public class TestSupport {
 
-    /** Starts the stub backend and points every base URL of the app at it. */
+    /**
+     * Starts the stub backend and points every base URL of the app at it. Also points the statics
+     * that outlive a test (FileUtils' context, FileProvider's roots) at this test's application.
+     */
     public static StubBackend startBackend() {
+        ReflectionHelpers.setStaticField(FileUtils.class, "appContext", RuntimeEnvironment.getApplication());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         StubBackend backend = StubBackend.start();
         ApiUrls.demoBaseUrl = backend.url();
         ApiUrls.paymentBaseUrl = backend.url();

@@ -2,7 +2,6 @@ package com.valnovio.voicefun.ui.activities;
 
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,10 +9,8 @@ import android.widget.TextView;
 
 import com.valnovio.voicefun.TestSupport;
 import com.valnovio.voicefun.utils.AppPrefs;
-import com.valnovio.voicefun.utils.FileUtils;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,7 +19,6 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,14 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers of the contest and timeline tests: a session, list rows, and other users' actions. */
 class ContestScreens {
 
-    /**
-     * A logged-in seed user, as VerifyOTPActivity and the profile screen leave the prefs. Also
-     * points the statics that outlive a test (FileUtils' context, FileProvider's roots) at this
-     * test's application, so app files and shared URIs agree.
-     */
+    /** A logged-in seed user, as VerifyOTPActivity and the profile screen leave the prefs. */
     static void logIn(String regId, String name, String number) {
-        ReflectionHelpers.setStaticField(FileUtils.class, "appContext", RuntimeEnvironment.getApplication());
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         AppPrefs prefs = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         prefs.setLoggedIn(true);
         prefs.setRegId(regId);
