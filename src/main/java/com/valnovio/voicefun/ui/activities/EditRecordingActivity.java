@@ -226,6 +226,7 @@ public class EditRecordingActivity extends BaseActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         final String timestamp = sdf.format(new Date());
         effectRecording.setRecId(timestamp);
+        effectRecording.setEffectId(effectId);
         effectRecording.setFilePath(mixRecordingPath);
         effectRecording.setTime(new Date());
 
@@ -553,9 +554,9 @@ public class EditRecordingActivity extends BaseActivity {
                 }
             }
         };
-        // Audio stops while the video renders.
+        // Audio pauses while the video renders.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            mediaPlayer.pause();
         }
         task.execute();
     }
@@ -601,9 +602,9 @@ public class EditRecordingActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Playback stops whenever the screen leaves the foreground.
+        // Playback pauses whenever the screen leaves the foreground.
         if (mediaPlayer != null && mediaPlayer.isPlaying()){
-            mediaPlayer.stop();
+            mediaPlayer.pause();
         }
     }
 }
