@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Reads a vocal WAV and an optional karaoke WAV in fixed-size chunks, sends each pair through the
@@ -140,7 +141,8 @@ public class AudioMixer {
                     streamState = -1;
                     Log.d("EOF", "EOF -1");
                 } else
-                    data = applyEffect(vocalBuffer, karaokeBuffer, audioEffect, gainA, gainB, gainC);
+                    // Only the bytes read: a short last read leaves old bytes behind them.
+                    data = applyEffect(Arrays.copyOf(vocalBuffer, bytes_read1), karaokeBuffer, audioEffect, gainA, gainB, gainC);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -298,7 +300,8 @@ public class AudioMixer {
                     if (bytes_read1 == -1) {
                         streamState = -1; 	/* Reach EOF for the vocal data*/
                     }
-                    data = applyEffect(vocalBuffer, karaokeBuffer, audioEffectId, gainA, gainB, gainC);
+                    data = applyEffect(bytes_read1 == -1 ? vocalBuffer : Arrays.copyOf(vocalBuffer, bytes_read1), karaokeBuffer,
+                            audioEffectId, gainA, gainB, gainC);
                     if (data != null) {
                         outputStream.write(data);
                     }

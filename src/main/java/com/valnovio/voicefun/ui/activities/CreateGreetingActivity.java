@@ -386,7 +386,7 @@ public class CreateGreetingActivity extends BaseActivity {
             // The voice is mixed with the first voice effect at its default value.
             final VoiceEffect voiceEffect = VoiceOptionsHelper.buildVoiceOptions(this).get(0);
 
-            AsyncTask mixTask = new AsyncTask<Void,Void,Void>(){
+            AsyncTask<Void,Void,Void> mixTask = new AsyncTask<Void,Void,Void>(){
                 @Override
                 protected Void doInBackground(Void... params) {
                     audioMixer.exportMixed(voiceEffect, voiceEffect.getVoiceEffectDefaultValue(),1.5f,0.2f,FileUtils.getTempMixedFile());

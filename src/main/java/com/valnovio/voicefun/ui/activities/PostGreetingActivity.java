@@ -36,11 +36,6 @@ public class PostGreetingActivity extends AppCompatActivity
         postImageView = (ImageView) findViewById(R.id.postImageView);
         postButton = (Button) findViewById(R.id.postButton);
 
-        // Read once here; the click handler sends these captured values, not the fields' text at
-        // click time.
-        postText = postEditText.getText().toString();
-        hashTag = hashTagEditText.getText().toString();
-
         Intent intent = getIntent();
         // String.valueOf turns a missing extra into the literal text "null", never a null
         // reference.
@@ -73,6 +68,9 @@ public class PostGreetingActivity extends AppCompatActivity
                 uploadService.putExtra("location", "kolkata");
                 uploadService.putExtra("commentOff", "0");
 
+                // The text as the user typed it by now.
+                postText = postEditText.getText().toString();
+                hashTag = hashTagEditText.getText().toString();
                 uploadService.putExtra("postText", postText);
                 uploadService.putExtra("postType", "video");
 

@@ -131,6 +131,16 @@ public class ShareGreetingActivity extends BaseActivity {
             }
         });
         postImage = findViewById(R.id.imageViewPost);
+        postImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The post screen lets the user write the text before it starts the same upload.
+                Intent post = new Intent(ShareGreetingActivity.this, PostGreetingActivity.class);
+                post.putExtra("videoFilePath", FileUtils.getTempVideoFile());
+                post.putExtra("imageFilePath", imagePath);
+                startActivity(post);
+            }
+        });
         saveImage = findViewById(R.id.imageViewSave);
         whatsappImage = findViewById(R.id.imageViewShareWhatsapp);
         shareChatImage = findViewById(R.id.imageViewShareChat);
@@ -156,7 +166,7 @@ public class ShareGreetingActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 VoiceFunApplication.analytics.logEvent(AnalyticsEvents.Vf2ClickEvents.clickBottomMenuGreetingShare, null);
-                VoiceFunApplication.analytics.logEvent(AnalyticsEvents.Vf2ClickEvents.clickBottomMenuGreetingWhatsapp, null);
+                VoiceFunApplication.analytics.logEvent(AnalyticsEvents.Vf2ClickEvents.clickBottomMenuGreetingSharechat, null);
                 shareToPackage("in.mohalla.sharechat", FileUtils.getTempVideoFile());
             }
         });
@@ -483,15 +493,13 @@ public class ShareGreetingActivity extends BaseActivity {
     }
 
     /**
-     * Stops and clears the video when the screen leaves the foreground. The play button then
-     * resumes from no source.
+     * Pauses the video when the screen leaves the foreground. The play button then resumes it.
      */
     @Override
     protected void onPause() {
         super.onPause();
         if (videoView != null && videoView.isPlaying()) {
-            videoView.stopPlayback();
-            videoView.setVideoURI(null);
+            videoView.pause();
         }
     }
 

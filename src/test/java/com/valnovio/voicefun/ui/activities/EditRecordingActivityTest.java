@@ -227,7 +227,7 @@ public class EditRecordingActivityTest {
         return wav.getPath();
     }
 
-    private static String ffprobe(String path) throws Exception {
+    static String ffprobe(String path) throws Exception {
         Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
                 "stream=codec_name,codec_type,width,duration", "-of", "default=noprint_wrappers=1", path)
                 .redirectErrorStream(true).start();

@@ -71,25 +71,7 @@ public class InitVoiceChangerActivityTest {
         prefs.setUserCountryCode("+91");
         prefs.setUserName("Asha");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            long sample;
-
-            /* A 440 Hz tone at amplitude 8000, delivered no faster than 16 kHz. */
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size / 2; i++, sample++) {
-                    short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000.0));
-                    data[offset + 2 * i] = (byte) s;
-                    data[offset + 2 * i + 1] = (byte) (s >> 8);
-                }
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size / 2 * 2;
-            }
-        });
+        ShadowAudioRecord.setSourceProvider(tone(8000));
     }
 
     @After
@@ -159,6 +141,28 @@ public class InitVoiceChangerActivityTest {
         assertEquals(121000, android.os.SystemClock.uptimeMillis() - start, 1000);
         assertEquals(screen.getString(R.string.stop_recording_msg), statusText(screen));
         assertEquals(44 + new File(FileUtils.getTempRawFile()).length(), new File(FileUtils.getTempRecordingFile()).length());
+    }
+
+    /** The microphone: a 440 Hz tone of the given amplitude, delivered no faster than 16 kHz. */
+    static ShadowAudioRecord.AudioRecordSourceProvider tone(final int amplitude) {
+        return record -> new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size / 2; i++, sample++) {
+                    short s = (short) (amplitude * Math.sin(2 * Math.PI * 440 * sample / 16000.0));
+                    data[offset + 2 * i] = (byte) s;
+                    data[offset + 2 * i + 1] = (byte) (s >> 8);
+                }
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size / 2 * 2;
+            }
+        };
     }
 
     private static String statusText(InitVoiceChangerActivity screen) {
