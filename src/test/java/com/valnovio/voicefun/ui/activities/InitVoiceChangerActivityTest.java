@@ -144,7 +144,7 @@ public class InitVoiceChangerActivityTest {
     }
 
     /** The microphone: a 440 Hz tone of the given amplitude, delivered no faster than 16 kHz. */
-    static ShadowAudioRecord.AudioRecordSourceProvider tone(final int amplitude) {
+    public static ShadowAudioRecord.AudioRecordSourceProvider tone(final int amplitude) {
         return record -> new ShadowAudioRecord.AudioRecordSource() {
             long sample;
 
