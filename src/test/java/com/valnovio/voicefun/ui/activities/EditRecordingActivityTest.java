@@ -43,6 +43,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -157,10 +158,18 @@ public class EditRecordingActivityTest {
     }
 
     @Test
-    public void takesAPhotoWithTheCameraForTheVideo() throws Exception {
+    public void fetchesMissingThumbnailsAndTakesAPhotoForTheVideo() throws Exception {
+        // A library image known without its thumbnail: the picker fetches it and adds the cell.
+        ImageEntry known = new ImageEntry(3, 1, 2);
+        new MainDatabaseHelper(app).insertLibraryImage(known);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         PickImageActivity picker = Robolectric.buildActivity(PickImageActivity.class).setup().get();
         GridView grid = picker.findViewById(R.id.gridViewImages);
+        TestSupport.waitFor(() -> grid.getAdapter().getCount() == 2);
+        File thumbnail = new File(FileUtils.getLibraryThumbnailsDirectory(), "3.jpg");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/backend/data/media/lib3_thumb.jpg").toPath()), Files.readAllBytes(thumbnail.toPath()));
+        assertEquals(thumbnail.getPath(), new MainDatabaseHelper(app).getAllVisibleLibraryImages().get(0).getThumbnailPath());
+
         shadowOf(grid).populateItems();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         ShadowActivity.IntentForResult chooser = shadowOf(picker).getNextStartedActivityForResult();
