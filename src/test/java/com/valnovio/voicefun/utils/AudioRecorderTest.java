@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 
 /** The audio format the recordings rest on: the recorder's WAV, and the mixer's export of a voice. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioRecorderTest {
 
     private Application app;

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The voice changer (job 1): record from the microphone, preview the effects, pick one. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = InitVoiceChangerActivityTest.RuntimePermissions.class)
 public class InitVoiceChangerActivityTest {
 
