@@ -3,6 +3,8 @@ package com.valnovio.voicefun.ui.activities;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.support.design.internal.NavigationMenuItemView;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,14 +84,16 @@ public class HomeScreenActivityTest {
 
     @Test
     public void tilesAndDrawerItemsOpenTheirScreens() throws Exception {
-        FileUtils.saveUserProfilePic(new byte[]{1, 2, 3});
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        FileUtils.saveUserProfilePic(jpeg.toByteArray());
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 
         View header = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Asha", ((TextView) header.findViewById(R.id.textViewName)).getText().toString());
         assertEquals("+91 - 9000000001", ((TextView) header.findViewById(R.id.textViewMobileNo)).getText().toString());
         BitmapDrawable picture = (BitmapDrawable) ((ImageView) header.findViewById(R.id.imageView)).getDrawable();
-        assertEquals(FileUtils.getUserProfilePicPath(), shadowOf(picture.getBitmap()).getCreatedFromPath());
+        assertTrue(picture.getBitmap().sameAs(BitmapFactory.decodeFile(FileUtils.getUserProfilePicPath())));
 
         assertStarts(TimeLineActivity.class, home.findViewById(R.id.layoutButtonTrending));
         assertStarts(GreetingActivity.class, home.findViewById(R.id.layoutButtonGreeting));

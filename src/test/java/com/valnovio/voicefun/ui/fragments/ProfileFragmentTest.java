@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -89,7 +90,9 @@ public class ProfileFragmentTest {
 
     @Test
     public void profileShowsTheServersProfileAndCreditPacks() throws Exception {
-        FileUtils.saveUserProfilePic(new byte[]{1, 2, 3});
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        FileUtils.saveUserProfilePic(jpeg.toByteArray());
         HomeScreenActivity home = openProfile();
 
         View profile = shown(home).getView();
@@ -97,7 +100,7 @@ public class ProfileFragmentTest {
         assertEquals("Singing all day", text(profile, R.id.textViewStatus));
         assertEquals("40 Credits left!", text(profile, R.id.textViewCredits));
         BitmapDrawable picture = (BitmapDrawable) ((ImageView) profile.findViewById(R.id.imageViewProfilePic)).getDrawable();
-        assertEquals(FileUtils.getUserProfilePicPath(), shadowOf(picture.getBitmap()).getCreatedFromPath());
+        assertTrue(picture.getBitmap().sameAs(BitmapFactory.decodeFile(FileUtils.getUserProfilePicPath())));
         RecyclerView packs = profile.findViewById(R.id.recyclerViewCredits);
         // The packs are laid out at the next frame.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -215,7 +218,7 @@ public class ProfileFragmentTest {
         HomeScreenActivity next = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         ImageView header = ((android.support.design.widget.NavigationView) next.findViewById(R.id.nav_view))
                 .getHeaderView(0).findViewById(R.id.imageView);
-        assertEquals(saved.getPath(), shadowOf(((BitmapDrawable) header.getDrawable()).getBitmap()).getCreatedFromPath());
+        assertTrue(((BitmapDrawable) header.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(saved.getPath())));
     }
 
     /** Home, once its profile read has stored the server's profile, then the Profile tile with its packs. */
