@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.GridView;
 
@@ -39,9 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,13 +58,6 @@ public class EditRecordingActivityTest {
     public void setUp() throws Exception {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        // FileUtils keeps the first application of the JVM, FileProvider the first one's folders.
-        Field context = FileUtils.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         AppPrefs prefs = AppPrefs.getInstance(app);
         prefs.setLoggedIn(true);
         prefs.setRegId("vfn900001");
@@ -78,10 +68,8 @@ public class EditRecordingActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         // Calls the player's state does not allow fail as on a device.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
-        // The image library the home screen copies from the assets, which Robolectric does not
-        // see: the build packs no assets into resources.ap_.
-        Files.copy(new File("src/main/assets/image_library/default.jpg").toPath(),
-                new File(FileUtils.getLibraryImagesDirectory(), "default.jpg").toPath());
+        // The image library, as the home screen copies it from the assets.
+        FileUtils.copyAssetsToStorage(app);
     }
 
     @After

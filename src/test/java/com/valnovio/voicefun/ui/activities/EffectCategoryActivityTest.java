@@ -24,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -45,10 +44,6 @@ public class EffectCategoryActivityTest {
     public void setUp() throws Exception {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        // FileUtils keeps the context of the first application of the JVM.
-        Field context = FileUtils.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
         AppPrefs prefs = AppPrefs.getInstance(app);
         prefs.setRegId("vfn900001");
         // The effects as the session start stores them from the backend.

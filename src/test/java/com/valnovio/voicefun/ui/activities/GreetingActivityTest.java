@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
@@ -55,12 +54,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -84,13 +81,6 @@ public class GreetingActivityTest {
     public void setUp() throws Exception {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        // FileUtils keeps the first application of the JVM, FileProvider the first one's folders.
-        Field context = FileUtils.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         AppPrefs.getInstance(app).setRegId("vfn900001");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -62,10 +61,6 @@ public class InitVoiceChangerActivityTest {
     public void setUp() throws Exception {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        // FileUtils keeps the context of the first application of the JVM.
-        Field context = FileUtils.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
         AppPrefs prefs = AppPrefs.getInstance(app);
         prefs.setLoggedIn(true);
         prefs.setRegId("vfn900001");
