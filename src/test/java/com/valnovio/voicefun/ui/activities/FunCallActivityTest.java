@@ -19,6 +19,7 @@ import com.valnovio.voicefun.TestSupport;
 import com.valnovio.voicefun.VoiceFunApplication;
 import com.valnovio.voicefun.database.CallRecordingDatabase;
 import com.valnovio.voicefun.database.ContactsDatabase;
+import com.valnovio.voicefun.database.MainDatabaseHelper;
 import com.valnovio.voicefun.models.CallLog;
 import com.valnovio.voicefun.models.CallRecord;
 import com.valnovio.voicefun.services.MakeCallService;
@@ -86,10 +87,15 @@ public class FunCallActivityTest {
     }
 
     @Test
-    public void homeTileSetsUpACallWithPickedVoiceBackgroundAndRecording() {
+    public void homeTileAndPopupSetUpACallWithPickedVoiceBackgroundAndRecording() {
         Robolectric.buildActivity(InitializingActivity.class).setup();
         TestSupport.waitFor(() -> AppPrefs.getInstance(app).getEffects() != null);
-        open(HomeScreenActivity.class).findViewById(R.id.layoutButtonFunCall).performClick();
+        HomeScreenActivity home = open(HomeScreenActivity.class);
+        // The session start's popup leads to a fun call once Home has its greeting categories.
+        TestSupport.waitFor(() -> !new MainDatabaseHelper(app).getCategories(true).isEmpty());
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageViewPopUpBanner).performClick();
+        open(FunCallActivity.class);
+        home.findViewById(R.id.layoutButtonFunCall).performClick();
         FunCallActivity funCall = open(FunCallActivity.class);
 
         funCall.findViewById(R.id.buttonCall).performClick();
