@@ -3,6 +3,7 @@ package com.valnovio.voicefun;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.valnovio.voicefun.config.ApiUrls;
 import com.valnovio.voicefun.stub.StubBackend;
+import com.valnovio.voicefun.utils.AppPrefs;
 import com.valnovio.voicefun.utils.FileUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +63,29 @@ public class TestSupport {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A logged-in seed user, as VerifyOTPActivity leaves the prefs. */
+    public static AppPrefs logIn(String regId, String name, String number) {
+        AppPrefs prefs = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setLoggedIn(true);
+        prefs.setRegId(regId);
+        prefs.setUserName(name);
+        prefs.setUserMobileNumber(number);
+        prefs.setUserCountryCode("+91");
+        return prefs;
+    }
+
+    /**
+     * Requests and downloads run one after another on AsyncTask's serial executor, and their
+     * callbacks may queue more; three rounds see them all answered.
+     */
+    public static void finishRequests() {
+        for (int round = 0; round < 3; round++) {
+            AtomicBoolean done = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            waitFor(done::get);
+        }
     }
 
     /** The text of every visible TextView (buttons and fields included), one per line. */

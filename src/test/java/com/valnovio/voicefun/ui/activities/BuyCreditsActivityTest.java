@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -31,7 +30,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,28 +50,23 @@ public class BuyCreditsActivityTest {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
         // A logged-in session of the seed user Asha (40 credits), as VerifyOTPActivity leaves it.
-        prefs = AppPrefs.getInstance(app);
-        prefs.setLoggedIn(true);
-        prefs.setRegId("vfn900001");
-        prefs.setUserMobileNumber("9000000001");
-        prefs.setUserCountryCode("+91");
-        prefs.setUserName("Asha");
+        prefs = TestSupport.logIn("vfn900001", "Asha", "9000000001");
     }
 
     @After
     public void tearDown() {
-        finishRequests();
+        TestSupport.finishRequests();
         backend.stop();
     }
 
     @Test
     public void creditsStayUntilTheOrderIsPaidThenTheProfileShowsThem() throws Exception {
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-        finishRequests();
+        TestSupport.finishRequests();
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_buy_credits, 0);
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         BuyCreditsActivity buy = Robolectric.buildActivity(BuyCreditsActivity.class, intent).setup().get();
-        finishRequests();
+        TestSupport.finishRequests();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TextView credits = buy.findViewById(R.id.textViewCredits);
         assertEquals("40 Credits left!", credits.getText().toString());
@@ -119,18 +112,7 @@ public class BuyCreditsActivityTest {
         int reads = (int) backend.requests().stream().filter(r -> r.path.equals("/vfn_getProfile")).count();
         shadowOf(buy).receiveResult(paymentIntent, Activity.RESULT_CANCELED, null);
         TestSupport.waitFor(() -> backend.requests().stream().filter(r -> r.path.equals("/vfn_getProfile")).count() > reads);
-        finishRequests();
+        TestSupport.finishRequests();
     }
 
-    /**
-     * Requests and downloads run one after another on AsyncTask's serial executor, and their
-     * callbacks may queue more; three rounds see them all answered.
-     */
-    private static void finishRequests() {
-        for (int round = 0; round < 3; round++) {
-            AtomicBoolean done = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-            TestSupport.waitFor(done::get);
-        }
-    }
 }

@@ -38,7 +38,7 @@ public class ContestHomeScreenActivityTest {
     public void setUp() {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        ContestScreens.logIn("vfn900002", "Ravi", "9000000002");
+        TestSupport.logIn("vfn900002", "Ravi", "9000000002");
     }
 
     @After

@@ -1,6 +1,5 @@
 package com.valnovio.voicefun.ui.activities;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -8,9 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valnovio.voicefun.TestSupport;
-import com.valnovio.voicefun.utils.AppPrefs;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,22 +16,11 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the contest and timeline tests: a session, list rows, and other users' actions. */
 class ContestScreens {
-
-    /** A logged-in seed user, as VerifyOTPActivity and the profile screen leave the prefs. */
-    static void logIn(String regId, String name, String number) {
-        AppPrefs prefs = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
-        prefs.setLoggedIn(true);
-        prefs.setRegId(regId);
-        prefs.setUserName(name);
-        prefs.setUserMobileNumber(number);
-        prefs.setUserCountryCode("+91");
-    }
 
     /** Lets the next frames run: layout passes, list rows binding. */
     static void frames() {
@@ -46,25 +32,9 @@ class ContestScreens {
      * screen redraw, and then lets whatever that started finish too.
      */
     static void settle() {
-        finishRequests();
+        TestSupport.finishRequests();
         frames();
-        finishRequests();
-    }
-
-    private static void finishRequests() {
-        AtomicBoolean done = new AtomicBoolean();
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                done.set(true);
-            }
-        }.execute();
-        TestSupport.waitFor(done::get);
+        TestSupport.finishRequests();
     }
 
     /** Scrolls the list to the row and gives the text of its visible TextViews, one per line. */

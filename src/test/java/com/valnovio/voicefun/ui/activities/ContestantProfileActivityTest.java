@@ -39,7 +39,7 @@ public class ContestantProfileActivityTest {
     public void setUp() {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        ContestScreens.logIn("vfn900001", "Asha", "9000000001");
+        TestSupport.logIn("vfn900001", "Asha", "9000000001");
     }
 
     @After
@@ -75,7 +75,7 @@ public class ContestantProfileActivityTest {
     public void contestantWithoutEntriesSeesOnlyTheirName() throws Exception {
         ContestScreens.post(backend.url() + "/vfn_register", "COUNTRY_CODE=%2B91&NUMBER=9000000077".getBytes(StandardCharsets.UTF_8));
         ContestScreens.post(backend.url() + "/vfn_setProfile", "REG_ID=vfn001001&NAME=Kiran".getBytes(StandardCharsets.UTF_8));
-        ContestScreens.logIn("vfn001001", "Kiran", "9000000077");
+        TestSupport.logIn("vfn001001", "Kiran", "9000000077");
         ContestantProfileActivity profile = open("vfn001001", "Kiran");
 
         assertTrue(TestSupport.screenText(profile).contains("Kiran\n0\nLikes\n0\nScore\n0\nRank\nNo submitted recordings yet.\n"));

@@ -17,7 +17,6 @@ import com.valnovio.voicefun.TestSupport;
 import com.valnovio.voicefun.database.MainDatabaseHelper;
 import com.valnovio.voicefun.models.ImageEntry;
 import com.valnovio.voicefun.stub.StubBackend;
-import com.valnovio.voicefun.utils.AppPrefs;
 import com.valnovio.voicefun.utils.AudioRecorder;
 import com.valnovio.voicefun.utils.FileUtils;
 
@@ -58,12 +57,7 @@ public class EditRecordingActivityTest {
     public void setUp() throws Exception {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        AppPrefs prefs = AppPrefs.getInstance(app);
-        prefs.setLoggedIn(true);
-        prefs.setRegId("vfn900001");
-        prefs.setUserMobileNumber("9000000001");
-        prefs.setUserCountryCode("+91");
-        prefs.setUserName("Asha");
+        TestSupport.logIn("vfn900001", "Asha", "9000000001");
         // Long enough that the player is still playing when the share is tapped.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         // Calls the player's state does not allow fail as on a device.

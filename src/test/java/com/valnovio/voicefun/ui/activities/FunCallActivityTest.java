@@ -72,13 +72,8 @@ public class FunCallActivityTest {
         VoiceFunApplication.activeCall = null;
         // Every sound the player gets (tones, call recordings) lasts 2 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        AppPrefs prefs = AppPrefs.getInstance(app);
-        prefs.setLoggedIn(true);
-        prefs.setRegId("vfn900001");
-        prefs.setUserMobileNumber("9000000001");
+        AppPrefs prefs = TestSupport.logIn("vfn900001", "Asha", "9000000001");
         prefs.setUserPassword("token-asha");
-        prefs.setUserCountryCode("+91");
-        prefs.setUserName("Asha");
     }
 
     @After

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.support.design.internal.NavigationMenuItemView;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -44,7 +43,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,17 +66,12 @@ public class HomeScreenActivityTest {
         app = RuntimeEnvironment.getApplication();
         deleteTree(new File(FileUtils.getInternalAppRootDir()));
         // A logged-in session of the seed user Asha, as VerifyOTPActivity leaves it.
-        prefs = AppPrefs.getInstance(app);
-        prefs.setLoggedIn(true);
-        prefs.setRegId("vfn900001");
-        prefs.setUserMobileNumber("9000000001");
-        prefs.setUserCountryCode("+91");
-        prefs.setUserName("Asha");
+        prefs = TestSupport.logIn("vfn900001", "Asha", "9000000001");
     }
 
     @After
     public void tearDown() {
-        finishRequests();
+        TestSupport.finishRequests();
         backend.stop();
     }
 
@@ -262,7 +255,7 @@ public class HomeScreenActivityTest {
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         drawer(home, R.id.nav_contact_us);
         home.findViewById(R.id.btnSubmit).performClick();
-        finishRequests();
+        TestSupport.finishRequests();
 
         assertTrue(find("/vfn_contactUs").get(0).bodyText().contains("\"feedbackText\":\"\""));
         assertTrue(shown(home) instanceof ContactUsFragment);
@@ -348,18 +341,6 @@ public class HomeScreenActivityTest {
                 count++;
         }
         return count;
-    }
-
-    /**
-     * Requests and downloads run one after another on AsyncTask's serial executor, and their
-     * callbacks may queue more; three rounds see them all answered.
-     */
-    private static void finishRequests() {
-        for (int round = 0; round < 3; round++) {
-            AtomicBoolean done = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-            TestSupport.waitFor(done::get);
-        }
     }
 
     private static void deleteTree(File file) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.TestSupport;
 import com.valnovio.voicefun.stub.StubBackend;
-import com.valnovio.voicefun.utils.AppPrefs;
 import com.valnovio.voicefun.utils.FileUtils;
 
 import org.junit.After;
@@ -61,12 +60,7 @@ public class InitVoiceChangerActivityTest {
     public void setUp() throws Exception {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        AppPrefs prefs = AppPrefs.getInstance(app);
-        prefs.setLoggedIn(true);
-        prefs.setRegId("vfn900001");
-        prefs.setUserMobileNumber("9000000001");
-        prefs.setUserCountryCode("+91");
-        prefs.setUserName("Asha");
+        TestSupport.logIn("vfn900001", "Asha", "9000000001");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowAudioRecord.setSourceProvider(tone(8000));
     }

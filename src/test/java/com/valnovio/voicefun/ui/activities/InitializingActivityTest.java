@@ -100,13 +100,8 @@ public class InitializingActivityTest {
         VoiceFunApplication.sipApp = null;
         VoiceFunApplication.activeCall = null;
         VoiceFunApplication.pendingNumber = null;
-        prefs = AppPrefs.getInstance(app);
-        prefs.setLoggedIn(true);
-        prefs.setRegId("vfn900001");
-        prefs.setUserMobileNumber("9000000001");
-        prefs.setUserCountryCode("+91");
+        prefs = TestSupport.logIn("vfn900001", "Asha", "9000000001");
         prefs.setUserPassword("4f2a9c");
-        prefs.setUserName("Asha");
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         addContact("11", "Ravi", "+91 90000 00002");
         addContact("12", "Courier", null);

@@ -72,12 +72,7 @@ public class LanguageSelectionActivityTest {
 
     @Test
     public void changingTheLanguageFromHomeRestartsHomeInIt() {
-        AppPrefs prefs = AppPrefs.getInstance(app);
-        prefs.setLoggedIn(true);
-        prefs.setRegId("vfn900001");
-        prefs.setUserMobileNumber("9000000001");
-        prefs.setUserCountryCode("+91");
-        prefs.setUserName("Asha");
+        AppPrefs prefs = TestSupport.logIn("vfn900001", "Asha", "9000000001");
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 
         shadowOf(home).clickMenuItem(R.id.action_settings);

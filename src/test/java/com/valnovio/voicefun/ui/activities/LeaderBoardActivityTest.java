@@ -39,7 +39,7 @@ public class LeaderBoardActivityTest {
     @Before
     public void setUp() {
         backend = TestSupport.startBackend();
-        ContestScreens.logIn("vfn900003", "Meera", "9000000003");
+        TestSupport.logIn("vfn900003", "Meera", "9000000003");
     }
 
     @After

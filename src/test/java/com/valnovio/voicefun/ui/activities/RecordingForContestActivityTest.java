@@ -53,7 +53,7 @@ public class RecordingForContestActivityTest {
     public void setUp() {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        ContestScreens.logIn("vfn900003", "Meera", "9000000003");
+        TestSupport.logIn("vfn900003", "Meera", "9000000003");
         // The microphone: a 440 Hz tone, delivered as fast as 16 kHz mono 16-bit audio comes in.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             int sample;

@@ -40,7 +40,7 @@ public class SubmitContestActivityTest {
     public void setUp() {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        ContestScreens.logIn("vfn900002", "Ravi", "9000000002");
+        TestSupport.logIn("vfn900002", "Ravi", "9000000002");
     }
 
     @After

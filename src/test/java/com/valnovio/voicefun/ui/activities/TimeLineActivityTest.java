@@ -50,7 +50,7 @@ public class TimeLineActivityTest {
     public void setUp() {
         backend = TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        ContestScreens.logIn("vfn900003", "Meera", "9000000003");
+        TestSupport.logIn("vfn900003", "Meera", "9000000003");
     }
 
     @After

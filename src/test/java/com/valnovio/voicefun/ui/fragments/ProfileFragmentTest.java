@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -49,7 +48,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -73,18 +71,13 @@ public class ProfileFragmentTest {
         app = RuntimeEnvironment.getApplication();
         new File(FileUtils.getUserProfilePicPath()).delete();
         // A logged-in session of the seed user Asha, as VerifyOTPActivity leaves it.
-        prefs = AppPrefs.getInstance(app);
-        prefs.setLoggedIn(true);
-        prefs.setRegId("vfn900001");
-        prefs.setUserMobileNumber("9000000001");
-        prefs.setUserCountryCode("+91");
-        prefs.setUserName("Asha");
+        prefs = TestSupport.logIn("vfn900001", "Asha", "9000000001");
         prefs.setUserRefCode("ASHA900001");
     }
 
     @After
     public void tearDown() {
-        finishRequests();
+        TestSupport.finishRequests();
         backend.stop();
     }
 
@@ -224,23 +217,11 @@ public class ProfileFragmentTest {
     /** Home, once its profile read has stored the server's profile, then the Profile tile with its packs. */
     private HomeScreenActivity openProfile() {
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-        finishRequests();
+        TestSupport.finishRequests();
         click(home.findViewById(R.id.layoutButtonProfile));
         assertTrue(shown(home) instanceof ProfileFragment);
-        finishRequests();
+        TestSupport.finishRequests();
         return home;
-    }
-
-    /**
-     * Requests and downloads run one after another on AsyncTask's serial executor, and their
-     * callbacks may queue more; three rounds see them all answered.
-     */
-    private static void finishRequests() {
-        for (int round = 0; round < 3; round++) {
-            AtomicBoolean done = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-            TestSupport.waitFor(done::get);
-        }
     }
 
     private static void click(View view) {
