@@ -3,6 +3,7 @@ package com.valnovio.voicefun;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -103,6 +104,12 @@ public class TestSupport {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collectText(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Whether the whole view shows inside its window, nothing of it cut off. */
+    public static boolean wholeOnScreen(View view) {
+        Rect shown = new Rect();
+        return view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
     }
 
     /** Draws the activity's window into target/screens/<name>.png. */

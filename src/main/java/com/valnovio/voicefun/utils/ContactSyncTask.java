@@ -14,7 +14,8 @@ import java.util.ArrayList;
 
 /**
  * Copies the device contacts that are not stored yet into the contacts database, off the main
- * thread. Does nothing without READ_CONTACTS.
+ * thread. Numbers are stored in the form sanitizePhoneNumber gives, the one the app dials and
+ * flags. Does nothing without READ_CONTACTS.
  */
 public class ContactSyncTask extends AsyncTask<Void, Void, Void> {
 
@@ -34,7 +35,7 @@ public class ContactSyncTask extends AsyncTask<Void, Void, Void> {
         for (Contact contact : newContacts) {
             contactStore.saveContact(contact.getContactId(),
                     contact.getContactName() == null ? "" : contact.getContactName(),
-                    contact.getContactNumber() == null ? "" : contact.getContactNumber(),
+                    contact.getContactNumber() == null ? "" : AppUtils.sanitizePhoneNumber(contact.getContactNumber()),
                     0, contact.getBlockFlag());
         }
         Log.i("ContactSyncTask", "Saved new contacts: " + newContacts.size());

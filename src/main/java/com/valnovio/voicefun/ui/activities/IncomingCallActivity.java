@@ -185,7 +185,8 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallSe
             // The mute and speaker icons are set only to the selected images here, so the default
             // drawables must be the unselected ones.
             callService.bindActivity(IncomingCallActivity.this);
-            calleeIdText.setText(callService.callerName);
+            // The lookup may have ended before this screen bound, so its result is shown here too.
+            calleeIdText.setText(callService.callerDetail != null ? callService.callerDetail : callService.callerName);
 
             if (callService.muted){
                 muteButton.setImageResource(R.drawable.mute_selcted);

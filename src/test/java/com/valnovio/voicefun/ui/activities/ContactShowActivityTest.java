@@ -42,7 +42,7 @@ public class ContactShowActivityTest {
         logCall(database, "9000000002", "Ravi");
         logCall(database, "9000000003", null);
         // The local contacts table, as ContactSyncTask fills it from the phone's address book.
-        database.saveContact("11", "Ravi Kumar", "+91 90000 00002", 1, 0);
+        database.saveContact("11", "Ravi Kumar", "9000000002", 1, 0);
         database.saveContact("12", "Meera", "9000000003", 0, 0);
         database.saveContact("13", "Arjun Rao", "9876543210", 0, 0);
         funCall = Robolectric.buildActivity(FunCallActivity.class).setup().get();
@@ -67,7 +67,7 @@ public class ContactShowActivityTest {
         ((ViewPager) picker.findViewById(R.id.container)).setCurrentItem(1);
         ListView contacts = picker.findViewById(R.id.allContactList);
         // VoiceFun users come first.
-        assertEquals("Ravi Kumar +91 90000 00002 | Arjun Rao 9876543210 | Meera 9000000003 | ",
+        assertEquals("Ravi Kumar 9000000002 | Arjun Rao 9876543210 | Meera 9000000003 | ",
                 rows(contacts, R.id.contactName, R.id.contactNumber));
         ((EditText) picker.findViewById(R.id.inputSearch)).setText("MEE");
         assertEquals("Meera 9000000003 | ", rows(contacts, R.id.contactName, R.id.contactNumber));

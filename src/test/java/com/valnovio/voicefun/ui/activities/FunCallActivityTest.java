@@ -1,5 +1,6 @@
 package com.valnovio.voicefun.ui.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -9,10 +10,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.TestSupport;
@@ -129,6 +134,7 @@ public class FunCallActivityTest {
         FunCallActivity funCall = Robolectric.buildActivity(FunCallActivity.class).setup().get();
         pickVoice(funCall, 2);
         MakeCallActivity screen = call(funCall, "9000000003");
+        assertTrue(TestSupport.wholeOnScreen(screen.findViewById(R.id.imageButtonDisconnect)));
         assertEquals("sip:900000000300002@dynamic", FarEnd.lastDialedUri());
         assertEquals("og_data_call_calling", lastCall().getStatus());
         assertEquals("outgoing", lastCall().getCallDirection());
@@ -183,6 +189,31 @@ public class FunCallActivityTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals("ic_data_call_declined", lastCall().getStatus());
         assertEquals(EndCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aContactSavedWithSpacesAndCountryCodeGetsTheBadgeOnceItsNumberRings() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(InitializingActivityTest.DeviceContacts.class, ContactsContract.AUTHORITY);
+        InitializingActivityTest.addContact(app, "11", "Arjun", "9876543210");
+        InitializingActivityTest.addContact(app, "12", "Ravi", "+91 90000 00002");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        TestSupport.finishRequests();
+        register();
+        FunCallActivity funCall = Robolectric.buildActivity(FunCallActivity.class).setup().get();
+        call(funCall, "9000000002");
+        FarEnd.ring();
+        idle();
+
+        funCall.findViewById(R.id.buttonPickContact).performClick();
+        ContactShowActivity picker = open(ContactShowActivity.class);
+        ((ViewPager) picker.findViewById(R.id.container)).setCurrentItem(1);
+        idle();
+        ListView contacts = picker.findViewById(R.id.allContactList);
+        View first = contacts.getAdapter().getView(0, null, contacts);
+        assertEquals("Ravi", ((TextView) first.findViewById(R.id.contactName)).getText().toString());
+        assertEquals(R.drawable.yes, shadowOf(first.findViewById(R.id.voiceFunFlagImage).getBackground()).getCreatedFromResId());
+        assertNull(contacts.getAdapter().getView(1, null, contacts).findViewById(R.id.voiceFunFlagImage).getBackground());
     }
 
     @Test

@@ -111,9 +111,12 @@ public class IncomingCallActivityTest {
         assertEquals("Decline", notification.actions[1].title);
         assertEquals("incoming 9000000002 ic_data_call_ringing", lastCall());
         assertTrue(TestSupport.screenText(screen).contains("Ravi Kumar\n"));
+        assertTrue(TestSupport.wholeOnScreen(screen.findViewById(R.id.buttonAnswercall)));
+        assertTrue(TestSupport.wholeOnScreen(screen.findViewById(R.id.buttonDeclineCall)));
 
         screen.findViewById(R.id.buttonAnswercall).performClick();
         deliver();
+        assertTrue(TestSupport.wholeOnScreen(screen.findViewById(R.id.imageButtonDisconnect)));
         assertEquals(View.GONE, screen.findViewById(R.id.relativeLayoutIncomingCall).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.relativeLayoutOngoingCall).getVisibility());
         assertEquals("incoming 9000000002 ic_data_call_established", lastCall());
@@ -170,11 +173,28 @@ public class IncomingCallActivityTest {
         assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, ++startId));
     }
 
+    @Test
+    public void nameLookedUpBeforeTheScreenBindsIsShown() {
+        FarEnd.ringFrom("9000000002");
+        service = null;
+        deliver();
+        lookUpCaller();
+        assertTrue(TestSupport.screenText(openScreen()).contains("Ravi Kumar\n"));
+    }
+
     /** The number calls this phone; returns the incoming-call screen once the caller's name is looked up. */
     private IncomingCallActivity ring(String number) {
         FarEnd.ringFrom(number);
         service = null;
         deliver();
+        IncomingCallActivity screen = openScreen();
+        assertTrue(TestSupport.screenText(screen).contains(number + "\n"));
+        lookUpCaller();
+        return screen;
+    }
+
+    /** Opens the screen the service started, bound to the service. */
+    private IncomingCallActivity openScreen() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IncomingCallService.class),
                 service.get().onBind(null));
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -183,12 +203,15 @@ public class IncomingCallActivityTest {
         idle();
         // Drops the screen's bindService, which Robolectric lists among the started services.
         shadowOf(app).getNextStartedService();
-        assertTrue(TestSupport.screenText(screen).contains(number + "\n"));
+        return screen;
+    }
+
+    /** Runs the service's contact lookup to its end. */
+    private void lookUpCaller() {
         for (Runnable task : background)
             task.run();
         background.clear();
         TestSupport.waitFor(() -> service.get().callerDetail != null);
-        return screen;
     }
 
     /** Runs the command the app last sent to IncomingCallService, as the system would. */

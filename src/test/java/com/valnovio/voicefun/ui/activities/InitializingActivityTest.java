@@ -103,8 +103,8 @@ public class InitializingActivityTest {
         prefs = TestSupport.logIn("vfn900001", "Asha", "9000000001");
         prefs.setUserPassword("4f2a9c");
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        addContact("11", "Ravi", "+91 90000 00002");
-        addContact("12", "Courier", null);
+        addContact(app, "11", "Ravi", "+91 90000 00002");
+        addContact(app, "12", "Courier", null);
     }
 
     @After
@@ -112,7 +112,7 @@ public class InitializingActivityTest {
         backend.stop();
     }
 
-    private void addContact(String id, String name, String number) {
+    static void addContact(Application app, String id, String name, String number) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Contacts._ID, id);
         values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
@@ -159,7 +159,7 @@ public class InitializingActivityTest {
         List<Contact> contacts = new ContactsDatabase(app).getAllContact();
         assertEquals(1, contacts.size());
         assertEquals("Ravi", contacts.get(0).getContactName());
-        assertEquals("+91 90000 00002", contacts.get(0).getContactNumber());
+        assertEquals("9000000002", contacts.get(0).getContactNumber());
 
         // The next start sends the token no more.
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
