@@ -319,7 +319,7 @@ public class StubBackend {
         // Post media goes where the Firebase Storage stand-in keeps its objects, so its
         // getReferenceFromUrl takes these file:// URLs back.
         File storageDir = new File(System.getProperty("firebase.storage.dir",
-                new File(System.getProperty("java.io.tmpdir"), "firebase-storage").getPath()), "seed");
+                new File("target", "firebase-storage").getPath()), "seed");
         storageDir.mkdirs();
         for (JsonElement element : seed.getAsJsonArray("posts")) {
             JsonObject o = element.getAsJsonObject();

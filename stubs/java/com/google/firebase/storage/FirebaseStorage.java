@@ -13,10 +13,10 @@ public class FirebaseStorage {
 
     /**
      * The folder is the system property firebase.storage.dir, by default
-     * <java.io.tmpdir>/firebase-storage, read on each call.
+     * target/firebase-storage in the working directory (the build's own), read on each call.
      */
     public static FirebaseStorage getInstance() {
-        String defaultDir = new File(System.getProperty("java.io.tmpdir"), "firebase-storage").getPath();
+        String defaultDir = new File("target", "firebase-storage").getPath();
         return new FirebaseStorage(new File(System.getProperty("firebase.storage.dir", defaultDir)).getAbsoluteFile());
     }
 

@@ -7,10 +7,11 @@ import android.util.Log;
 
 import com.valnovio.voicefun.VoiceFunApplication;
 import com.valnovio.voicefun.utils.AppPrefs;
+import com.valnovio.voicefun.utils.SipAccountManager;
 
 /**
  * Job for a logged-in user with a non-empty user name. It reads the stored number and password,
- * then posts a 10-second delayed task that only logs.
+ * and 10 s later registers the SIP account with them.
  */
 public class JobServiceStartOnBoot extends JobService {
     public String mobileNumber="";
@@ -29,6 +30,9 @@ public class JobServiceStartOnBoot extends JobService {
                     @Override
                     public void run() {
                         Log.i("inside job postdelayed","inside postdelayed");
+                        SipAccountManager accountManager = new SipAccountManager(mobileNumber, password, getApplicationContext());
+                        accountManager.initPjsip();
+                        accountManager.registerAccount();
                      }
                 }, 10000);
             }

@@ -15,10 +15,11 @@ import android.widget.Toast;
 
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.utils.AppPrefs;
+import com.valnovio.voicefun.utils.SipAccountManager;
 
 /**
- * Sticky service that shows a low-importance foreground notification on Oreo and later and reads
- * stored credentials for a logged-in user.
+ * Sticky service that shows a low-importance foreground notification on Oreo and later and, 10 s
+ * after it starts, registers the SIP account of a logged-in user with the stored credentials.
  */
 public class ServiceStartOnBoot extends Service {
 
@@ -74,6 +75,10 @@ public class ServiceStartOnBoot extends Service {
                     @Override
                     public void run() {
                         Log.i("inside postdelayed", "inside postdelayed");
+                        // Registers as InitializingActivity does, so calls reach this phone after a boot.
+                        SipAccountManager accountManager = new SipAccountManager(mobileNumber, password, getApplicationContext());
+                        accountManager.initPjsip();
+                        accountManager.registerAccount();
                     }
                 }, 10000);// 10 seconds
             }

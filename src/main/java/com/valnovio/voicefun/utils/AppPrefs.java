@@ -133,7 +133,7 @@ public class AppPrefs {
     }
 
     public String getUserDOB() {
-        return prefs.getString(KEY_DOB, "");
+        return prefs.getString(KEY_DOB, null);
     }
 
     public void setUserDOB(String dob) {

@@ -334,7 +334,7 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.banner_dialog);
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             dialog.findViewById(R.id.imageViewDismiss).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -381,7 +381,7 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.banner_dialog);
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             dialog.findViewById(R.id.imageViewDismiss).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.design.internal.NavigationMenuItemView;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.TestSupport;
+import com.valnovio.voicefun.VoiceFunApplication;
 import com.valnovio.voicefun.database.MainDatabaseHelper;
 import com.valnovio.voicefun.models.Greeting;
 import com.valnovio.voicefun.models.ImageEntry;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,6 +222,24 @@ public class HomeScreenActivityTest {
         assertNotNull(visiblePage(pager, R.id.banner2));
         pager.setCurrentItem(2);
         TestSupport.waitFor(() -> visiblePage(pager, 0) != null);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void sessionStartPopupShowsTheAppBannerAndTheWholeTimer() {
+        VoiceFunApplication.isInitialized = true;
+        Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ImageView banner = popup.findViewById(R.id.imageViewPopUpBanner);
+        TextView timer = popup.findViewById(R.id.textViewTimer);
+        assertEquals(R.drawable.lbl_banner_app, shadowOf(banner.getDrawable()).getCreatedFromResId());
+        assertTrue(TestSupport.wholeOnScreen(banner));
+        // The banner spans the popup: more than half of the 360 dp screen.
+        assertTrue(banner.getWidth() > 180);
+        assertEquals("Closes in 5 seconds", timer.getText().toString());
+        assertTrue(TestSupport.wholeOnScreen(timer));
+        assertEquals(1, timer.getLineCount());
     }
 
     @Test

@@ -140,7 +140,8 @@ public class InitializingActivityTest {
         assertEquals(InitializingActivity.class.getName(), initializing.getComponent().getClassName());
         InitializingActivity activity = Robolectric.buildActivity(InitializingActivity.class, initializing).setup().get();
 
-        assertEquals(HomeScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals(pjsip_status_code.PJSIP_SC_OK, VoiceFunApplication.statusCode);
         assertEquals("Registration successful", VoiceFunApplication.pendingNumber);
@@ -152,6 +153,10 @@ public class InitializingActivityTest {
         StubBackend.Request profile = requestsTo("/vfn_setProfile").get(0);
         assertEquals("vfn900001", profile.query.get("REG_ID"));
         assertEquals("Asha", new JSONObject(profile.bodyText()).getString("name"));
+        // The returning user's profile on the server keeps what the phone doesn't know yet; Home reads it back.
+        Robolectric.buildActivity(HomeScreenActivity.class, home).setup();
+        TestSupport.waitFor(() -> prefs.getUserDOB() != null);
+        assertEquals("4/7/1995 Female Singing all day", prefs.getUserDOB() + " " + prefs.getUserGender() + " " + prefs.getUserStatus());
         assertEquals(1, prefs.getContestStatus());
         assertEquals(1, new JSONObject(prefs.getContestDetails()).getInt("contestId"));
         assertEquals("popUpBanner_1.jpg", prefs.getPopUpBannerImageName());

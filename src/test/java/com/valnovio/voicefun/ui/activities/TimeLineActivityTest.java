@@ -189,7 +189,7 @@ public class TimeLineActivityTest {
     /** The file:// URL under which the storage stand-in keeps a seed post's file. */
     private static String storedFile(String name) {
         String dir = System.getProperty("firebase.storage.dir",
-                new File(System.getProperty("java.io.tmpdir"), "firebase-storage").getPath());
+                new File("target", "firebase-storage").getPath());
         return new File(dir, "seed/" + name).getAbsoluteFile().toPath().toUri().toString();
     }
 }
