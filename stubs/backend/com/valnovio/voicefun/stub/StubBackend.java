@@ -179,6 +179,15 @@ public class StubBackend {
         }
     }
 
+    /**
+     * Where the seed posts' media are kept: "seed" in the Firebase Storage stand-in's folder, the
+     * system property firebase.storage.dir, by default target/firebase-storage.
+     */
+    public static File seedStorageDir() {
+        return new File(System.getProperty("firebase.storage.dir",
+                new File("target", "firebase-storage").getPath()), "seed");
+    }
+
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -318,8 +327,7 @@ public class StubBackend {
 
         // Post media goes where the Firebase Storage stand-in keeps its objects, so its
         // getReferenceFromUrl takes these file:// URLs back.
-        File storageDir = new File(System.getProperty("firebase.storage.dir",
-                new File("target", "firebase-storage").getPath()), "seed");
+        File storageDir = seedStorageDir();
         storageDir.mkdirs();
         for (JsonElement element : seed.getAsJsonArray("posts")) {
             JsonObject o = element.getAsJsonObject();

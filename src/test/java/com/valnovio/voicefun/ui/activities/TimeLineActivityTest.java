@@ -188,8 +188,6 @@ public class TimeLineActivityTest {
 
     /** The file:// URL under which the storage stand-in keeps a seed post's file. */
     private static String storedFile(String name) {
-        String dir = System.getProperty("firebase.storage.dir",
-                new File("target", "firebase-storage").getPath());
-        return new File(dir, "seed/" + name).getAbsoluteFile().toPath().toUri().toString();
+        return new File(StubBackend.seedStorageDir(), name).getAbsoluteFile().toPath().toUri().toString();
     }
 }
