@@ -179,13 +179,15 @@ public class AddVoiceEffectAndPreviewActivity extends BaseActivity implements It
 	}
 
 	/**
-	 * Stops any running playback and creates a new player for the file, starting it straight away.
+	 * Stops and releases any earlier player and creates a new one for the file, starting it
+	 * straight away.
 	 */
 	private void playAudio(String filePath) {
 		if(mediaPlayer != null) {
 			if(mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 			}
+			mediaPlayer.release();
 
 			mediaPlayer = MediaPlayer.create(AddVoiceEffectAndPreviewActivity.this, Uri.fromFile(new File(filePath)));
 			mediaPlayer.start();
@@ -206,6 +208,14 @@ public class AddVoiceEffectAndPreviewActivity extends BaseActivity implements It
 			if(mediaPlayer.isPlaying()) {
 				mediaPlayer.pause();
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mediaPlayer != null) {
+			mediaPlayer.release();
 		}
 	}
 }

@@ -218,7 +218,8 @@ public class CreateGreetingActivity extends BaseActivity {
                     }
                 }
                 else{
-                    // With no player yet, refreshPlayer builds one and starts it.
+                    // With no player yet, refreshPlayer builds one and starts it once the song and
+                    // image are on the device.
                     refreshPlayer();
                     playPauseButton.setImageResource(R.drawable.pause);
                 }
@@ -273,7 +274,9 @@ public class CreateGreetingActivity extends BaseActivity {
                         addRecordingButton.setImageResource(R.drawable.icons_stop_orange);
                         recordingStateText.setText(R.string.stop_recording_msg);
                         recordState = 1;
-                        mediaPlayer.pause();
+                        if(mediaPlayer != null){
+                            mediaPlayer.pause();
+                        }
                         playPauseButton.setImageResource(R.drawable.play_icon);
 
                         VoiceFunApplication.analytics.logEvent(AnalyticsEvents.Vf2ClickEvents.clickCreateGreetingRecordVoice, null);
@@ -283,6 +286,9 @@ public class CreateGreetingActivity extends BaseActivity {
                         addRecordingButton.setImageResource(R.drawable.icon_delete_recording);
                         recordingStateText.setText(R.string.delete_voice_recording_msg);
                         recordState = 2;
+
+                        volumeLeftLayout.setVisibility(View.VISIBLE);
+                        volumeRightLayout.setVisibility(View.VISIBLE);
 
                         VoiceFunApplication.analytics.logEvent(AnalyticsEvents.Vf2ClickEvents.clickCreateGreetingVoiceAdded, null);
 
@@ -383,13 +389,16 @@ public class CreateGreetingActivity extends BaseActivity {
             audioMixer = new AudioMixer(this, tempRecordingPath, getKaraokeFilePath(),
                     16000, 16, 2, 1024);
 
-            // The voice is mixed with the first voice effect at its default value.
+            // The voice is mixed with the first voice effect at its default value, at the volumes
+            // of the bars: at their middle (50) the voice gets 1.5 and the song 0.2.
             final VoiceEffect voiceEffect = VoiceOptionsHelper.buildVoiceOptions(this).get(0);
+            final float voiceGain = 1.5f * leftProgressBar.getProgress() / 50;
+            final float songGain = 0.2f * rightProgressBar.getProgress() / 50;
 
             AsyncTask<Void,Void,Void> mixTask = new AsyncTask<Void,Void,Void>(){
                 @Override
                 protected Void doInBackground(Void... params) {
-                    audioMixer.exportMixed(voiceEffect, voiceEffect.getVoiceEffectDefaultValue(),1.5f,0.2f,FileUtils.getTempMixedFile());
+                    audioMixer.exportMixed(voiceEffect, voiceEffect.getVoiceEffectDefaultValue(),voiceGain,songGain,FileUtils.getTempMixedFile());
                     return null;
                 }
 
@@ -421,14 +430,26 @@ public class CreateGreetingActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        // A voice still recording stops with the screen. The player goes too, and its seek bar
+        // loop ends.
+        recorder.setRecording(false);
+        if(mediaPlayer != null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     void showOverlay(){
         overlayLayout.setVisibility(View.VISIBLE);
         controlsVisible = true;
     }
 
     /**
-     * Drops the current player and builds a new one from the current image and audio files, then
-     * starts playback and binds the seek bar.
+     * Releases the current player and builds a new one from the current image and audio files,
+     * then starts playback and binds the seek bar. With no song file yet it builds no player.
      */
     void refreshPlayer(){
         try{
@@ -436,6 +457,7 @@ public class CreateGreetingActivity extends BaseActivity {
                 if(mediaPlayer.isPlaying()){
                     mediaPlayer.stop();
                 }
+                mediaPlayer.release();
             }
         }
         catch(Exception e){
@@ -445,16 +467,19 @@ public class CreateGreetingActivity extends BaseActivity {
             mediaPlayer = null;
         }
 
-        if(Uri.fromFile(getImageFile())!= null){
+        if(getImageFile() != null){
             videoImage.setImageURI(Uri.fromFile(getImageFile()));
         }
 
-        if(Uri.fromFile(getAudioFile()) != null) {
+        if(getAudioFile() != null) {
             mediaPlayer = MediaPlayer.create(CreateGreetingActivity.this, Uri.fromFile(getAudioFile()));
         }
 
         if(mediaPlayer  != null){
             mediaPlayer.start();
+        }
+        else{
+            return;
         }
 
         playPauseButton.setImageResource(R.drawable.pause);
@@ -465,7 +490,8 @@ public class CreateGreetingActivity extends BaseActivity {
         totalDurationText.setText(AppUtils.formatDuration(mediaPlayer.getDuration()/1000));
 
         // Called on the UI thread, so this runs at once. It then reposts itself every 500 ms while
-        // a player exists, and the bar moves only while playing.
+        // its player is the current one, and the bar moves only while playing.
+        final MediaPlayer player = mediaPlayer;
         runOnUiThread(new Runnable() {
 
             @Override
@@ -475,7 +501,7 @@ public class CreateGreetingActivity extends BaseActivity {
                     currentTimeText.setText(AppUtils.formatDuration(mediaPlayer.getCurrentPosition()/1000));
                 }
 
-                if(mediaPlayer != null){
+                if(mediaPlayer == player){
                     Handler myHandler = new android.os.Handler();
                     myHandler.postDelayed(this, 500);
                 }
@@ -494,8 +520,9 @@ public class CreateGreetingActivity extends BaseActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Dragging is ignored while recording, and a drag also resumes playback.
-                if (fromUser && recordState != 1) {
+                // Dragging is ignored while recording or while a remix leaves no player, and a
+                // drag also resumes playback.
+                if (fromUser && recordState != 1 && mediaPlayer != null) {
                     // seek bar progress is in seconds, the player position in milliseconds
                     mediaPlayer.seekTo(progress * 1000);
                     mediaPlayer.start();

@@ -312,13 +312,16 @@ public class EditRecordingActivity extends BaseActivity {
     }
 
     /**
-     * Drops the current player and creates a new one for wavPath that starts from zero. The seek
-     * bar, durations and displayed image are all reset.
+     * Releases the current player and creates a new one for wavPath that starts from zero. The
+     * seek bar, durations and displayed image are all reset.
      */
     void restartPlayback() {
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
+            }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
             }
         } catch (Exception ignored) {
         } finally {
@@ -340,7 +343,9 @@ public class EditRecordingActivity extends BaseActivity {
         seekBar.setMax(mediaPlayer.getDuration() / 1000);
         seekBar.setProgress(0);
         totalDurationView.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
-        // Refreshes the seek bar and elapsed time every half second while a player exists
+        // Refreshes the seek bar and elapsed time every half second while this player is the
+        // current one
+        final MediaPlayer player = mediaPlayer;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -348,7 +353,7 @@ public class EditRecordingActivity extends BaseActivity {
                     seekBar.setProgress(mediaPlayer.getCurrentPosition() / 1000);
                     currentTimeView.setText(AppUtils.formatDuration(mediaPlayer.getCurrentPosition() / 1000));
                 }
-                if (mediaPlayer != null)
+                if (mediaPlayer == player)
                     new Handler().postDelayed(this, 500);
             }
         });
@@ -605,6 +610,16 @@ public class EditRecordingActivity extends BaseActivity {
         // Playback pauses whenever the screen leaves the foreground.
         if (mediaPlayer != null && mediaPlayer.isPlaying()){
             mediaPlayer.pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The player goes with the screen, and its seek bar loop ends.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }

@@ -160,7 +160,7 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 						stopRecording();
 					}else if (recordState == 2){
 
-						// Clears the selection and the player reference so the next effect tap
+						// Clears the selection and releases the player so the next effect tap
 						// exports the new recording again.
 						recordState = 0;
 						cancelCountdown();
@@ -174,6 +174,9 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 
 						recordButton.setImageResource(R.drawable.voice_changer_record);
 						selectedPosition = -1;
+						if (mediaPlayer != null){
+							mediaPlayer.release();
+						}
 						mediaPlayer = null;
 						expandRecordLayout();
 					}
@@ -379,7 +382,7 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 	}
 
 	/**
-	 * Any playing preview is stopped before a new player is created for the file.
+	 * Any earlier preview is stopped and released before a new player is created for the file.
 	 */
 	private void playFile(String filePath){
 
@@ -387,6 +390,7 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 			if (mediaPlayer.isPlaying()){
 				mediaPlayer.stop();
 			}
+			mediaPlayer.release();
 			mediaPlayer = MediaPlayer.create(InitVoiceChangerActivity.this, Uri
 					.fromFile(new File(filePath)));
 			mediaPlayer.start();
@@ -407,6 +411,24 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 			if (mediaPlayer.isPlaying()){
 				mediaPlayer.pause();
 			}
+		}
+	}
+
+	/**
+	 * A recording still running stops with the screen. The bar's end listener goes first, so no
+	 * save or layout change follows. The preview's player is released.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (recordState == 1){
+			cancelCountdown();
+			progressAnimator.removeAllListeners();
+			progressAnimator.cancel();
+			recordingController.setRecording(false);
+		}
+		if (mediaPlayer != null){
+			mediaPlayer.release();
 		}
 	}
 

@@ -266,6 +266,21 @@ int minutes = 0, seconds = 0;
 		}
 	}
 
+	/**
+	 * A recording still running stops with the screen. The bar's end listener goes first, so no
+	 * save or layout change follows.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (recordState == 1) {
+			cancelCountDown();
+			progressAnimator.removeAllListeners();
+			progressAnimator.cancel();
+			recorder.setRecording(false);
+		}
+	}
+
 	public void startCountDown(){
 		
 		// Every start resets to the full two minutes. The previous remainder is never resumed.

@@ -180,12 +180,14 @@ public class SelectSongActivity extends BaseActivity {
     }
 
     /**
-     * Plays the selected audio from the start, after stopping any track still playing.
-     * selectedPosition must point at an item that has an audio path.
+     * Plays the selected audio from the start, after stopping any track still playing and
+     * releasing the earlier player. selectedPosition must point at an item that has an audio path.
      */
     private void playAudio() {
         if (mediaPlayer != null && mediaPlayer.isPlaying())
             mediaPlayer.stop();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
 
         mediaPlayer = MediaPlayer.create(this, Uri.fromFile(new File(audios.get(selectedPosition).getAudioPath())));
         mediaPlayer.start();
@@ -201,5 +203,12 @@ public class SelectSongActivity extends BaseActivity {
         if (mediaPlayer !=null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 }

@@ -418,9 +418,9 @@ public class ShareGreetingActivity extends BaseActivity {
                         seekBar.setSecondaryProgress(i);
                     }
                 });
-                // Refreshes the bar and the time label every 500 ms by re-posting itself. An
-                // IllegalStateException from a released player is swallowed, so the loop survives
-                // it.
+                // Refreshes the bar and the time label every 500 ms by re-posting itself. VideoView
+                // releases this player when it opens another video or its surface goes with the
+                // screen; the released player's IllegalStateException then ends the loop.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -430,6 +430,7 @@ public class ShareGreetingActivity extends BaseActivity {
                                 currentTimeText.setText(AppUtils.formatDuration(mediaPlayer.getCurrentPosition() / 1000));
                             }
                         } catch (IllegalStateException ie) {
+                            return;
                         }
                         if (mediaPlayer != null) {
                             new Handler().postDelayed(this, 500);

@@ -8,7 +8,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
@@ -38,6 +40,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +57,7 @@ public class EditRecordingActivityTest {
 
     private StubBackend backend;
     private Application app;
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +67,10 @@ public class EditRecordingActivityTest {
         // Long enough that the player is still playing when the share is tapped.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         // Calls the player's state does not allow fail as on a device.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
         // The image library, as the home screen copies it from the assets.
         FileUtils.copyAssetsToStorage(app);
     }
@@ -101,6 +110,10 @@ public class EditRecordingActivityTest {
         assertEquals("/vfn_getLibraryImage", backend.requests().get(backend.requests().size() - 1).path);
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         shadowOf(app).clearNextStartedActivities();
+        // The voice starts over with a new player: the old one is released, its seek bar loop ends.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(1, GreetingActivityTest.loops(EditRecordingActivity.class));
 
         // WhatsApp is installed: the video is rendered and sent to it.
         PackageInfo whatsapp = new PackageInfo();
@@ -137,6 +150,13 @@ public class EditRecordingActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(video, inner.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Closing the screen releases the player and ends its loop.
+        MediaPlayer last = edit.mediaPlayer;
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
+        assertEquals(0, GreetingActivityTest.loops(EditRecordingActivity.class));
     }
 
     @Test

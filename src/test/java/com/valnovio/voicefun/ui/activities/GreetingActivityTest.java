@@ -11,11 +11,18 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -50,13 +57,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -139,12 +149,23 @@ public class GreetingActivityTest {
         // A song not on the device yet is downloaded, then played.
         editor.findViewById(R.id.layoutEditSong).performClick();
         songPick = shadowOf(editor).getNextStartedActivityForResult();
-        songs = Robolectric.buildActivity(SelectSongActivity.class, songPick.intent).setup().get();
+        ActivityController<SelectSongActivity> songsController = Robolectric.buildActivity(SelectSongActivity.class, songPick.intent).setup();
+        songs = songsController.get();
         songList = songs.findViewById(R.id.listviewSelectSong);
         shadowOf(songList).performItemClick(1);
         final File party = new File(FileUtils.getSongPath(202, 1));
         TestSupport.waitFor(() -> party.exists() && players.size() > 0 && isSource(players.get(players.size() - 1), party));
+        // Stopped and played again, the song gets a new player and the old one is released; so is
+        // the last one when the picker closes.
+        MediaPlayer first = players.get(players.size() - 1);
+        shadowOf(songList).performItemClick(1);
+        shadowOf(songList).performItemClick(1);
+        MediaPlayer again = players.get(players.size() - 1);
+        assertPlays(again, party);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         songs.findViewById(R.id.buttonConfirm).performClick();
+        songsController.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(again).getState());
         assertEquals(1, shadowOf(songs).getResultIntent().getIntExtra("position", -1));
         shadowOf(editor).receiveResult(songPick.intent, Activity.RESULT_OK, shadowOf(songs).getResultIntent());
         assertPlays(editor.mediaPlayer, party);
@@ -206,30 +227,69 @@ public class GreetingActivityTest {
         for (long end = System.currentTimeMillis() + 10000; raw.length() < 16000 && System.currentTimeMillis() < end; )
             Thread.sleep(20);
         editor.findViewById(R.id.layoutAddVoice).performClick();
+        // A drag of the seek bar while the mix runs finds no player and is ignored.
+        SeekBar seekBar = editor.findViewById(R.id.seekBar);
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         final File mix = new File(FileUtils.getTempMixedFile());
         TestSupport.waitFor(() -> editor.mediaPlayer != null && isSource(editor.mediaPlayer, mix));
         assertEquals(editor.getString(R.string.delete_voice_recording_msg), recordingState(editor));
 
         // The mix is the voice at 1.5 plus the song at 0.2, clipped to 16 bits, as long as the song.
-        short[] voice = samples(FileUtils.getTempRecordingFile());
-        short[] song = samples(FileUtils.getSongPath(201, 1));
-        short[] mixed = samples(mix.getPath());
-        assertEquals(song.length, mixed.length);
-        boolean clipped = false;
-        for (int i = 0; i < mixed.length; i++) {
-            long expected = Math.round((i < voice.length ? 1.5 * voice[i] : 0) + 0.2 * song[i]);
-            expected = Math.max(-32768, Math.min(32767, expected));
-            clipped |= expected == 32767;
-            assertEquals("sample " + i, expected, mixed[i], 1);
-        }
-        assertTrue(clipped);
+        assertTrue(mixClips(1.5, 0.2));
 
-        // Delete asks, then the plain song plays again.
+        // The music bar, now shown, pulled to its top: the song is mixed in twice as loud.
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.layoutVolumeRight).getVisibility());
+        final MediaPlayer first = editor.mediaPlayer;
+        editor.findViewById(R.id.verticalProgressBarRight).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        TestSupport.waitFor(() -> editor.mediaPlayer != null && editor.mediaPlayer != first);
+        mixClips(1.5, 0.4);
+
+        // Delete asks, then the plain song plays again; the mix's player is released and only
+        // the new player's seek bar loop runs.
+        MediaPlayer mixed = editor.mediaPlayer;
         editor.findViewById(R.id.layoutAddVoice).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(editor.getString(R.string.add_voice_recording_msg), recordingState(editor));
         assertPlays(editor.mediaPlayer, new File(FileUtils.getSongPath(201, 1)));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mixed).getState());
+        assertEquals(1, loops(CreateGreetingActivity.class));
+    }
+
+    @Test
+    public void theEditorWaitsForItsFilesAndLetsGoOfPlayerAndVoiceWhenClosed() throws Exception {
+        ShadowAudioRecord.setSourceProvider(InitVoiceChangerActivityTest.tone(8000));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The song and image downloads wait behind a held task.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Intent intent = new Intent(app, CreateGreetingActivity.class).putExtra("category", new MainDatabaseHelper(app).getCategories(true).get(0));
+        ActivityController<CreateGreetingActivity> controller = Robolectric.buildActivity(CreateGreetingActivity.class, intent).setup();
+        CreateGreetingActivity editor = controller.get();
+
+        // Play and add voice before the files are there: nothing plays yet, the voice records.
+        editor.findViewById(R.id.playPauseBtn).performClick();
+        editor.findViewById(R.id.layoutAddVoice).performClick();
+        assertEquals(editor.getString(R.string.stop_recording_msg), recordingState(editor));
+        held.countDown();
+        TestSupport.waitFor(() -> editor.mediaPlayer != null);
+
+        // Closing the screen releases the player, ends its seek bar loop and stops the voice.
+        MediaPlayer player = editor.mediaPlayer;
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(0, loops(CreateGreetingActivity.class));
+        File raw = new File(FileUtils.getTempRawFile());
+        long length = raw.length();
+        Thread.sleep(300);
+        assertEquals(length, raw.length());
     }
 
     @Test
@@ -255,10 +315,18 @@ public class GreetingActivityTest {
         screen.findViewById(R.id.imageViewShareWhatsapp).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.whatsapp", shadowOf(app).getNextStartedActivity().getDataString());
 
-        shadowOf(video).getOnPreparedListener().onPrepared(MediaPlayer.create(app, Uri.fromFile(new File(FileUtils.getTempVideoFile()))));
+        MediaPlayer prepared = MediaPlayer.create(app, Uri.fromFile(new File(FileUtils.getTempVideoFile())));
+        shadowOf(prepared).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(video).getOnPreparedListener().onPrepared(prepared);
         assertTrue(video.isPlaying());
         controller.pause().resume();
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+
+        // Closed, the screen's VideoView releases its player, and the seek bar loop ends.
+        controller.pause().stop().destroy();
+        prepared.release();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, loops(ShareGreetingActivity.class));
     }
 
     @Test
@@ -356,6 +424,34 @@ public class GreetingActivityTest {
 
     private static boolean isGreen(int pixel) {
         return Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60;
+    }
+
+    /* Checks the temp mix against the voice and the first song at the given gains; whether it clips. */
+    private static boolean mixClips(double voiceGain, double songGain) throws Exception {
+        short[] voice = samples(FileUtils.getTempRecordingFile());
+        short[] song = samples(FileUtils.getSongPath(201, 1));
+        short[] mixed = samples(FileUtils.getTempMixedFile());
+        assertEquals(song.length, mixed.length);
+        boolean clipped = false;
+        for (int i = 0; i < mixed.length; i++) {
+            long expected = Math.round((i < voice.length ? voiceGain * voice[i] : 0) + songGain * song[i]);
+            expected = Math.max(-32768, Math.min(32767, expected));
+            clipped |= expected == 32767;
+            assertEquals("sample " + i, expected, mixed[i], 1);
+        }
+        return clipped;
+    }
+
+    /* The self-reposting runnables of the screen's classes waiting on the main looper. */
+    static int loops(Class<?> screen) {
+        int count = 0;
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+                if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(screen.getName() + "$"))
+                    count++;
+        }
+        return count;
     }
 
     static short[] samples(String wavPath) throws Exception {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -22,20 +23,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The voice changer (job 1): record from the microphone, preview the effects, pick one. */
@@ -55,6 +61,7 @@ public class InitVoiceChangerActivityTest {
 
     private StubBackend backend;
     private Application app;
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +69,7 @@ public class InitVoiceChangerActivityTest {
         app = RuntimeEnvironment.getApplication();
         TestSupport.logIn("vfn900001", "Asha", "9000000001");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowAudioRecord.setSourceProvider(tone(8000));
     }
 
@@ -75,7 +83,8 @@ public class InitVoiceChangerActivityTest {
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         home.findViewById(R.id.layoutButtonVoiceChanger).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
-        InitVoiceChangerActivity screen = Robolectric.buildActivity(InitVoiceChangerActivity.class, started).setup().get();
+        ActivityController<InitVoiceChangerActivity> controller = Robolectric.buildActivity(InitVoiceChangerActivity.class, started).setup();
+        InitVoiceChangerActivity screen = controller.get();
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
 
         // Without the permission the first tap asks for it.
@@ -105,6 +114,9 @@ public class InitVoiceChangerActivityTest {
             list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.imageViewPlayEffect).performClick();
             assertEquals(expected[i], frequency(FileUtils.getTempMixedFile()), 4);
         }
+        // Each preview released the one before.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageViewSelectEffect).performClick();
@@ -114,10 +126,24 @@ public class InitVoiceChangerActivityTest {
         assertEquals(0, edit.getIntExtra("isComingFromContest", -1));
         assertEquals(FileUtils.getTempMixedFile(), edit.getStringExtra("wav_path"));
 
-        // Reset: ready to record again.
+        // Reset: ready to record again, the last preview's player released.
         record.performClick();
         assertEquals(screen.getString(R.string.start_recording_text), statusText(screen));
         assertEquals("2:00", ((TextView) screen.findViewById(R.id.timerText)).getText().toString());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+
+        // Closing the screen while recording stops the microphone, the countdown and the bar.
+        ShadowChoreographer.setPaused(true);
+        record.performClick();
+        Thread.sleep(300);
+        controller.pause().stop().destroy();
+        long length = raw.length();
+        String time = ((TextView) screen.findViewById(R.id.timerText)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(300);
+        assertEquals(length, raw.length());
+        assertEquals(time, ((TextView) screen.findViewById(R.id.timerText)).getText().toString());
+        assertFalse(screen.progressAnimator.isRunning());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valnovio.voicefun.ui.activities;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,6 +50,7 @@ public class RecordingForContestActivityTest {
     private StubBackend backend;
     private Application app;
     private final List<DataSource> played = new ArrayList<>();
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -78,6 +81,7 @@ public class RecordingForContestActivityTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     @After
@@ -104,7 +108,8 @@ public class RecordingForContestActivityTest {
         recording.findViewById(R.id.changeVoiceBtn).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(FileUtils.getTempRecordingFile(), next.getStringExtra("wav_path"));
-        AddVoiceEffectAndPreviewActivity effects = Robolectric.buildActivity(AddVoiceEffectAndPreviewActivity.class, next).setup().get();
+        ActivityController<AddVoiceEffectAndPreviewActivity> effectsController = Robolectric.buildActivity(AddVoiceEffectAndPreviewActivity.class, next).setup();
+        AddVoiceEffectAndPreviewActivity effects = effectsController.get();
         assertEquals("Recording saved", ShadowToast.getTextOfLatestToast());
         RecyclerView list = effects.findViewById(R.id.recyclerViewVoiceChanger);
         ContestScreens.frames();
@@ -116,9 +121,15 @@ public class RecordingForContestActivityTest {
         assertEquals("RIFF", new String(preview, 0, 4, "US-ASCII"));
         assertFalse(Arrays.equals(Arrays.copyOfRange(take, 44, 8044), Arrays.copyOfRange(preview, 44, 8044)));
         assertEquals(Collections.singletonList(DataSource.toDataSource(app, Uri.fromFile(new File(FileUtils.getTempMixedFile())))), played);
+        // Another preview releases the first player; closing the screen, the second.
+        ContestScreens.frames();
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageViewPlayEffect).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
         ContestScreens.frames();
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageViewSelectEffect).performClick();
+        effectsController.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         next = shadowOf(app).getNextStartedActivity();
         assertEquals(SubmitContestActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("effect_id", -1));
@@ -170,6 +181,26 @@ public class RecordingForContestActivityTest {
         // The button now starts over instead of stopping again.
         tapRecord(recording);
         assertEquals("2:00", text(recording, R.id.timerText));
+    }
+
+    @Test
+    public void closingTheScreenStopsTheRecording() throws Exception {
+        ActivityController<RecordingForContestActivity> controller = Robolectric.buildActivity(RecordingForContestActivity.class,
+                new Intent(app, RecordingForContestActivity.class).putExtra("isComingFromContest", 1)).setup();
+        RecordingForContestActivity recording = controller.get();
+        ShadowChoreographer.setPaused(true);
+        tapRecord(recording);
+        idle(Duration.ofSeconds(5));
+        File raw = new File(FileUtils.getTempRawFile());
+        TestSupport.waitFor(() -> raw.length() > 8000);
+
+        controller.pause().stop().destroy();
+        long length = raw.length();
+        idle(Duration.ofSeconds(10));
+        Thread.sleep(300);
+        assertEquals(length, raw.length());
+        assertEquals("1:55", text(recording, R.id.timerText));
+        assertFalse(recording.progressAnimator.isRunning());
     }
 
     private RecordingForContestActivity open() {
