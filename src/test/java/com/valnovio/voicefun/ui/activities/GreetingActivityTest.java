@@ -85,6 +85,7 @@ public class GreetingActivityTest {
     private StubBackend backend;
     private Application app;
     private final List<MediaPlayer> players = new ArrayList<>();
+    private final CountDownLatch held = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -104,6 +105,7 @@ public class GreetingActivityTest {
 
     @After
     public void tearDown() {
+        held.countDown();
         backend.stop();
     }
 
@@ -261,7 +263,6 @@ public class GreetingActivityTest {
         ShadowAudioRecord.setSourceProvider(InitVoiceChangerActivityTest.tone(8000));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The song and image downloads wait behind a held task.
-        CountDownLatch held = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
                 held.await();
