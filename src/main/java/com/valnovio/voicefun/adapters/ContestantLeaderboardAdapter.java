@@ -359,6 +359,9 @@ public class ContestantLeaderboardAdapter extends RecyclerView.Adapter<Contestan
                         final ProgressBar bar = (ProgressBar) dialog.findViewById(R.id.progressBar);
                         TextView cancel = (TextView) dialog.findViewById(R.id.cancel_dialog);
                         final MediaPlayer player = MediaPlayer.create(activity, Uri.fromFile(destinationFile));
+                        // A file that cannot be played gives no player, and nothing is shown.
+                        if (player == null)
+                            return false;
                         player.start();
                         // Dismissal by back, outside touch, cancel or end of playback stops and
                         // resets the player only if it is still playing.
@@ -394,8 +397,14 @@ public class ContestantLeaderboardAdapter extends RecyclerView.Adapter<Contestan
                                 if (dialog.isShowing()) {
                                     while (dialog.isShowing() && player.getCurrentPosition() <= player.getDuration()) {
                                         // Multiplying before dividing keeps the percentage from
-                                        // truncating to 0. Example: 2500 ms of 10000 gives 25.
-                                        progress = player.getCurrentPosition() * 100 / player.getDuration();
+                                        // truncating to 0. Example: 2500 ms of 10000 gives 25. A
+                                        // player reset by the dismissal meanwhile may report a
+                                        // duration of 0.
+                                        try {
+                                            progress = player.getCurrentPosition() * 100 / player.getDuration();
+                                        } catch (ArithmeticException ex) {
+                                            ex.printStackTrace();
+                                        }
 
                                         //Waiting thread for some milise (100 milise)
                                         try {
@@ -413,6 +422,13 @@ public class ContestantLeaderboardAdapter extends RecyclerView.Adapter<Contestan
                                         });
                                     }
                                 }
+                                // Polling is over: the player is freed after the updates posted
+                                // above.
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        player.release();
+                                    }
+                                });
                             }
                         }).start();
                     }

@@ -62,8 +62,10 @@ class PlayRecordingCallback implements JsonFilter
                 TextView textView = (TextView) playerDialog.findViewById(R.id.cancel_dialog);
 
                 // create() prepares the player synchronously and returns null if the file cannot
-                // be played.
+                // be played; then nothing is shown.
                 final MediaPlayer player = MediaPlayer.create(adapter.activity, Uri.fromFile(file));
+                if (player == null)
+                    return false;
                 player.start();
                 // Set before show() so every way of closing the dialog stops playback, including
                 // back press, since the dialog is cancelable.

@@ -45,5 +45,11 @@ class PlaybackProgressTask implements Runnable {
                 handler.post(new ProgressUpdateTask(this));
             }
         }
+        // Polling is over: the player is freed on the UI thread after the updates posted above.
+        handler.post(new Runnable() {
+            public void run() {
+                player.release();
+            }
+        });
     }
 }

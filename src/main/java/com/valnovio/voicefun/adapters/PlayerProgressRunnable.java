@@ -48,5 +48,12 @@ class PlayerProgressRunnable implements Runnable
             callback.handler.post(new ProgressUpdateRunnable
                     (this));
         }
+        // Polling is over: the player is freed on the UI thread after the updates posted above.
+        callback.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                player.release();
+            }
+        });
     }
 }

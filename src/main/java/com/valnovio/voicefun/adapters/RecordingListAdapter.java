@@ -271,6 +271,9 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Uri.fromFile also works for files stored on internal memory.
         Uri uri = Uri.fromFile(new File(filePath));
         final MediaPlayer mediaPlayer = MediaPlayer.create(activity, uri);
+        // create returns null when the file is missing or cannot be played: nothing is shown.
+        if (mediaPlayer == null)
+            return;
         mediaPlayer.start();
 
         // Also covers the back button and tapping outside (the dialog is cancelable), as well as

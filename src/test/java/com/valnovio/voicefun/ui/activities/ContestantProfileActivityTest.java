@@ -3,6 +3,8 @@ package com.valnovio.voicefun.ui.activities;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.valnovio.voicefun.R;
@@ -19,10 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +91,12 @@ public class ContestantProfileActivityTest {
     @Test
     public void rowSharesTheEntryLinkAndPlaysTheEntry() throws Exception {
         new File(FileUtils.getCallRecordedAudioDirectory(), "5004.wav").delete();
+        File unplayable = new File(FileUtils.getCallRecordedAudioDirectory(), "5001.wav");
+        unplayable.delete();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(unplayable)), new IOException("not audio"));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
         ContestantProfileActivity profile = open("vfn900001", "Asha");
 
         ContestScreens.row(profile.recordingsList, 0).findViewById(R.id.shareLink).performClick();
@@ -100,9 +111,17 @@ public class ContestantProfileActivityTest {
         Dialog player = ShadowDialog.getLatestDialog();
         assertTrue(player.isShowing());
         assertEquals("5004", backend.requests().get(1).query.get("REC_ID"));
-        // Playback ends after a second: the dialog closes and polling stops.
+        // Playback ends after a second: the dialog closes, polling stops and the player is freed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestSupport.waitFor(() -> !player.isShowing() && !pollingThreadRunning());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        // The older entry comes down but cannot be played: no player opens.
+        ContestScreens.row(profile.recordingsList, 1).findViewById(R.id.play_recording_ic).performClick();
+        ContestScreens.settle();
+        assertTrue(unplayable.exists());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog.findViewById(R.id.cancel_dialog) != null).count());
     }
 
     /** Opens the profile and waits for its name to show. */

@@ -1,6 +1,8 @@
 package com.valnovio.voicefun.ui.activities;
 
 import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
@@ -15,10 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -91,7 +96,13 @@ public class LeaderBoardActivityTest {
     public void playDownloadsTheEntryAndPlaysItInADialog() throws Exception {
         File audio = new File(FileUtils.getCallRecordedAudioDirectory(), "5002.wav");
         audio.delete();
+        File unplayable = new File(FileUtils.getCallRecordedAudioDirectory(), "5001.wav");
+        unplayable.delete();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(unplayable)), new IOException("not audio"));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
         LeaderBoardActivity board = open();
 
         ContestScreens.row(board.recyclerView, 1).findViewById(R.id.playRecordingImageView).performClick();
@@ -105,9 +116,18 @@ public class LeaderBoardActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.waitFor(() -> ((ProgressBar) player.findViewById(R.id.progressBar)).getProgress() >= 50);
-        // Playback ends after two seconds: the dialog closes and the progress thread stops.
+        // Playback ends after two seconds: the dialog closes, the progress thread stops and the
+        // player is freed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestSupport.waitFor(() -> !player.isShowing() && !progressThreadRunning());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        // Asha's entry comes down but cannot be played: no player opens.
+        ContestScreens.row(board.recyclerView, 0).findViewById(R.id.playRecordingImageView).performClick();
+        ContestScreens.settle();
+        assertTrue(unplayable.exists());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog.findViewById(R.id.cancel_dialog) != null).count());
     }
 
     private LeaderBoardActivity open() {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -25,8 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,6 +75,12 @@ public class MyRecordingActivityTest {
         assertTrue(dialog.isShowing() && player.isPlaying());
         dialog.findViewById(R.id.cancel_dialog).performClick();
         assertFalse(dialog.isShowing() || player.isPlaying());
+        // A recording whose file is gone cannot be played: no player opens.
+        File gone = recording("20231115_080000");
+        gone.delete();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(gone)), new FileNotFoundException(gone.getPath()));
+        list.getChildAt(1).findViewById(R.id.play_recording_ic).performClick();
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
 
         // Share opens the preview screen with the recording and its effect.
         ListPopupWindow menu = openMenu(screen, list, 1);
