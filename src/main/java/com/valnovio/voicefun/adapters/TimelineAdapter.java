@@ -462,7 +462,8 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
         if(isPackageInstalled(pkg)){
             String text = activity.getString(R.string.share_recordings_msg)+"https://download.example/app";
             Intent intent = new Intent();
-            intent.setType("image/jpeg");
+            // downloadAndShare saves a video as .mp4 and anything else as .jpg.
+            intent.setType(fileName.endsWith(".mp4") ? "video/mp4" : "image/jpeg");
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT,text);
             intent.setPackage(pkg);
@@ -609,7 +610,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
     private void shareViaChooser(String fileName){
         String text = activity.getString(R.string.share_recordings_msg)+"https://download.example/app";
         Intent intent = new Intent();
-        intent.setType("image/jpeg");
+        intent.setType(fileName.endsWith(".mp4") ? "video/mp4" : "image/jpeg");
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT,text);
         File afile =new File(fileName);

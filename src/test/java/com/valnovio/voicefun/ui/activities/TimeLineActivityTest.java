@@ -177,6 +177,11 @@ public class TimeLineActivityTest {
         assertEquals("Made with the VoiceFun app. Get it here: https://download.example/app", video.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("content://com.valnovio.voicefun.fileprovider/vfun/timelineContentVideo.mp4",
                 ((Uri) video.getParcelableExtra(Intent.EXTRA_STREAM)).toString());
+        assertEquals("video/mp4", video.getType());
+        // To a named app it goes as a video too.
+        ContestScreens.row(timeline.recyclerView, 1).findViewById(R.id.imageViewShareWhatsapp).performClick();
+        ContestScreens.frames();
+        assertEquals("video/mp4", shadowOf(app).getNextStartedActivity().getType());
     }
 
     private TimeLineActivity open() {
