@@ -98,16 +98,18 @@ public class ContactListAdapter extends ArrayAdapter {
             // list and the "no results" row.
             if (constraint != null) {
 
-                filteredContacts.clear();
+                // A new list each pass: this runs on a worker thread while the list shown may be
+                // the one an earlier pass or the name search filled.
+                ArrayList<Contact> numberMatches = new ArrayList<>();
 
                 for (Contact contact : contacts) {
                     // Plain substring match on the number, so "98" matches "+91 98765…".
                     if (contact.getContactNumber().contains(String.valueOf(constraint))) {
-                        filteredContacts.add(contact);
+                        numberMatches.add(contact);
                     }
                 }
-                filterResults.values = filteredContacts;
-                filterResults.count = filteredContacts.size();
+                filterResults.values = numberMatches;
+                filterResults.count = numberMatches.size();
             }
 
             return filterResults;
@@ -117,8 +119,8 @@ public class ContactListAdapter extends ArrayAdapter {
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
             if (results.values != null) {
-                // After this, displayedContacts is the very list filteredContacts refers to. The
-                // next filter pass clears and refills it in place.
+                // After this, displayedContacts is this pass's own list, which no later pass
+                // changes.
                 displayedContacts = (ArrayList<Contact>) results.values;
             }
             else

@@ -8,11 +8,13 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnovio.voicefun.R;
+import com.valnovio.voicefun.adapters.ContactListAdapter;
 import com.valnovio.voicefun.database.ContactsDatabase;
 import com.valnovio.voicefun.models.CallLog;
 import com.valnovio.voicefun.services.MakeCallService;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +53,7 @@ public class ContactShowActivityTest {
     }
 
     @Test
-    public void recentAndContactsTabsReturnTheTappedNameAndNumber() {
+    public void recentAndContactsTabsReturnTheTappedNameAndNumber() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ContactShowActivity picker = openPicker();
         ListView recent = picker.findViewById(R.id.recentContactList);
@@ -71,6 +75,17 @@ public class ContactShowActivityTest {
                 rows(contacts, R.id.contactName, R.id.contactNumber));
         ((EditText) picker.findViewById(R.id.inputSearch)).setText("MEE");
         assertEquals("Meera 9000000003 | ", rows(contacts, R.id.contactName, R.id.contactNumber));
+        // The adapter's number filter works on its own thread, as on a device (Robolectric's
+        // stand-in runs it at once): the rows shown stay as they are until its results come.
+        shadowOf(Looper.getMainLooper()).idle();
+        Shadow.directlyOn(((ContactListAdapter) contacts.getAdapter()).getFilter(), Filter.class, "filter",
+                ClassParameter.from(CharSequence.class, "98"), ClassParameter.from(Filter.FilterListener.class, null));
+        for (int wait = 0; wait < 500 && shadowOf(Looper.getMainLooper()).isIdle(); wait++)
+            Thread.sleep(10);
+        assertEquals("Meera 9000000003 | ", rows(contacts, R.id.contactName, R.id.contactNumber));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Arjun Rao 9876543210 | ", rows(contacts, R.id.contactName, R.id.contactNumber));
+        ((EditText) picker.findViewById(R.id.inputSearch)).setText("MEE");
         tap(contacts, 0);
         returnTo(picker);
         assertEquals("9000000003", ((EditText) funCall.findViewById(R.id.editTextNumber)).getText().toString());
