@@ -59,8 +59,8 @@ public class LanguageGridAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // On a recycled view only the name text is rebound. Image, background colours and height
-        // stay as set when that view was first inflated.
+        // A recycled view gets this position's name, image and background colours again. Its
+        // height stays as set when that view was first inflated.
         if(view==null) {
             View gridView = new View(context);
 
@@ -82,6 +82,10 @@ public class LanguageGridAdapter extends BaseAdapter {
         {
             TextView languageNameTextView = (TextView) view.findViewById(R.id.languageNameTextView);
             languageNameTextView.setText(languageNames[i]);
+            ImageView imageView = (ImageView) view.findViewById(R.id.alphabetImageView);
+            imageView.setImageResource(imageIds[i]);
+            imageView.setBackgroundColor(Color.parseColor(colors[i]));
+            view.findViewById(R.id.parentOfImageLinearLayout).setBackgroundColor(Color.parseColor(colors[i]));
             return view;
         }
     }

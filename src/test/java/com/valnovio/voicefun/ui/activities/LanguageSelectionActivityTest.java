@@ -3,9 +3,14 @@ package com.valnovio.voicefun.ui.activities;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.TestSupport;
@@ -86,5 +91,19 @@ public class LanguageSelectionActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
         HomeScreenActivity restarted = Robolectric.buildActivity(HomeScreenActivity.class, next).setup().get();
         assertTrue(TestSupport.screenText(restarted).contains("প্রোফাইল"));
+    }
+
+    @Test
+    public void aCellTheGridReusesShowsItsNewLanguage() {
+        GridView grid = Robolectric.buildActivity(LanguageSelectionActivity.class).setup().get()
+                .findViewById(R.id.languageItemGridView);
+        // A scrolling grid hands the cell of one position back for another.
+        View cell = grid.getAdapter().getView(2, grid.getChildAt(0), grid);
+        assertEquals("Bengali", ((TextView) cell.findViewById(R.id.languageNameTextView)).getText().toString());
+        ImageView image = cell.findViewById(R.id.alphabetImageView);
+        assertEquals(R.drawable.bengali, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(Color.parseColor("#efc418"), ((ColorDrawable) image.getBackground()).getColor());
+        assertEquals(Color.parseColor("#efc418"),
+                ((ColorDrawable) cell.findViewById(R.id.parentOfImageLinearLayout).getBackground()).getColor());
     }
 }
