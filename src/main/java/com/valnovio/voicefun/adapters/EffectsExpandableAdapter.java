@@ -100,6 +100,9 @@ public class EffectsExpandableAdapter  extends BaseExpandableListAdapter{
         // Icons are cached as <C_id>.png; once the file exists it is loaded from disk and no
         // download happens.
         File iconFile = new File(iconsDirPath, categoryItem.getC_id() + ".png");
+        // Marks which category's icon the header is for, so that a download ending after the
+        // header was reused for another category leaves it alone.
+        voiceImage.setTag(iconFile);
         if (iconFile.exists()){
             Uri uri = Uri.fromFile(iconFile);
             voiceImage.setImageURI(uri);
@@ -118,7 +121,7 @@ public class EffectsExpandableAdapter  extends BaseExpandableListAdapter{
                 public boolean matches(JSONObject json) {
                     try {
                         boolean success = json.getBoolean("status");
-                        if (success) {
+                        if (success && iconFile.equals(voiceImage.getTag())) {
                             Uri uri = Uri.fromFile(iconFile);
                             voiceImage.setImageURI(uri);
                             voiceImage.setBackgroundResource(R.color.colorTransparent);

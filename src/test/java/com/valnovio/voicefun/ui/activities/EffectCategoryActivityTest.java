@@ -2,8 +2,14 @@ package com.valnovio.voicefun.ui.activities;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valnovio.voicefun.R;
@@ -92,5 +98,26 @@ public class EffectCategoryActivityTest {
         assertEquals(funCall.getString(R.string.bg_sound_label) + "Rain",
                 ((Button) funCall.findViewById(R.id.buttonSelectBackground)).getText().toString());
         assertEquals("102", funCall.backgroundCode);
+    }
+
+    @Test
+    public void aReusedHeaderKeepsTheIconOfItsNewCategory() throws Exception {
+        EffectCategoryActivity screen = Robolectric.buildActivity(EffectCategoryActivity.class).setup().get();
+        ExpandableListView list = screen.findViewById(R.id.listviewEffectCategories);
+        File outdoor = new File(FileUtils.getIconsDirectory(), "1.png");
+        File party = new File(FileUtils.getIconsDirectory(), "2.png");
+        TestSupport.waitFor(() -> outdoor.exists() && party.exists());
+        outdoor.delete();
+
+        // A scrolling list hands the Party header to Outdoor, whose icon is still on its way, and
+        // back to Party before it arrives.
+        View header = list.getChildAt(2);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        adapter.getGroupView(1, false, header, list);
+        adapter.getGroupView(2, false, header, list);
+        TestSupport.finishRequests();
+        assertTrue(outdoor.exists());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) header.findViewById(R.id.voiceImage)).getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(BitmapFactory.decodeFile(party.getPath())));
     }
 }
