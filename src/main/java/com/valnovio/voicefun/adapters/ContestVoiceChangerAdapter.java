@@ -95,9 +95,9 @@ public class ContestVoiceChangerAdapter extends RecyclerView.Adapter<ContestVoic
 
         @Override
         public void onClick(View v) {
-            // The selection is the tapped holder's current adapter position. That is -1 if the
-            // holder is not bound to an item at that moment.
-            selectedPosition = getAdapterPosition();
+            // The selection is the position the tapped row was laid out at. Its adapter position
+            // is -1 from the full refresh below until the next layout pass.
+            selectedPosition = getLayoutPosition();
             listener.onItemClick(v  , selectedPosition);
             // Redrawing everything moves the highlight off the old row as well as onto the new
             // one.

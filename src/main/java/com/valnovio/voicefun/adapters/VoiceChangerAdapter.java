@@ -107,9 +107,9 @@ public class VoiceChangerAdapter extends RecyclerView.Adapter<VoiceChangerAdapte
 
         @Override
         public void onClick(View v) {
-            // If the holder has no adapter position at the moment of the tap, -1 is stored and
-            // passed on, which clears the highlight.
-            selectedPosition = getAdapterPosition();
+            // The position the tapped row was laid out at: its adapter position is -1 from the
+            // full refresh below until the next layout pass.
+            selectedPosition = getLayoutPosition();
             listener.onItemClick(v  , selectedPosition);
             // A full rebind is needed because the previously selected row must also be redrawn,
             // not just the tapped one.
