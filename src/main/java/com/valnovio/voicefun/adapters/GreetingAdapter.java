@@ -81,9 +81,9 @@ public class GreetingAdapter extends RecyclerView.Adapter<GreetingAdapter.Greeti
 
         @Override
         public void onClick(View view) {
-            // getAdapterPosition can be NO_POSITION (-1) during layout changes, and it is passed
-            // on unchecked.
-            selectedPosition = getAdapterPosition();
+            // The position the tapped row was laid out at: its adapter position is NO_POSITION
+            // (-1) from the full refresh below until the next layout pass.
+            selectedPosition = getLayoutPosition();
             itemClickListener.onItemClick(view, selectedPosition);
             notifyDataSetChanged();
         }
