@@ -1,5 +1,6 @@
 package com.valnovio.voicefun.net;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -152,12 +153,13 @@ public class HttpRequest implements Runnable {
 
 					try {
 
-						StringBuffer sb = new StringBuffer();
+						// The bytes are decoded once at the end, so a character split between two
+						// reads stays whole.
+						ByteArrayOutputStream sb = new ByteArrayOutputStream();
 						int bytesLeft;
 						byte[] readBuffer = new byte[1024];
 						while ((bytesLeft = is.read(readBuffer)) > 0) {
-							String text = new String(readBuffer, 0, bytesLeft);
-							sb.append(text);
+							sb.write(readBuffer, 0, bytesLeft);
 						}
 
 						response = sb.toString();

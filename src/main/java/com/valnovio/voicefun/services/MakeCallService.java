@@ -610,8 +610,9 @@ public class MakeCallService extends Service implements CallEventHandler {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             Log.i("DIALTONE", " resetting the mediaplayerDIAL");
             mediaPlayer.stop();
-            mediaPlayer.reset();
         }
+        // Reset in every state, so a tone still preparing also makes way for the new one.
+        mediaPlayer.reset();
         final AssetFileDescriptor afd = getAssets().openFd(audioFile);
         mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength
                 ());

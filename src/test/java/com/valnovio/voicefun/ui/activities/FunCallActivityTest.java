@@ -218,6 +218,10 @@ public class FunCallActivityTest {
 
     @Test
     public void farEndOutcomesEndTheCallWithTheStatusTheCodeRecords() {
+        // Tones take 100 ms to prepare: each outcome arrives while the dial tone is still preparing.
+        // Calls the player's state does not allow fail as on a device.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 100));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         register();
         FunCallActivity funCall = Robolectric.buildActivity(FunCallActivity.class).setup().get();
         String[][] outcomes = {

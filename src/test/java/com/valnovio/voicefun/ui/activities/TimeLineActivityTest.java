@@ -61,13 +61,15 @@ public class TimeLineActivityTest {
     @Test
     public void postsShowPageByPage() throws Exception {
         // Eight more posts by Ravi: eleven in all, a first page of ten and a next page of one.
+        // Their Hindi text takes three bytes a character, far more than one 1024-byte read.
+        String holi = "होली".repeat(100);
         for (int i = 1; i <= 8; i++)
             ContestScreens.post(backend.url() + "/vfn_PostOnTimeLine?REG_ID=vfn900002", ("{\"CONTENT_PATH\":\""
-                    + storedFile("post1.jpg") + "\",\"POST_TYPE\":\"image\",\"POST_TEXT\":\"Holi day " + i + "\"}")
+                    + storedFile("post1.jpg") + "\",\"POST_TYPE\":\"image\",\"POST_TEXT\":\"Holi day " + i + " " + holi + "\"}")
                     .getBytes(StandardCharsets.UTF_8));
         TimeLineActivity timeline = open();
 
-        assertEquals("Ravi\nHoli day 8\n0\n", ContestScreens.rowText(timeline.recyclerView, 0));
+        assertEquals("Ravi\nHoli day 8 " + holi + "\n0\n", ContestScreens.rowText(timeline.recyclerView, 0));
         ContestScreens.row(timeline.recyclerView, 9);
         TestSupport.waitFor(() -> timeline.recyclerView.getAdapter().getItemCount() == 11);
         assertEquals("Asha\nHappy Holi everyone!\n1\n", ContestScreens.rowText(timeline.recyclerView, 10));
