@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +39,7 @@ public class UploadRecordingIntentService extends IntentService {
     /**
      * These fields carry one request across the asynchronous chain. The video upload, the
      * thumbnail upload and the timeline post each read what the previous step stored here. A later
-     * intent handled by the same instance overwrites them.
+     * intent is handled only once this chain has ended, so it cannot overwrite them midway.
      */
     private String videoFilePath;
     private AppPrefs prefs;
@@ -59,6 +60,8 @@ public class UploadRecordingIntentService extends IntentService {
 
     FirebaseStorage storage;
     StorageReference storageRef;
+    /** Counted down when the chain ends: the post is sent, or a step failed. */
+    private CountDownLatch chainEnded;
 
     public UploadRecordingIntentService() {
         super("UploadRecordingIntentService");
@@ -94,9 +97,15 @@ public class UploadRecordingIntentService extends IntentService {
                 prefs = AppPrefs.getInstance(this);
                 storage = FirebaseStorage.getInstance();
 
-                // This starts the upload and returns at once. The remaining steps run from the
-                // upload task's listeners.
+                // This starts the upload, whose remaining steps run from the upload task's
+                // listeners, then waits for them, so the service keeps running until they end.
+                chainEnded = new CountDownLatch(1);
                 uploadVideo(videoFilePath);
+                try {
+                    chainEnded.await();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -139,6 +148,7 @@ public class UploadRecordingIntentService extends IntentService {
                 public void onFailure(Exception e) {
                     Toast.makeText(UploadRecordingIntentService.this, "Something went wrong when uploading!!" + e.getMessage() + "\n" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
+                    chainEnded.countDown();
                 }
             })
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -164,6 +174,7 @@ public class UploadRecordingIntentService extends IntentService {
                     });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            chainEnded.countDown();
         }
     }
 
@@ -179,6 +190,7 @@ public class UploadRecordingIntentService extends IntentService {
                 public void onFailure(Exception e) {
                     Toast.makeText(UploadRecordingIntentService.this, "Something went wrong when uploading!!" + e.getMessage() + "\n" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
+                    chainEnded.countDown();
                 }
             })
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -201,6 +213,7 @@ public class UploadRecordingIntentService extends IntentService {
                     });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            chainEnded.countDown();
         }
     }
 
@@ -250,5 +263,6 @@ public class UploadRecordingIntentService extends IntentService {
             }
         });
         getAllPostsTask.start();
+        chainEnded.countDown();
     }
 }

@@ -277,10 +277,16 @@ public class GreetingActivityTest {
         assertEquals("Happy birthday, Ravi!", upload.getStringExtra("postText"));
         assertEquals(FileUtils.getTempVideoFile(), upload.getStringExtra("videoFilePath"));
 
-        // The service uploads the video and the image, then posts both.
-        Robolectric.buildService(UploadRecordingIntentService.class, upload).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("firebase_uploading").stream().anyMatch(log -> log.msg.equals("successfull")));
-        StubBackend.Request request = backend.requests().get(backend.requests().size() - 1);
+        // The service uploads the video and the image, then posts both. A second post, with its
+        // own video, image and text, comes in while the first is still uploading.
+        File holiVideo = new File(app.getCacheDir(), "holi.mp4");
+        Files.copy(new File(FileUtils.getTempVideoFile()).toPath(), holiVideo.toPath());
+        Intent second = new Intent(upload).putExtra("videoFilePath", holiVideo.getPath())
+                .putExtra("imageFilePath", new File(SEED, "img105.jpg").getPath()).putExtra("postText", "Happy Holi!");
+        Robolectric.buildService(UploadRecordingIntentService.class, upload).create().startCommand(0, 1)
+                .withIntent(second).startCommand(0, 2);
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("firebase_uploading").stream().filter(log -> log.msg.equals("successfull")).count() == 2);
+        StubBackend.Request request = backend.requests().get(backend.requests().size() - 2);
         assertEquals("/vfn_PostOnTimeLine", request.path);
         assertEquals("vfn900001", request.query.get("REG_ID"));
         JSONObject body = new JSONObject(request.bodyText());
@@ -293,6 +299,12 @@ public class GreetingActivityTest {
         assertEquals(videoSize, content.length());
         assertArrayEquals(Files.readAllBytes(new File(SEED, "img101.jpg").toPath()), Files.readAllBytes(thumbnail.toPath()));
         assertFalse(new File(FileUtils.getTempVideoFile()).exists());
+        body = new JSONObject(backend.requests().get(backend.requests().size() - 1).bodyText());
+        assertEquals("Happy Holi!", body.getString("POST_TEXT"));
+        assertTrue(body.getString("CONTENT_PATH"), body.getString("CONTENT_PATH").endsWith("holi.mp4"));
+        assertArrayEquals(Files.readAllBytes(new File(SEED, "img105.jpg").toPath()),
+                Files.readAllBytes(new File(Uri.parse(body.getString("THUMBNAIL_PATH")).getPath()).toPath()));
+        assertFalse(holiVideo.exists());
     }
 
     private Greeting category(int id, String name, int[] imageIds, int[] songIds, String... songNames) throws Exception {
