@@ -236,9 +236,11 @@ public class AudioMixer {
     /**
      * Like exportVocal, but keeps going until both inputs run out, so the output is as long as the
      * longer track. Returns false only when the vocal stream is missing or an IOException is
-     * thrown.
+     * thrown. Without a karaoke track there is nothing to mix in, and it is exportVocal.
      */
     public boolean exportMixed(VoiceEffect voiceEffect, float gainA, float gainB, float gainC, String outputFilePath) {
+        if (karaokePath == null)
+            return exportVocal(voiceEffect, gainA, gainB, gainC, outputFilePath);
         String tempFilePath = FileUtils.getOutputTempAudioPath();
         try {
             reset();

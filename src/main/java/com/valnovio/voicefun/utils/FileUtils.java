@@ -764,6 +764,9 @@ public class FileUtils {
 					return false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A part left by a broken download goes, so that the next try fetches the
+					// file again instead of finding it there.
+					this.outputFile.delete();
 					return false;
 				}
 				Log.i("Downloading Complete: ",

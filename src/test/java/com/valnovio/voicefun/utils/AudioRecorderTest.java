@@ -94,6 +94,9 @@ public class AudioRecorderTest {
         assertEquals(44 + 2 * voice.length, original.capacity());
         for (int i = 0; i < voice.length; i++)
             assertEquals(Math.round(0.75 * voice[i]), original.getShort(44 + 2 * i), 1);
+        // With no song to mix in, the mixed export is the voice alone.
+        mixer.exportMixed(new VoiceEffect(0, R.drawable.icon_original, "Original", 0.0f), 0.0f, 0.75f, 0.0f, out);
+        assertArrayEquals(original.array(), Files.readAllBytes(new File(out).toPath()));
 
         mixer.exportVocal(new VoiceEffect(2, R.drawable.icon_male, "Male", -3.0f), -3.0f, 0.75f, 0.0f, out);
         assertEquals(44 + 2 * voice.length, new File(out).length());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.valnovio.voicefun.R;
+import com.valnovio.voicefun.config.ApiUrls;
 import com.valnovio.voicefun.TestSupport;
 import com.valnovio.voicefun.database.MainDatabaseHelper;
 import com.valnovio.voicefun.models.Greeting;
@@ -53,7 +54,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,14 +141,21 @@ public class GreetingActivityTest {
         shadowOf(editor).receiveResult(songPick.intent, Activity.RESULT_OK, shadowOf(songs).getResultIntent());
         assertPlays(editor.mediaPlayer, new File(FileUtils.getSongPath(201, 1)));
 
-        // A song not on the device yet is downloaded, then played.
+        // A song not on the device yet is downloaded, then played. A download cut off midway
+        // leaves nothing behind, and the next tap fetches the whole song.
         editor.findViewById(R.id.layoutEditSong).performClick();
         songPick = shadowOf(editor).getNextStartedActivityForResult();
         songs = Robolectric.buildActivity(SelectSongActivity.class, songPick.intent).setup().get();
         songList = songs.findViewById(R.id.listviewSelectSong);
-        shadowOf(songList).performItemClick(1);
         final File party = new File(FileUtils.getSongPath(202, 1));
+        ApiUrls.demoBaseUrl = cutOffServer(party);
+        shadowOf(songList).performItemClick(1);
+        ApiUrls.demoBaseUrl = backend.url();
+        TestSupport.finishRequests();
+        assertFalse(party.exists());
+        shadowOf(songList).performItemClick(1);
         TestSupport.waitFor(() -> party.exists() && players.size() > 0 && isSource(players.get(players.size() - 1), party));
+        assertArrayEquals(Files.readAllBytes(new File(SEED, "song202.wav").toPath()), Files.readAllBytes(party.toPath()));
         songs.findViewById(R.id.buttonConfirm).performClick();
         assertEquals(1, shadowOf(songs).getResultIntent().getIntExtra("position", -1));
         shadowOf(editor).receiveResult(songPick.intent, Activity.RESULT_OK, shadowOf(songs).getResultIntent());
@@ -305,6 +317,27 @@ public class GreetingActivityTest {
         assertArrayEquals(Files.readAllBytes(new File(SEED, "img105.jpg").toPath()),
                 Files.readAllBytes(new File(Uri.parse(body.getString("THUMBNAIL_PATH")).getPath()).toPath()));
         assertFalse(holiVideo.exists());
+    }
+
+    /**
+     * A server whose one answer breaks off: the headers and the start of the body, then a reset
+     * once the app has begun writing the download.
+     */
+    private static String cutOffServer(File download) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket listening = server; Socket socket = listening.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                socket.getOutputStream().write(new byte[3000]);
+                for (long end = System.currentTimeMillis() + 10000; !download.exists() && System.currentTimeMillis() < end; )
+                    Thread.sleep(10);
+                socket.setSoLinger(true, 0);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
     private Greeting category(int id, String name, int[] imageIds, int[] songIds, String... songNames) throws Exception {
