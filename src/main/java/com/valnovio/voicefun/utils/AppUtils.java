@@ -83,8 +83,10 @@ public class AppUtils {
         NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // Needs at least one of wifi or mobile to be available and at least one of them to be
-        // connected; the two need not be the same network.
-        return (wifiInfo.isAvailable() || networkInfo.isAvailable()) && (wifiInfo.isConnected() || networkInfo.isConnected());
+        // connected; the two need not be the same network. A device without one of them, such as
+        // a Wi-Fi-only tablet, has no info for it.
+        return (wifiInfo != null && wifiInfo.isAvailable() || networkInfo != null && networkInfo.isAvailable())
+                && (wifiInfo != null && wifiInfo.isConnected() || networkInfo != null && networkInfo.isConnected());
     }
 
     public static void trustAllCertificates() {

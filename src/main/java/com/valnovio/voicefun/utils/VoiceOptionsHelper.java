@@ -8,6 +8,7 @@ import com.valnovio.voicefun.models.VoiceEffect;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class VoiceOptionsHelper {
 
@@ -32,14 +33,18 @@ public class VoiceOptionsHelper {
         return effectsList;
     }
 
-    // Always returns the first file of the library images directory
+    // Returns the file at this position of the library images directory, in name order, or ""
+    // when there is none
     public static String getLibraryImagePath(int position) {
         String image_path = "";
         File xmlFile = new File(FileUtils.getLibraryImagesDirectory());
-        // listFiles gives no fixed order and returns null if the path is not a readable directory;
-        // either null or an empty directory makes the next line throw.
+        // listFiles gives no fixed order, so the files are sorted, and it returns null if the path
+        // is not a readable directory.
         File[] xmlCollection = xmlFile.listFiles();
-        image_path = xmlCollection[0].getAbsolutePath();
+        if (xmlCollection != null && position < xmlCollection.length) {
+            Arrays.sort(xmlCollection);
+            image_path = xmlCollection[position].getAbsolutePath();
+        }
         return image_path;
     }
 }

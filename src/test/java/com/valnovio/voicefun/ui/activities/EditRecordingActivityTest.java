@@ -2,12 +2,15 @@ package com.valnovio.voicefun.ui.activities;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,6 +46,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,9 +182,20 @@ public class EditRecordingActivityTest {
 
     @Test
     public void contestModeSavesTheRecordingWithItsEffect() throws Exception {
+        // Contest mode makes no video, so it opens even with no library image on the device.
+        for (File image : new File(FileUtils.getLibraryImagesDirectory()).listFiles())
+            image.delete();
         EditRecordingActivity edit = Robolectric.buildActivity(EditRecordingActivity.class,
                 new Intent().putExtra("wav_path", toneWav(1)).putExtra("effect_id", 2).putExtra("isComingFromContest", 1)).setup().get();
         assertEquals(View.GONE, edit.findViewById(R.id.layoutOptions).getVisibility());
+        // Submit on a Wi-Fi-only tablet whose Wi-Fi is off, so there is no network at all.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        edit.findViewById(R.id.submitContestButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.okButton).isShown());
+        assertNull(shadowOf(app).getNextStartedActivity());
         edit.findViewById(R.id.saveRecordingButton).performClick();
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("vfun_voice_recordings.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
