@@ -88,7 +88,8 @@ public class ApiUrls {
         return paymentBaseUrl+"/vfn_initiatePayment?REGID="+regId+"&PRODID="+prodId+"&DEVICE=Android";
     }
     public static String getTimeLinePostURL(){
-        return timelineBaseUrl + "/vfn_PostOnTimeLine";
+        // Posted to the same service the timeline is read from.
+        return demoBaseUrl + "/vfn_PostOnTimeLine";
     }
 
     //Call recording Urls

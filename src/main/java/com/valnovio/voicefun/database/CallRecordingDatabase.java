@@ -96,6 +96,7 @@ public class CallRecordingDatabase extends SQLiteOpenHelper {
                 callRecords.add(callRecord);
             }
         }
+        cursor.close();
         db.close();
         return callRecords;
     }

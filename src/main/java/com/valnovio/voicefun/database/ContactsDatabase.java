@@ -168,6 +168,7 @@ public class ContactsDatabase extends SQLiteOpenHelper  {
                 }
             }while(cursor.moveToNext());
         }
+        cursor.close();
         sqLiteDatabase.close();
         return contactInfos;
     }
@@ -225,6 +226,7 @@ public class ContactsDatabase extends SQLiteOpenHelper  {
                 }
             }while(cursor.moveToNext());
         }
+        cursor.close();
         sqLiteDatabase.close();
         return callLogs;
     }
@@ -265,6 +267,7 @@ public class ContactsDatabase extends SQLiteOpenHelper  {
                 contacts.add(contact);
             }
         }
+        cursor.close();
         sqLiteDatabase.close();
         return contacts;
     }
@@ -294,6 +297,7 @@ public class ContactsDatabase extends SQLiteOpenHelper  {
                 contacts.add(contact);
             }
         }
+        cursor.close();
         sqLiteDatabase.close();
         return contacts;
     }

@@ -242,6 +242,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
                     }
                } while (cursor.moveToNext());
           }
+          cursor.close();
           db.close();
           return filteredEntries;
      }

@@ -103,6 +103,7 @@ public class VoiceRecordingDatabaseHelper  extends SQLiteOpenHelper {
                     arrayList.add(item);
                 }
             }
+            cursor.close();
             db.close();
             return arrayList;
         }

@@ -106,8 +106,12 @@ public class RequestTask extends BaseTask<Void, String[]> {
 	
 	public RequestTask setBodyFromFile(File f) throws IOException {
 		FileInputStream fis = new FileInputStream(f);
-		this.body = new byte[(int) fis.getChannel().size()];
-		fis.read(body);
+		try {
+			this.body = new byte[(int) fis.getChannel().size()];
+			fis.read(body);
+		} finally {
+			fis.close();
+		}
 		return this;
 	}
 	

@@ -61,6 +61,8 @@ public class ContactSync {
                 }
             }
         }
+        if (cur != null)
+            cur.close();
     }
 
     /**

@@ -45,6 +45,8 @@ public class InitializingActivityTest {
     /** The device's contacts provider: contacts with their one phone number, if any. */
     public static class DeviceContacts extends ContentProvider {
         private final List<ContentValues> contacts = new ArrayList<>();
+        /** Every cursor handed out, to see that the app closes them. */
+        final List<Cursor> cursors = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -70,6 +72,7 @@ public class InitializingActivityTest {
                 else if (number != null && id.equals(args[0]))
                     cursor.addRow(new Object[]{id, number});
             }
+            cursors.add(cursor);
             return cursor;
         }
 
@@ -92,6 +95,7 @@ public class InitializingActivityTest {
     private StubBackend backend;
     private Application app;
     private AppPrefs prefs;
+    private DeviceContacts deviceContacts;
 
     @Before
     public void setUp() {
@@ -102,7 +106,7 @@ public class InitializingActivityTest {
         VoiceFunApplication.pendingNumber = null;
         prefs = TestSupport.logIn("vfn900001", "Asha", "9000000001");
         prefs.setUserPassword("4f2a9c");
-        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        deviceContacts = Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         addContact(app, "11", "Ravi", "+91 90000 00002");
         addContact(app, "12", "Courier", null);
     }
@@ -165,6 +169,7 @@ public class InitializingActivityTest {
         assertEquals(1, contacts.size());
         assertEquals("Ravi", contacts.get(0).getContactName());
         assertEquals("9000000002", contacts.get(0).getContactNumber());
+        assertTrue(deviceContacts.cursors.stream().allMatch(Cursor::isClosed));
 
         // The next start sends the token no more.
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
