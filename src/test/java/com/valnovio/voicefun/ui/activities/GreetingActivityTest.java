@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.valnovio.voicefun.R;
+import com.valnovio.voicefun.config.ApiUrls;
 import com.valnovio.voicefun.TestSupport;
 import com.valnovio.voicefun.database.MainDatabaseHelper;
 import com.valnovio.voicefun.models.Greeting;
@@ -61,7 +62,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -148,15 +153,22 @@ public class GreetingActivityTest {
         shadowOf(editor).receiveResult(songPick.intent, Activity.RESULT_OK, shadowOf(songs).getResultIntent());
         assertPlays(editor.mediaPlayer, new File(FileUtils.getSongPath(201, 1)));
 
-        // A song not on the device yet is downloaded, then played.
+        // A song not on the device yet is downloaded, then played. A download cut off midway
+        // leaves nothing behind, and the next tap fetches the whole song.
         editor.findViewById(R.id.layoutEditSong).performClick();
         songPick = shadowOf(editor).getNextStartedActivityForResult();
         ActivityController<SelectSongActivity> songsController = Robolectric.buildActivity(SelectSongActivity.class, songPick.intent).setup();
         songs = songsController.get();
         songList = songs.findViewById(R.id.listviewSelectSong);
-        shadowOf(songList).performItemClick(1);
         final File party = new File(FileUtils.getSongPath(202, 1));
+        ApiUrls.demoBaseUrl = cutOffServer(party);
+        shadowOf(songList).performItemClick(1);
+        ApiUrls.demoBaseUrl = backend.url();
+        TestSupport.finishRequests();
+        assertFalse(party.exists());
+        shadowOf(songList).performItemClick(1);
         TestSupport.waitFor(() -> party.exists() && players.size() > 0 && isSource(players.get(players.size() - 1), party));
+        assertArrayEquals(Files.readAllBytes(new File(SEED, "song202.wav").toPath()), Files.readAllBytes(party.toPath()));
         // Stopped and played again, the song gets a new player and the old one is released; so is
         // the last one when the picker closes.
         MediaPlayer first = players.get(players.size() - 1);
@@ -346,10 +358,16 @@ public class GreetingActivityTest {
         assertEquals("Happy birthday, Ravi!", upload.getStringExtra("postText"));
         assertEquals(FileUtils.getTempVideoFile(), upload.getStringExtra("videoFilePath"));
 
-        // The service uploads the video and the image, then posts both.
-        Robolectric.buildService(UploadRecordingIntentService.class, upload).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("firebase_uploading").stream().anyMatch(log -> log.msg.equals("successfull")));
-        StubBackend.Request request = backend.requests().get(backend.requests().size() - 1);
+        // The service uploads the video and the image, then posts both. A second post, with its
+        // own video, image and text, comes in while the first is still uploading.
+        File holiVideo = new File(app.getCacheDir(), "holi.mp4");
+        Files.copy(new File(FileUtils.getTempVideoFile()).toPath(), holiVideo.toPath());
+        Intent second = new Intent(upload).putExtra("videoFilePath", holiVideo.getPath())
+                .putExtra("imageFilePath", new File(SEED, "img105.jpg").getPath()).putExtra("postText", "Happy Holi!");
+        Robolectric.buildService(UploadRecordingIntentService.class, upload).create().startCommand(0, 1)
+                .withIntent(second).startCommand(0, 2);
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("firebase_uploading").stream().filter(log -> log.msg.equals("successfull")).count() == 2);
+        StubBackend.Request request = backend.requests().get(backend.requests().size() - 2);
         assertEquals("/vfn_PostOnTimeLine", request.path);
         assertEquals("vfn900001", request.query.get("REG_ID"));
         JSONObject body = new JSONObject(request.bodyText());
@@ -362,6 +380,33 @@ public class GreetingActivityTest {
         assertEquals(videoSize, content.length());
         assertArrayEquals(Files.readAllBytes(new File(SEED, "img101.jpg").toPath()), Files.readAllBytes(thumbnail.toPath()));
         assertFalse(new File(FileUtils.getTempVideoFile()).exists());
+        body = new JSONObject(backend.requests().get(backend.requests().size() - 1).bodyText());
+        assertEquals("Happy Holi!", body.getString("POST_TEXT"));
+        assertTrue(body.getString("CONTENT_PATH"), body.getString("CONTENT_PATH").endsWith("holi.mp4"));
+        assertArrayEquals(Files.readAllBytes(new File(SEED, "img105.jpg").toPath()),
+                Files.readAllBytes(new File(Uri.parse(body.getString("THUMBNAIL_PATH")).getPath()).toPath()));
+        assertFalse(holiVideo.exists());
+    }
+
+    /**
+     * A server whose one answer breaks off: the headers and the start of the body, then a reset
+     * once the app has begun writing the download.
+     */
+    private static String cutOffServer(File download) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket listening = server; Socket socket = listening.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                socket.getOutputStream().write(new byte[3000]);
+                for (long end = System.currentTimeMillis() + 10000; !download.exists() && System.currentTimeMillis() < end; )
+                    Thread.sleep(10);
+                socket.setSoLinger(true, 0);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
     private Greeting category(int id, String name, int[] imageIds, int[] songIds, String... songNames) throws Exception {
