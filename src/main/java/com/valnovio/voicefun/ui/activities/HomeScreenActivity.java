@@ -344,7 +344,6 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
             dialog.findViewById(R.id.imageViewPopUpBanner).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Greeting greet = (Greeting) databaseHelper.getCategories(true).get(0);
                     dialog.cancel();
                     VoiceFunApplication.analytics.logEvent(AnalyticsEvents.Vf2ClickEvents.clickPopupBanner,null);
                     VoiceFunApplication.analytics.logEvent(AnalyticsEvents.ContestEvents.contestPopupBannerClicked,null);

@@ -58,6 +58,9 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError rerr) {
                 super.onReceivedError(view, request, rerr);
+                // Only a failed page closes the screen; a failed image or script on it does not.
+                if (!request.isForMainFrame())
+                    return;
                 Toast.makeText(WebViewActivity.this, "Something went wrong.", Toast.LENGTH_SHORT).show();
                 //Finish activity
                 finish();

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.internal.NavigationMenuItemView;
 import android.support.design.widget.NavigationView;
@@ -13,6 +15,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,6 +52,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -227,6 +235,14 @@ public class HomeScreenActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void sessionStartPopupShowsTheAppBannerAndTheWholeTimer() {
+        // The category sync stays pending until the end: the request queue waits on this latch.
+        CountDownLatch pending = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                pending.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         VoiceFunApplication.isInitialized = true;
         Robolectric.buildActivity(HomeScreenActivity.class).setup();
         Dialog popup = ShadowDialog.getLatestDialog();
@@ -240,6 +256,16 @@ public class HomeScreenActivityTest {
         assertEquals("Closes in 5 seconds", timer.getText().toString());
         assertTrue(TestSupport.wholeOnScreen(timer));
         assertEquals(1, timer.getLineCount());
+
+        // No category is stored yet, and the banner still opens the fun call.
+        try {
+            assertTrue(new MainDatabaseHelper(app).getCategories(true).isEmpty());
+            banner.performClick();
+            assertFalse(popup.isShowing());
+            assertEquals(FunCallActivity.class.getName(), nextStarted().getComponent().getClassName());
+        } finally {
+            pending.countDown();
+        }
     }
 
     @Test
@@ -297,6 +323,30 @@ public class HomeScreenActivityTest {
                 shadowOf((android.webkit.WebView) faq.findViewById(R.id.webView)).getLastLoadedUrl());
         shadowOf(faq).clickMenuItem(android.R.id.home);
         assertTrue(faq.isFinishing());
+
+        // An image of the page that fails to load leaves the page open; the page itself failing closes it.
+        WebView page = feedback.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        WebResourceError notFound = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "net::ERR_FILE_NOT_FOUND"; }
+        };
+        client.onReceivedError(page, request("https://app.example/logo.png", false), notFound);
+        assertFalse(feedback.isFinishing());
+        client.onReceivedError(page, request("https://app.example/feedBackForm.php", true), notFound);
+        assertTrue(feedback.isFinishing());
+        assertEquals("Something went wrong.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
     }
 
     private Intent assertStarts(Class<?> screen, View tile) {
