@@ -208,6 +208,16 @@ public class EndCallActivity extends BaseActivity {
                 @Override
                 public boolean matches(JSONObject jsonObject) {
                     try {
+                        // Any answer closes the dialog, an error or one that fails to parse too.
+                        // The dialog may already be gone. Dismissing a dialog whose window is
+                        // no longer attached throws IllegalArgumentException, which is
+                        // swallowed so the answer is still handled.
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            try {
+                                progressDialog.dismiss();
+                            } catch (IllegalArgumentException e) {
+                            }
+                        }
                         // Status is compared as text, so any status other than 0 takes the success
                         // path.
                         if (String.valueOf(jsonObject.getInt("status")).equals("0")) {
@@ -217,16 +227,6 @@ public class EndCallActivity extends BaseActivity {
                            recId = jsonObject.getInt("recId");
                             recordingLink = jsonObject.getString("recLink");
                             callerId = jsonObject.getInt("callerId");
-
-                            // The dialog may already be gone. Dismissing a dialog whose window is
-                            // no longer attached throws IllegalArgumentException, which is
-                            // swallowed so the record is still saved.
-                            if (progressDialog != null && progressDialog.isShowing()) {
-                                try {
-                                    progressDialog.dismiss();
-                                } catch (IllegalArgumentException e) {
-                                }
-                            }
 
                             // The record is stamped with the device time at the moment the
                             // response arrives, not the time the call ended.
@@ -351,16 +351,16 @@ public class EndCallActivity extends BaseActivity {
                     // Credits used is always shown as 1, whatever the transaction says.
                     creditsUsedTextView.setText("1");
                     creditsLeftTextView.setText(String.valueOf(balance));
-                    if (isRecording == null){
-                        // The dialog is dismissed only while the activity is alive, since
-                        // dismissing after destruction can throw.
-                        if (!EndCallActivity.this.isDestroyed()){
-                            progressDialog.dismiss();
-                        }
-                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                }
+                // The dialog closes whether or not the summary could be read. It is dismissed
+                // only while the activity is alive, since dismissing after destruction can throw.
+                if (isRecording == null){
+                    if (!EndCallActivity.this.isDestroyed()){
+                        progressDialog.dismiss();
+                    }
                 }
                 return true;
             }

@@ -51,6 +51,8 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallSe
     private IncomingCallService callService;
 
     boolean serviceBound = false;
+    private final Handler timerHandler = new Handler();
+    private Runnable timerTask;
 
     /**
      * Default flag, which lets the proximity sensor turn the screen off while the wake lock is
@@ -157,10 +159,10 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallSe
             }
 
 
-            // Reposts itself every 500 ms; the timer text changes only once the service reports an
-            // established call. Example: 65,400 ms since callStartTime gives callDuration 65 whole
-            // seconds.
-            runOnUiThread(new Runnable() {
+            // Reposts itself every 500 ms until the screen is destroyed; the timer text changes only
+            // once the service reports an established call. Example: 65,400 ms since callStartTime
+            // gives callDuration 65 whole seconds.
+            timerTask = new Runnable() {
                 @Override
                 public void run() {
                     if (callService != null && callService.callEstablished) {
@@ -169,10 +171,10 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallSe
                         callDuration = (time / 1000);
                         callTimerText.setText(AppUtils.formatDuration(callDuration));
                     }
-                    Handler timerHandler = new Handler();
                     timerHandler.postDelayed(this, 500);
                 }
-            });
+            };
+            runOnUiThread(timerTask);
         }
     }
 
@@ -205,6 +207,7 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallSe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timerHandler.removeCallbacks(timerTask);
         try{
             // Only unbinds when the connection is marked bound.
             if (serviceBound) {

@@ -33,6 +33,8 @@ public class MakeCallActivity extends AppCompatActivity implements MakeCallServi
     long callDurationSeconds;
     boolean serviceBound = false;
     private MakeCallService callService;
+    private final Handler timerHandler = new Handler();
+    private Runnable timerTask;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className,
@@ -180,9 +182,9 @@ public class MakeCallActivity extends AppCompatActivity implements MakeCallServi
             } catch (Throwable ignored) {
             }
 
-            // This task re-posts itself every 500 ms on the main thread. It shows nothing until
-            // the service is bound and the call is established.
-            runOnUiThread(new Runnable() {
+            // This task re-posts itself every 500 ms on the main thread until the screen is
+            // destroyed. It shows nothing until the service is bound and the call is established.
+            timerTask = new Runnable() {
                 @Override
                 public void run() {
                     if (callService != null) {
@@ -194,9 +196,10 @@ public class MakeCallActivity extends AppCompatActivity implements MakeCallServi
                             timerText.setText(AppUtils.formatDuration(callDurationSeconds));
                         }
                     }
-                    new Handler().postDelayed(this, 500);
+                    timerHandler.postDelayed(this, 500);
                 }
-            });
+            };
+            runOnUiThread(timerTask);
         }
 
     }
@@ -204,6 +207,7 @@ public class MakeCallActivity extends AppCompatActivity implements MakeCallServi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timerHandler.removeCallbacks(timerTask);
         try {
             if (serviceBound) {
                 unbindService(serviceConnection);

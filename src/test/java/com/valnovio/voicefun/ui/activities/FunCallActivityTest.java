@@ -3,6 +3,7 @@ package com.valnovio.voicefun.ui.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
@@ -40,6 +41,7 @@ import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,6 +58,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +152,17 @@ public class FunCallActivityTest {
         service.get().callStartTime.setTime(System.currentTimeMillis() - 65000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(TestSupport.screenText(screen).startsWith("9000000003\n01:05\nVoice: Male\nBackground: None\n"));
+
+        // The screen opened again from the notification, then closed, stops its timer.
+        Intent reopen = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        ActivityController<MakeCallActivity> again = Robolectric.buildActivity(MakeCallActivity.class, reopen).setup();
+        shadowOf(app).getNextStartedService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        again.pause().stop().destroy();
+        String shown = again.get().timerText.getText().toString();
+        service.get().callStartTime.setTime(System.currentTimeMillis() - 125000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, again.get().timerText.getText().toString());
     }
 
     @Test
@@ -315,8 +329,19 @@ public class FunCallActivityTest {
         EndCallActivity summary = Robolectric.buildActivity(EndCallActivity.class, ended).setup().get();
         TestSupport.waitFor(() -> backend.requests().size() == 2 && ShadowToast.getTextOfLatestToast() != null);
         assertEquals("There is some issue !", ShadowToast.getTextOfLatestToast());
+        Dialog recording = ShadowDialog.getLatestDialog();
+        assertFalse(recording.isShowing());
         assertEquals("", summary.creditsLeftTextView.getText().toString());
         assertEquals(0, new CallRecordingDatabase(app).getAllCallRecordingItems().size());
+
+        // Without a recording, the credits summary's own dialog closes too.
+        EndCallActivity plain = Robolectric.buildActivity(EndCallActivity.class, new Intent(app, EndCallActivity.class)
+                .putExtra("callee", "9000000002").putExtra("duration", 5000L)).setup().get();
+        TestSupport.finishRequests();
+        Dialog credits = ShadowDialog.getLatestDialog();
+        assertNotSame(recording, credits);
+        assertFalse(credits.isShowing());
+        assertEquals("", plain.creditsLeftTextView.getText().toString());
     }
 
     /** Registers this phone with the SIP server, as InitializingActivity does after login. */

@@ -2,6 +2,7 @@ package com.valnovio.voicefun.ui.activities;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.TextView;
 
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.TestSupport;
@@ -31,9 +33,11 @@ import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,6 +175,23 @@ public class IncomingCallActivityTest {
         ended(screen);
         // A restart of the sticky service brings no intent, and changes nothing.
         assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, ++startId));
+    }
+
+    @Test
+    public void aClosedScreenStopsItsCallTimer() {
+        ring("9000000002");
+        tapAction(shadowOf(service.get()).getLastForegroundNotification(), "Accept");
+        // The screen opened again from the call's notification, then closed while the call goes on.
+        Notification ongoing = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(101);
+        ActivityController<IncomingCallActivity> again = Robolectric.buildActivity(IncomingCallActivity.class,
+                shadowOf(ongoing.contentIntent).getSavedIntent()).setup();
+        shadowOf(app).getNextStartedService();
+        again.pause().stop().destroy();
+        TextView timer = again.get().findViewById(R.id.textViewCallScreenTimer);
+        String shown = timer.getText().toString();
+        service.get().callStartTime.setTime(System.currentTimeMillis() - 65000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, timer.getText().toString());
     }
 
     @Test
