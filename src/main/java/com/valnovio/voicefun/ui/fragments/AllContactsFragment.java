@@ -140,8 +140,19 @@ public class AllContactsFragment extends Fragment {
 
             // permission has been granted!
             Toast.makeText(getActivity(), "Contact permission allowed!!!", Toast.LENGTH_LONG).show();
-            // Only the sync starts here. The list in this view is not rebuilt by this callback.
-            new ContactSyncTask(getActivity()).execute();
+            // The list and search bar replace the allow-access prompt, and the list is filled once
+            // the sync has stored the contacts.
+            contactList.setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layoutSearchBar).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.textViewPermissionDenied).setVisibility(View.GONE);
+            rootView.findViewById(R.id.buttonAllowAccess).setVisibility(View.GONE);
+            new ContactSyncTask(getActivity()) {
+                @Override
+                protected void onPostExecute(Void result) {
+                    if (isAdded())
+                        populateContacts();
+                }
+            }.execute();
         }
     }
 

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnovio.voicefun.R;
+import com.valnovio.voicefun.TestSupport;
 import com.valnovio.voicefun.database.ContactsDatabase;
 import com.valnovio.voicefun.models.CallLog;
 import com.valnovio.voicefun.services.MakeCallService;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +86,31 @@ public class ContactShowActivityTest {
         assertEquals(0, ((ViewPager) picker.findViewById(R.id.container)).getCurrentItem());
         picker.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    }
+
+    @Test
+    @Config(shadows = InitVoiceChangerActivityTest.RuntimePermissions.class)
+    public void allowingAccessShowsTheContactsOnceSynced() {
+        Robolectric.setupContentProvider(InitializingActivityTest.DeviceContacts.class, ContactsContract.AUTHORITY);
+        InitializingActivityTest.addContact(app, "14", "Kiran", "+91 98765 00014");
+        ContactShowActivity picker = openPicker();
+        ((ViewPager) picker.findViewById(R.id.container)).setCurrentItem(1);
+        ListView contacts = picker.findViewById(R.id.allContactList);
+        assertEquals(View.GONE, contacts.getVisibility());
+        picker.findViewById(R.id.buttonAllowAccess).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(picker).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        picker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        TestSupport.finishRequests();
+        assertEquals(View.VISIBLE, contacts.getVisibility());
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.layoutSearchBar).getVisibility());
+        assertEquals(View.GONE, picker.findViewById(R.id.buttonAllowAccess).getVisibility());
+        assertEquals(View.GONE, picker.findViewById(R.id.textViewPermissionDenied).getVisibility());
+        // The sync leaves the phone's one contact, Kiran, in the table.
+        assertEquals("Kiran 9876500014 | ", rows(contacts, R.id.contactName, R.id.contactNumber));
     }
 
     private static void logCall(ContactsDatabase database, String number, String name) {
