@@ -36,6 +36,10 @@ import com.valnovio.voicefun.utils.PermissionUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -191,7 +195,7 @@ public class PickImageActivity extends BaseActivity implements ResultListener
                         startActivityForResult(chooserIntent, 5);
                     }
                     else
-                        ActivityCompat.requestPermissions(PickImageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13);
+                        ActivityCompat.requestPermissions(PickImageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
                 }
                 else
                 {
@@ -341,11 +345,11 @@ public class PickImageActivity extends BaseActivity implements ResultListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Three cases for request 5: data with a "data" extra (camera), data without it (gallery
-        // URI), and no data at all (camera with EXTRA_OUTPUT returns no intent).
+        // Three cases for request 5: data with a "data" extra or without a URI (camera), data with
+        // a URI (gallery), and no data at all (camera with EXTRA_OUTPUT returns no intent).
         if (requestCode == 5 && resultCode == RESULT_OK && null != data)
         {
-            if (data.getExtras() != null && data.getExtras().get("data") != null)
+            if (data.getData() == null || data.getExtras() != null && data.getExtras().get("data") != null)
             {
                 // The camera branch ignores the small "data" bitmap and decodes the full photo
                 // written to tempImagePath.
@@ -520,7 +524,23 @@ public class PickImageActivity extends BaseActivity implements ResultListener
                     cursor.close();
                 }
 
-                Log.i("PICTURE PATH", picturePath);
+                // Providers without a file path (no DATA column, or an empty one) hand the picture
+                // over as a stream, which is copied to the temp file and read from there.
+                if (picturePath == null || picturePath.isEmpty())
+                {
+                    try (InputStream in = getContentResolver().openInputStream(selectedImage);
+                         OutputStream out = new FileOutputStream(tempImagePath))
+                    {
+                        FileUtils.copyStream(in, out);
+                        picturePath = tempImagePath;
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+
+                Log.i("PICTURE PATH", "" + picturePath);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -536,6 +556,13 @@ public class PickImageActivity extends BaseActivity implements ResultListener
                 options.inJustDecodeBounds = false;
 
                 Bitmap bm = BitmapFactory.decodeFile(picturePath, options);
+
+                // Nothing could be decoded from the path, so there is no picture to save.
+                if (bm == null)
+                {
+                    Toast.makeText(this, "Image couldn't be loaded!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 try
                 {

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.VoiceFunApplication;
@@ -38,6 +39,10 @@ import com.valnovio.voicefun.utils.PermissionUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -108,7 +113,7 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
                         VoiceFunApplication.analytics.logEvent(AnalyticsEvents.Vf2ClickEvents.clickSelectImageUploading, null);
                         startActivityForResult(chooseImage, 5);
                     } else {
-                        ActivityCompat.requestPermissions(SelectImageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13);
+                        ActivityCompat.requestPermissions(SelectImageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
                     }
                 } else {
                     ImageEntry image = imageList.get(position);
@@ -215,13 +220,13 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bitmap bitmap;
-        // Request code 5 covers both gallery and camera. A "data" extra or a missing data intent
-        // means the camera answered, and the photo is read from tempImagePath. Otherwise data
-        // carries a gallery URI.
+        // Request code 5 covers both gallery and camera. A "data" extra, an intent without a URI
+        // or a missing data intent means the camera answered, and the photo is read from
+        // tempImagePath. Otherwise data carries a gallery URI.
         if (requestCode == 5 && resultCode == RESULT_OK && data != null) {
             // The "data" thumbnail is only a sign that the camera answered. The image itself is
             // decoded from the full-size file written through imageUri.
-            if (data.getExtras() != null && data.getExtras().get("data") != null) {
+            if (data.getData() == null || data.getExtras() != null && data.getExtras().get("data") != null) {
                 String filePath = tempImagePath;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The first decode reads only dimensions. The second decodes at a reduced size
@@ -328,7 +333,18 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
                         cursor.close();
                     }
                 }
-                Log.i("PICTURE PATH", imagePath);
+                // Providers without a file path (no DATA column, or an empty one) hand the picture
+                // over as a stream, which is copied to the temp file and read from there.
+                if (imagePath == null || imagePath.isEmpty()) {
+                    try (InputStream in = getContentResolver().openInputStream(uri);
+                         OutputStream out = new FileOutputStream(tempImagePath)) {
+                        FileUtils.copyStream(in, out);
+                        imagePath = tempImagePath;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                Log.i("PICTURE PATH", "" + imagePath);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -336,6 +352,11 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
                 options.inSampleSize = AppUtils.calculateInSampleSize(options, 512, 512);
                 options.inJustDecodeBounds = false;
                 Bitmap bitmap1 = BitmapFactory.decodeFile(imagePath, options);
+                // Nothing could be decoded from the path, so there is no picture to save.
+                if (bitmap1 == null) {
+                    Toast.makeText(this, "Image couldn't be loaded!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 try {
                     ExifInterface exif = new ExifInterface(imagePath);
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,

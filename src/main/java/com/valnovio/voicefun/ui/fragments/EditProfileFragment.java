@@ -47,7 +47,10 @@ import com.valnovio.voicefun.utils.PermissionUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -136,7 +139,7 @@ public class EditProfileFragment extends Fragment {
 				} else {
 					ActivityCompat.requestPermissions(
 							getActivity(),
-							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+							new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
 							13);
 				}
 
@@ -331,9 +334,21 @@ public class EditProfileFragment extends Fragment {
 							}
 						}
 					}
-					cursor.close();
+					if (cursor != null)
+						cursor.close();
 				}
-				Log.i("PICTURE PATH", picturePath);
+				// Providers without a file path (no DATA column, or an empty one) hand the picture
+				// over as a stream, which is copied to the temp file and read from there.
+				if (picturePath == null || picturePath.isEmpty()) {
+					try (InputStream in = getContext().getContentResolver().openInputStream(selectedImage);
+						 OutputStream out = new FileOutputStream(FileUtils.getTempImageFile())) {
+						FileUtils.copyStream(in, out);
+						picturePath = FileUtils.getTempImageFile();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				Log.i("PICTURE PATH", "" + picturePath);
 
 				// First pass reads only the bounds. The second pass decodes with the computed
 				// inSampleSize, so a large gallery photo is never fully loaded.
@@ -345,6 +360,11 @@ public class EditProfileFragment extends Fragment {
 
 				o.inJustDecodeBounds = false;
 				Bitmap photo = BitmapFactory.decodeFile(picturePath, o);
+				// Nothing could be decoded from the path, so the picture stays as it was.
+				if (photo == null) {
+					Toast.makeText(getActivity(), "Image couldn't be loaded!", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				ExifInterface exif;
 				try {
 					exif = new ExifInterface(picturePath);

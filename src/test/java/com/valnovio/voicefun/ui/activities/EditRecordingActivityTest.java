@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -176,6 +178,38 @@ public class EditRecordingActivityTest {
     }
 
     @Test
+    public void picturesWithoutAFilePathOrFromTheCameraAreTakenAndABrokenOneIsRefused() throws Exception {
+        // Without storage access, the picker cell asks for the permission it checks.
+        PickImageActivity picker = Robolectric.buildActivity(PickImageActivity.class).setup().get();
+        tapPickerCell(picker);
+        assertEquals(android.Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(picker).getLastRequestedPermission().requestedPermissions[0]);
+
+        // A gallery that gives no file path, or an empty one, hands the picture over as a stream.
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(GreetingActivityTest.Gallery.class, "gallery.example");
+        GreetingActivityTest.writePicture(new File(app.getCacheDir(), "photo.jpg"), Color.GREEN);
+        for (String picture : new String[]{"content://gallery.example/photos/photo.jpg", "content://gallery.example/cloud/photo.jpg"}) {
+            picker = pick(new Intent().setData(Uri.parse(picture)));
+            ShadowDialog.getLatestDialog().findViewById(R.id.next).performClick();
+            int pixel = BitmapFactory.decodeFile(shadowOf(picker).getResultIntent().getStringExtra("image_file_path")).getPixel(300, 150);
+            assertTrue(picture, Color.green(pixel) > 200 && Color.blue(pixel) < 60);
+        }
+        // The camera writes its photo through the output URI and answers with an empty intent.
+        GreetingActivityTest.writePicture(new File(FileUtils.getTempImageFile()), Color.BLUE);
+        picker = pick(new Intent());
+        ShadowDialog.getLatestDialog().findViewById(R.id.next).performClick();
+        int pixel = BitmapFactory.decodeFile(shadowOf(picker).getResultIntent().getStringExtra("image_file_path")).getPixel(300, 150);
+        assertTrue(Color.blue(pixel) > 200 && Color.green(pixel) < 60);
+
+        // A file that is no picture is refused with a message, and the picker stays open.
+        File notes = new File(app.getCacheDir(), "notes.jpg");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        picker = pick(new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("Image couldn't be loaded!", ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+    }
+
+    @Test
     public void contestModeSavesTheRecordingWithItsEffect() throws Exception {
         EditRecordingActivity edit = Robolectric.buildActivity(EditRecordingActivity.class,
                 new Intent().putExtra("wav_path", toneWav(1)).putExtra("effect_id", 2).putExtra("isComingFromContest", 1)).setup().get();
@@ -193,6 +227,20 @@ public class EditRecordingActivityTest {
         assertEquals(new File(edit.wavPath).length(), new File(edit.mixRecordingPath).length());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.recSavedTextView).getVisibility());
         assertEquals(View.GONE, edit.findViewById(R.id.submitContestButton).getVisibility());
+    }
+
+    /* Opens the picker, taps its picker cell and hands it the chooser's answer. */
+    private PickImageActivity pick(Intent answer) {
+        PickImageActivity picker = Robolectric.buildActivity(PickImageActivity.class).setup().get();
+        tapPickerCell(picker);
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        return picker;
+    }
+
+    private static void tapPickerCell(PickImageActivity picker) {
+        GridView grid = picker.findViewById(R.id.gridViewImages);
+        shadowOf(grid).populateItems();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
     }
 
     private int thumbnails() {

@@ -3,15 +3,20 @@ package com.valnovio.voicefun.ui.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
@@ -52,6 +57,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -71,6 +77,47 @@ import static org.robolectric.Shadows.shadowOf;
 public class GreetingActivityTest {
 
     private static final File SEED = new File("stubs/backend/data/media");
+
+    /** A gallery app that gives its pictures (files in the cache) as streams: no file path, or under cloud/ an empty one. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            boolean cloud = uri.getPath().startsWith("/cloud/");
+            MatrixCursor cursor = new MatrixCursor(cloud ? new String[]{"_display_name", "_data"} : new String[]{"_display_name"});
+            cursor.addRow(cloud ? new Object[]{uri.getLastPathSegment(), null} : new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     private StubBackend backend;
     private Application app;
@@ -192,6 +239,38 @@ public class GreetingActivityTest {
         assertFalse(isGreen(copy.getPixel(14, 285)));
         shadowOf(editor).receiveResult(imagePick.intent, Activity.RESULT_OK, shadowOf(images).getResultIntent());
         assertEquals(custom, proceed(editor).getStringExtra("image_path"));
+    }
+
+    @Test
+    public void picturesWithoutAFilePathOrFromTheCameraAreTakenAndABrokenOneIsRefused() throws Exception {
+        Intent open = new Intent(app, SelectImageActivity.class).putExtra("category", new MainDatabaseHelper(app).getCategories(true).get(0));
+        // Without storage access, the chooser cell asks for the permission it checks.
+        SelectImageActivity images = Robolectric.buildActivity(SelectImageActivity.class, open).setup().get();
+        tapChooserCell(images);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(images).getLastRequestedPermission().requestedPermissions[0]);
+
+        // A gallery that gives no file path, or an empty one, hands the picture over as a stream.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Gallery.class, "gallery.example");
+        writePicture(new File(app.getCacheDir(), "photo.jpg"), Color.GREEN);
+        for (String picture : new String[]{"content://gallery.example/photos/photo.jpg", "content://gallery.example/cloud/photo.jpg"}) {
+            images = pick(open, new Intent().setData(Uri.parse(picture)));
+            ShadowDialog.getLatestDialog().findViewById(R.id.next).performClick();
+            assertTrue(picture, isGreen(BitmapFactory.decodeFile(shadowOf(images).getResultIntent().getStringExtra("image_path")).getPixel(300, 150)));
+        }
+        // The camera writes its photo through the output URI and answers with an empty intent.
+        writePicture(new File(FileUtils.getTempImageFile()), Color.BLUE);
+        images = pick(open, new Intent());
+        ShadowDialog.getLatestDialog().findViewById(R.id.next).performClick();
+        int pixel = BitmapFactory.decodeFile(shadowOf(images).getResultIntent().getStringExtra("image_path")).getPixel(300, 150);
+        assertTrue(Color.blue(pixel) > 200 && Color.green(pixel) < 60);
+
+        // A file that is no picture is refused with a message, and the picker stays open.
+        File notes = new File(app.getCacheDir(), "notes.jpg");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        images = pick(open, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("Image couldn't be loaded!", ShadowToast.getTextOfLatestToast());
+        assertFalse(images.isFinishing());
     }
 
     @Test
@@ -339,6 +418,28 @@ public class GreetingActivityTest {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(ShareGreetingActivity.class.getName(), share.getComponent().getClassName());
         return share;
+    }
+
+    /* Opens the image picker, taps the chooser cell and hands it the chooser's answer. */
+    private SelectImageActivity pick(Intent open, Intent answer) {
+        SelectImageActivity images = Robolectric.buildActivity(SelectImageActivity.class, open).setup().get();
+        tapChooserCell(images);
+        shadowOf(images).receiveResult(shadowOf(images).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        return images;
+    }
+
+    private static void tapChooserCell(SelectImageActivity images) {
+        GridView grid = images.findViewById(R.id.gridViewImages);
+        shadowOf(grid).populateItems();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+    }
+
+    public static void writePicture(File file, int color) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
     }
 
     private boolean isSource(MediaPlayer player, File file) {

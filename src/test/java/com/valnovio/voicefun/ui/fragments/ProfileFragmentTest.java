@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.TestSupport;
 import com.valnovio.voicefun.stub.StubBackend;
+import com.valnovio.voicefun.ui.activities.GreetingActivityTest;
 import com.valnovio.voicefun.ui.activities.HomeScreenActivity;
 import com.valnovio.voicefun.ui.activities.PaymentActivity;
 import com.valnovio.voicefun.utils.AppPrefs;
@@ -53,6 +55,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +215,36 @@ public class ProfileFragmentTest {
         ImageView header = ((android.support.design.widget.NavigationView) next.findViewById(R.id.nav_view))
                 .getHeaderView(0).findViewById(R.id.imageView);
         assertTrue(((BitmapDrawable) header.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(saved.getPath())));
+    }
+
+    @Test
+    public void aPictureWithoutAFilePathIsUploadedAndABrokenOneRefused() throws Exception {
+        HomeScreenActivity home = openProfile();
+        click(home.findViewById(R.id.layoutEdit));
+        // Without storage access, the edit button asks for the permission it checks.
+        click(home.findViewById(R.id.imageViewEditProfilePicture));
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+
+        // A gallery without a file path hands the picture over as a stream.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(GreetingActivityTest.Gallery.class, "gallery.example");
+        GreetingActivityTest.writePicture(new File(app.getCacheDir(), "photo.jpg"), Color.GREEN);
+        click(home.findViewById(R.id.imageViewEditProfilePicture));
+        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.example/photos/photo.jpg")));
+        TestSupport.waitFor(() -> find("/vfn_setProfilePic").size() == 1);
+        assertEquals(600, BitmapFactory.decodeFile(FileUtils.getUserProfilePicPath()).getWidth());
+
+        // A file that is no picture is refused with a message, and nothing more is uploaded.
+        File notes = new File(app.getCacheDir(), "notes.jpg");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        click(home.findViewById(R.id.imageViewEditProfilePicture));
+        chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        TestSupport.finishRequests();
+        assertEquals("Image couldn't be loaded!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, find("/vfn_setProfilePic").size());
+        assertFalse(home.isFinishing());
     }
 
     /** Home, once its profile read has stored the server's profile, then the Profile tile with its packs. */
