@@ -291,8 +291,14 @@ public class EndCallActivity extends BaseActivity {
                         mediaPlayer.start();
                         handler.postDelayed(UpdateSongTime, 0);
                     } else {
-                        // The first tap creates the player on the recording's link.
-                        mediaPlayer = MediaPlayer.create(EndCallActivity.this, Uri.parse(recordingLink));
+                        // The first tap creates the player on the recording's link, once the link
+                        // has come and the recording can be opened.
+                        if (recordingLink != null)
+                            mediaPlayer = MediaPlayer.create(EndCallActivity.this, Uri.parse(recordingLink));
+                        if (mediaPlayer == null) {
+                            Toast.makeText(getApplicationContext(), "There is some issue !", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         seekBar.setMax(mediaPlayer.getDuration());
                         fullDurationTextView.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
                         playPauseImageView.setImageResource(R.drawable.pause_call_recording);
@@ -371,9 +377,10 @@ public class EndCallActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Playback is stopped, not paused, when the screen leaves the foreground.
+        // Playback is paused when the screen leaves the foreground, so play resumes it on return.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            mediaPlayer.pause();
+            playPauseImageView.setImageResource(R.drawable.play_call_recording_ic);
         }
 
     }

@@ -320,6 +320,16 @@ public class FunCallActivityTest {
         idle();
         assertEquals(0, new CallRecordingDatabase(app).getAllCallRecordingItems().size());
         assertEquals(View.GONE, summary.findViewById(R.id.recordPlayLayout).getVisibility());
+
+        // Left while playing, the summary plays on once back.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ActivityController<EndCallActivity> again = Robolectric.buildActivity(EndCallActivity.class, summary.getIntent()).setup();
+        TestSupport.waitFor(() -> again.get().callRecord != null);
+        again.get().findViewById(R.id.playPauseImageView).performClick();
+        again.pause().resume();
+        assertFalse(again.get().mediaPlayer.isPlaying());
+        again.get().findViewById(R.id.playPauseImageView).performClick();
+        assertTrue(again.get().mediaPlayer.isPlaying());
     }
 
     @Test
@@ -333,6 +343,9 @@ public class FunCallActivityTest {
         assertFalse(recording.isShowing());
         assertEquals("", summary.creditsLeftTextView.getText().toString());
         assertEquals(0, new CallRecordingDatabase(app).getAllCallRecordingItems().size());
+        // Play has no recording to open, and says so.
+        summary.findViewById(R.id.playPauseImageView).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
 
         // Without a recording, the credits summary's own dialog closes too.
         EndCallActivity plain = Robolectric.buildActivity(EndCallActivity.class, new Intent(app, EndCallActivity.class)
