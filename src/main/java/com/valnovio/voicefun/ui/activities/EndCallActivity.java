@@ -208,6 +208,16 @@ public class EndCallActivity extends BaseActivity {
                 @Override
                 public boolean matches(JSONObject jsonObject) {
                     try {
+                        // Any answer closes the dialog, an error or one that fails to parse too.
+                        // The dialog may already be gone. Dismissing a dialog whose window is
+                        // no longer attached throws IllegalArgumentException, which is
+                        // swallowed so the answer is still handled.
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            try {
+                                progressDialog.dismiss();
+                            } catch (IllegalArgumentException e) {
+                            }
+                        }
                         // Status is compared as text, so any status other than 0 takes the success
                         // path.
                         if (String.valueOf(jsonObject.getInt("status")).equals("0")) {
@@ -217,16 +227,6 @@ public class EndCallActivity extends BaseActivity {
                            recId = jsonObject.getInt("recId");
                             recordingLink = jsonObject.getString("recLink");
                             callerId = jsonObject.getInt("callerId");
-
-                            // The dialog may already be gone. Dismissing a dialog whose window is
-                            // no longer attached throws IllegalArgumentException, which is
-                            // swallowed so the record is still saved.
-                            if (progressDialog != null && progressDialog.isShowing()) {
-                                try {
-                                    progressDialog.dismiss();
-                                } catch (IllegalArgumentException e) {
-                                }
-                            }
 
                             // The record is stamped with the device time at the moment the
                             // response arrives, not the time the call ended.
@@ -291,8 +291,14 @@ public class EndCallActivity extends BaseActivity {
                         mediaPlayer.start();
                         handler.postDelayed(UpdateSongTime, 0);
                     } else {
-                        // The first tap creates the player on the recording's link.
-                        mediaPlayer = MediaPlayer.create(EndCallActivity.this, Uri.parse(recordingLink));
+                        // The first tap creates the player on the recording's link, once the link
+                        // has come and the recording can be opened.
+                        if (recordingLink != null)
+                            mediaPlayer = MediaPlayer.create(EndCallActivity.this, Uri.parse(recordingLink));
+                        if (mediaPlayer == null) {
+                            Toast.makeText(getApplicationContext(), "There is some issue !", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         seekBar.setMax(mediaPlayer.getDuration());
                         fullDurationTextView.setText(AppUtils.formatDuration(mediaPlayer.getDuration() / 1000));
                         playPauseImageView.setImageResource(R.drawable.pause_call_recording);
@@ -351,16 +357,16 @@ public class EndCallActivity extends BaseActivity {
                     // Credits used is always shown as 1, whatever the transaction says.
                     creditsUsedTextView.setText("1");
                     creditsLeftTextView.setText(String.valueOf(balance));
-                    if (isRecording == null){
-                        // The dialog is dismissed only while the activity is alive, since
-                        // dismissing after destruction can throw.
-                        if (!EndCallActivity.this.isDestroyed()){
-                            progressDialog.dismiss();
-                        }
-                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                }
+                // The dialog closes whether or not the summary could be read. It is dismissed
+                // only while the activity is alive, since dismissing after destruction can throw.
+                if (isRecording == null){
+                    if (!EndCallActivity.this.isDestroyed()){
+                        progressDialog.dismiss();
+                    }
                 }
                 return true;
             }
@@ -371,9 +377,10 @@ public class EndCallActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Playback is stopped, not paused, when the screen leaves the foreground.
+        // Playback is paused when the screen leaves the foreground, so play resumes it on return.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            mediaPlayer.pause();
+            playPauseImageView.setImageResource(R.drawable.play_call_recording_ic);
         }
 
     }
