@@ -344,6 +344,9 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
             dialog.findViewById(R.id.imageViewPopUpBanner).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // No category is stored yet while the first sync is pending.
+                    ArrayList<Greeting> categories = databaseHelper.getCategories(true);
+                    Greeting greet = categories.isEmpty() ? null : categories.get(0);
                     dialog.cancel();
                     VoiceFunApplication.analytics.logEvent(AnalyticsEvents.Vf2ClickEvents.clickPopupBanner,null);
                     VoiceFunApplication.analytics.logEvent(AnalyticsEvents.ContestEvents.contestPopupBannerClicked,null);
