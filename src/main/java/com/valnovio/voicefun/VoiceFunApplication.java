@@ -34,8 +34,8 @@ public class VoiceFunApplication extends Application {
     public static boolean isRegistered = false;
     public static MyApp sipApp = null;
     public static MyCall activeCall = null;
-    public static MyCall heldCall = null;
-    public static String dialedNumber = "";
+    public static MyCall liveCall = null;
+    public static String lastNetworkExtraInfo = "";
     public static CallInfo callInfo = null;
 
     public VoiceFunApplication() {
@@ -76,9 +76,9 @@ public class VoiceFunApplication extends Application {
     public static String userNumber = null;
     public static String sessionToken = null;
     public static LocaleManager localeHelper;
-    public static boolean isSpeakerOn = false;
+    public static boolean registrationSucceeded = false;
 
-    public static String pendingNumber;
+    public static String registrationStatus;
 
     @Override
     protected void attachBaseContext(Context base) {

@@ -52,12 +52,12 @@ public class VoiceFunNetworkChangeReceiver extends BroadcastReceiver {
                 }
             }
             else {
-                // isNetworkAvailable clears dialedNumber when there is no network, so this branch
-                // runs after a real loss. A repeated broadcast for an unchanged network leaves
-                // dialedNumber set and skips it.
-                if(VoiceFunApplication.dialedNumber.equals("")){
-                    VoiceFunApplication.isSpeakerOn = false;
-                    VoiceFunApplication.pendingNumber = "Network not available!";
+                // isNetworkAvailable clears lastNetworkExtraInfo when there is no network, so this
+                // branch runs after a real loss. A repeated broadcast for an unchanged network
+                // leaves lastNetworkExtraInfo set and skips it.
+                if(VoiceFunApplication.lastNetworkExtraInfo.equals("")){
+                    VoiceFunApplication.registrationSucceeded = false;
+                    VoiceFunApplication.registrationStatus = "Network not available!";
                 }
             }
         }
@@ -72,9 +72,8 @@ public class VoiceFunNetworkChangeReceiver extends BroadcastReceiver {
         boolean isNetworkAvailable = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
 
         if (!isNetworkAvailable) {
-            // dialedNumber holds the last seen network extra info here. Clearing it makes the next
-            // connected broadcast count as a change.
-            VoiceFunApplication.dialedNumber = "";
+            // Clearing lastNetworkExtraInfo makes the next connected broadcast count as a change.
+            VoiceFunApplication.lastNetworkExtraInfo = "";
         } else {
             if (activeNetworkInfo != null) Log.i("PJSIP_RECEIVER", gson.toJson(activeNetworkInfo));
 
@@ -84,11 +83,11 @@ public class VoiceFunNetworkChangeReceiver extends BroadcastReceiver {
             if(currentNetworkString == null){
                 isNetworkAvailable = true;
             } else {
-                Log.i("PJSIP_RECEIVER", "Old:- \"" + VoiceFunApplication.dialedNumber + "\"   New:- \"" + currentNetworkString + "\"");
+                Log.i("PJSIP_RECEIVER", "Old:- \"" + VoiceFunApplication.lastNetworkExtraInfo + "\"   New:- \"" + currentNetworkString + "\"");
                 // isNetworkAvailable is always true in this branch, so only the string comparison
                 // decides.
-                if (isNetworkAvailable && !currentNetworkString.equals(VoiceFunApplication.dialedNumber)) VoiceFunApplication.dialedNumber = currentNetworkString;
-                else if (currentNetworkString.equals(VoiceFunApplication.dialedNumber)) isNetworkAvailable = false;
+                if (isNetworkAvailable && !currentNetworkString.equals(VoiceFunApplication.lastNetworkExtraInfo)) VoiceFunApplication.lastNetworkExtraInfo = currentNetworkString;
+                else if (currentNetworkString.equals(VoiceFunApplication.lastNetworkExtraInfo)) isNetworkAvailable = false;
             }
         }
 

@@ -147,10 +147,10 @@ public class SipAccountManager implements MyAppObserver {
         else
             status_text += "Registration";
         if (expiration != 0 && (code.swigValue() / 100 == 2)) {
-            VoiceFunApplication.isSpeakerOn = true;
+            VoiceFunApplication.registrationSucceeded = true;
             VoiceFunApplication.sipApp.saveConfigFile();
         } else {
-            VoiceFunApplication.isSpeakerOn = false;
+            VoiceFunApplication.registrationSucceeded = false;
         }
         String state;
 
@@ -160,7 +160,7 @@ public class SipAccountManager implements MyAppObserver {
             state = status_text + " failed: " + reason;
 
         VoiceFunApplication.statusCode=code;
-        VoiceFunApplication.pendingNumber = state;
+        VoiceFunApplication.registrationStatus = state;
         if (code==null){
             Log.i("PJSIPMSG","Code is null");
         }
@@ -241,7 +241,7 @@ public class SipAccountManager implements MyAppObserver {
         // If getInfo fails, the call is treated as not disconnected, so msg_type 2 is sent.
         if(callInfo==null || callInfo.getState()!=pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             intent.putExtra("msg_type", 2);
-            VoiceFunApplication.heldCall = call;
+            VoiceFunApplication.liveCall = call;
             Log.i("PJSIP_FIX", "Sending call state2");
         }else{
             // Once this is cleared, notifyIncomingCall can accept a new call, provided

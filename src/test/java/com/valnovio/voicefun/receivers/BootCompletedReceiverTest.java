@@ -42,7 +42,7 @@ public class BootCompletedReceiverTest {
         app = RuntimeEnvironment.getApplication();
         VoiceFunApplication.sipApp = null;
         VoiceFunApplication.activeCall = null;
-        VoiceFunApplication.pendingNumber = null;
+        VoiceFunApplication.registrationStatus = null;
     }
 
     @Test
@@ -56,7 +56,7 @@ public class BootCompletedReceiverTest {
         ServiceStartOnBoot service = boot();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Listening for call", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("Registration successful", VoiceFunApplication.pendingNumber);
+        assertEquals("Registration successful", VoiceFunApplication.registrationStatus);
         assertEquals("sip:9000000001@dynamic", VoiceFunApplication.sipApp.accList.get(0).cfg.getIdUri());
         assertEquals(1, VoiceFunApplication.sipApp.accList.size());
 

@@ -46,13 +46,13 @@ public class NetworkChangeMonitorTest {
         prefs.setUserMobileNumber("9000000003");
         prefs.setUserPassword("77c01d");
         Robolectric.buildActivity(InitializingActivity.class).setup();
-        assertEquals("Registration successful", VoiceFunApplication.pendingNumber);
-        VoiceFunApplication.pendingNumber = null;
+        assertEquals("Registration successful", VoiceFunApplication.registrationStatus);
+        VoiceFunApplication.registrationStatus = null;
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
             callback.onAvailable(cm.getActiveNetwork());
 
-        assertEquals("Registration successful", VoiceFunApplication.pendingNumber);
+        assertEquals("Registration successful", VoiceFunApplication.registrationStatus);
     }
 }

@@ -103,7 +103,7 @@ public class InitializingActivityTest {
         app = RuntimeEnvironment.getApplication();
         VoiceFunApplication.sipApp = null;
         VoiceFunApplication.activeCall = null;
-        VoiceFunApplication.pendingNumber = null;
+        VoiceFunApplication.registrationStatus = null;
         prefs = TestSupport.logIn("vfn900001", "Asha", "9000000001");
         prefs.setUserPassword("4f2a9c");
         deviceContacts = Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
@@ -148,7 +148,7 @@ public class InitializingActivityTest {
         assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals(pjsip_status_code.PJSIP_SC_OK, VoiceFunApplication.statusCode);
-        assertEquals("Registration successful", VoiceFunApplication.pendingNumber);
+        assertEquals("Registration successful", VoiceFunApplication.registrationStatus);
         assertEquals("sip:9000000001@dynamic", VoiceFunApplication.sipApp.accList.get(0).cfg.getIdUri());
         TestSupport.waitFor(() -> prefs.isTokenSynced() && prefs.isProfileSynced());
         StubBackend.Request token = requestsTo("/vfn_setFCMToken").get(0);
