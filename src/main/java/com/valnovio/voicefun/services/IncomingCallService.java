@@ -81,7 +81,7 @@ public class IncomingCallService extends Service implements StringCallback, Call
 
     public boolean muted = false;
 
-    public String callerName;
+    public String callerNumber;
     public String callerDetail;
     private String rawNumber;
     public boolean speakerOn = false;
@@ -122,8 +122,8 @@ public class IncomingCallService extends Service implements StringCallback, Call
                 String inCallUri = VoiceFunApplication.activeCall.getInfo().getRemoteUri();
                 // For example, "sip:12345@host" gives "12345". Percent escapes are decoded, so
                 // "%23" becomes "#".
-                callerName = extractNumber(inCallUri);
-                Log.i("PJSIP_FIX",callerName);
+                callerNumber = extractNumber(inCallUri);
+                Log.i("PJSIP_FIX",callerNumber);
 
                 //Log the call
                 callRecord = new CallLog();
@@ -133,20 +133,20 @@ public class IncomingCallService extends Service implements StringCallback, Call
                 // A "#1" suffix is removed for display and lookup, and only the part before the
                 // next "#" is logged. For example, "12345#7#1" shows as "12345#7" and logs
                 // "12345".
-                if(callerName.endsWith("#1")) {
-                    rawNumber = callerName.replace("#1","");
-                    callerName = callerName.replace("#1","");
-                    callRecord.setOtherPartyNumber(callerName.split("#")[0]);
+                if(callerNumber.endsWith("#1")) {
+                    rawNumber = callerNumber.replace("#1","");
+                    callerNumber = callerNumber.replace("#1","");
+                    callRecord.setOtherPartyNumber(callerNumber.split("#")[0]);
                     hasHashSuffix = true;
                 }else{
                     Log.i("callerPhoneNumber","open");
-                    callRecord.setOtherPartyNumber(callerName);
+                    callRecord.setOtherPartyNumber(callerNumber);
                 }
                 callLogStore.insertCallLog(callRecord);
 
                 ContactNameLookupTask investigator = new ContactNameLookupTask(this, this);
-                // The lookup uses callerName after any "#1" has been removed.
-                investigator.execute(callerName);
+                // The lookup uses callerNumber after any "#1" has been removed.
+                investigator.execute(callerNumber);
 
             }catch (Exception e){
                 e.printStackTrace();
@@ -315,7 +315,7 @@ public class IncomingCallService extends Service implements StringCallback, Call
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(IncomingCallService.this)
                 .setContentTitle((CharSequence) "Ongoing Call").setTicker("Ongoing Call")
-                .setContentText(callerName).setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(bmap)
+                .setContentText(callerNumber).setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(bmap)
                 .setContentIntent(showActivityIntent).setOngoing(true);
 
         if(callCode == Constants.CallCodes.callIncoming) {

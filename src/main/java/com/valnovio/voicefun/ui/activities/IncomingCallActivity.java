@@ -140,7 +140,7 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallSe
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
             if (serviceBound){
-                calleeIdText.setText(callService.callerName);
+                calleeIdText.setText(callService.callerNumber);
             }
 
             // Shows the call over the lock screen, turns the screen on, keeps it on and dismisses
@@ -188,7 +188,7 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallSe
             // drawables must be the unselected ones.
             callService.bindActivity(IncomingCallActivity.this);
             // The lookup may have ended before this screen bound, so its result is shown here too.
-            calleeIdText.setText(callService.callerDetail != null ? callService.callerDetail : callService.callerName);
+            calleeIdText.setText(callService.callerDetail != null ? callService.callerDetail : callService.callerNumber);
 
             if (callService.muted){
                 muteButton.setImageResource(R.drawable.mute_selcted);
