@@ -144,9 +144,9 @@ public class IncomingCallService extends Service implements StringCallback, Call
                 }
                 callLogStore.insertCallLog(callRecord);
 
-                ContactNameLookupTask investigator = new ContactNameLookupTask(this, this);
+                ContactNameLookupTask nameLookup = new ContactNameLookupTask(this, this);
                 // The lookup uses callerNumber after any "#1" has been removed.
-                investigator.execute(callerNumber);
+                nameLookup.execute(callerNumber);
 
             }catch (Exception e){
                 e.printStackTrace();
@@ -314,7 +314,7 @@ public class IncomingCallService extends Service implements StringCallback, Call
         Bitmap bmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(IncomingCallService.this)
-                .setContentTitle((CharSequence) "Ongoing Call").setTicker("Ongoing Call")
+                .setContentTitle("Ongoing Call").setTicker("Ongoing Call")
                 .setContentText(callerNumber).setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(bmap)
                 .setContentIntent(showActivityIntent).setOngoing(true);
 
