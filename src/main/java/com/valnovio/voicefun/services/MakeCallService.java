@@ -76,7 +76,7 @@ public class MakeCallService extends Service implements CallEventHandler {
     private MediaPlayer mediaPlayer;
     private CallLog callLog;
     private AudioManager audioManager;
-    private CallStateReceiver hangupReceiver;
+    private CallStateReceiver callStateReceiver;
     private String otherPartyName;
     private long durationMs;
     private CallStateListener callStateListener;
@@ -129,10 +129,10 @@ public class MakeCallService extends Service implements CallEventHandler {
                         hangupIntent, 0);
 
                 // The null check keeps a repeated start from registering the same receiver twice.
-                if (hangupReceiver == null) {
-                    hangupReceiver = new CallStateReceiver(this);
+                if (callStateReceiver == null) {
+                    callStateReceiver = new CallStateReceiver(this);
                     IntentFilter intentFilter = new IntentFilter(SipConfig.callStateAction);
-                    registerReceiver(hangupReceiver, intentFilter);
+                    registerReceiver(callStateReceiver, intentFilter);
                 }
                 audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setSpeakerphoneOn(false);
@@ -212,7 +212,7 @@ public class MakeCallService extends Service implements CallEventHandler {
                 // Hangup can arrive more than once, from the notification and again from onCallEnded,
                 // so an already unregistered receiver is tolerated.
                 try {
-                    unregisterReceiver(hangupReceiver);
+                    unregisterReceiver(callStateReceiver);
                 } catch (IllegalArgumentException e) {
                 }
                 stopForeground(true);
@@ -311,7 +311,7 @@ public class MakeCallService extends Service implements CallEventHandler {
                 }
                 // Stop ends the service without hanging up or writing a call log. The call-event
                 // handlers send it after the remote side has already rejected the call.
-                unregisterReceiver(hangupReceiver);
+                unregisterReceiver(callStateReceiver);
                 stopForeground(true);
                 stopSelf();
             }
@@ -652,9 +652,9 @@ public class MakeCallService extends Service implements CallEventHandler {
         }
     }
 
-    private void sendDtmfSequence(String voice, String bacgroundMusic) {
+    private void sendDtmfSequence(String voice, String backgroundMusic) {
         // Each dtmf character is sent separately.
-        String concatDialTones = bacgroundMusic + voice;
+        String concatDialTones = backgroundMusic + voice;
         String dialTone;
         // The sequence is framed by "#", and each character is preceded by "*". Example:
         // background "03" and voice "12" send "#*0*3*1*2#".
