@@ -51,9 +51,9 @@ public class UploadRecordingIntentService extends IntentService {
     String commentsOff;
     String postText;
     /**
-     * This holds the video's download URL, and postRecording sends it as CONTENT_PATH.
+     * postRecording sends this as CONTENT_PATH.
      */
-    Uri thumbnailUrl;
+    Uri videoDownloadUrl;
     String contentPath;
     String thumbnailPath;
     String postType;
@@ -117,10 +117,10 @@ public class UploadRecordingIntentService extends IntentService {
      */
     private String buildFileName(String fileName) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss_SSS_");
-        String uudi = UUID.randomUUID().toString();
-        String uudiFormat =
-                simpleDateFormat.format(new Date()) + uudi.substring(uudi.lastIndexOf('-') + 1);
-        return uudiFormat + fileName;
+        String uuid = UUID.randomUUID().toString();
+        String namePrefix =
+                simpleDateFormat.format(new Date()) + uuid.substring(uuid.lastIndexOf('-') + 1);
+        return namePrefix + fileName;
     }
 
     /**
@@ -129,10 +129,10 @@ public class UploadRecordingIntentService extends IntentService {
      */
     private String buildThumbnailName(String fileName) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss_SSS_");
-        String uudi = UUID.randomUUID().toString();
-        String uudiFormat =
-                simpleDateFormat.format(new Date()) + uudi.substring(uudi.lastIndexOf('-') + 1);
-        return "thumbnail" + uudiFormat + fileName;
+        String uuid = UUID.randomUUID().toString();
+        String namePrefix =
+                simpleDateFormat.format(new Date()) + uuid.substring(uuid.lastIndexOf('-') + 1);
+        return "thumbnail" + namePrefix + fileName;
     }
 
     private void uploadVideo(String path) {
@@ -156,7 +156,7 @@ public class UploadRecordingIntentService extends IntentService {
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             // This is stored before the thumbnail upload starts so that
                             // postRecording can send both URLs together.
-                            thumbnailUrl = taskSnapshot.getDownloadUrl();
+                            videoDownloadUrl = taskSnapshot.getDownloadUrl();
                             uploadThumbnail(imageFilePath);
                         }
                     })
@@ -218,15 +218,15 @@ public class UploadRecordingIntentService extends IntentService {
     }
 
     private void postRecording(UploadTask.TaskSnapshot taskSnapshot) {
-        Uri downloadUrl = taskSnapshot.getDownloadUrl();
+        Uri thumbnailDownloadUrl = taskSnapshot.getDownloadUrl();
         File localfile = new File(videoFilePath);
         // The local video is removed once both uploads succeed, before the post request is sent,
         // and the result of delete is ignored. The thumbnail file is kept.
         localfile.delete();
 
         Log.i("firebase_uploading", "Posting recording");
-        contentPath = thumbnailUrl.toString();
-        thumbnailPath = downloadUrl.toString();
+        contentPath = videoDownloadUrl.toString();
+        thumbnailPath = thumbnailDownloadUrl.toString();
         JSONObject requestObject = new JSONObject();
         try {
             requestObject.put("REG_ID", prefs.getRegId());
@@ -242,13 +242,13 @@ public class UploadRecordingIntentService extends IntentService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask getAllPostsTask = new RequestTask(UploadRecordingIntentService.this);
+        RequestTask postTask = new RequestTask(UploadRecordingIntentService.this);
         // REG_ID is sent both as a query parameter and inside the JSON body.
-        getAllPostsTask.setRequestMode(NetworkConstants.RequestModes.POST)
+        postTask.setRequestMode(NetworkConstants.RequestModes.POST)
                 .addParam("REG_ID", prefs.getRegId())
                 .setBodyText(requestObject.toString())
                 .setUrl(ApiUrls.getTimeLinePostURL());
-        getAllPostsTask.setListener(new JsonFilter() {
+        postTask.setListener(new JsonFilter() {
             @Override
             public boolean matches(JSONObject object) {
                 try {
@@ -262,7 +262,7 @@ public class UploadRecordingIntentService extends IntentService {
                 return false;
             }
         });
-        getAllPostsTask.start();
+        postTask.start();
         chainEnded.countDown();
     }
 }
