@@ -64,9 +64,9 @@ public class HttpRequest implements Runnable {
 		headers = new Hashtable();
 	}
 
-	public HttpRequest(String url, byte[] postBytes2) {
+	public HttpRequest(String url, byte[] postBytes) {
 		this.url = url;
-		this.postBytes = postBytes2;
+		this.postBytes = postBytes;
 		postBody = null;
 		headers = new Hashtable();
 	}
@@ -148,7 +148,7 @@ public class HttpRequest implements Runnable {
 
 				resCode = connection.getResponseCode();
 
-				if (resCode == 200) {
+				if (resCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
 
 					try {
@@ -156,10 +156,10 @@ public class HttpRequest implements Runnable {
 						// The bytes are decoded once at the end, so a character split between two
 						// reads stays whole.
 						ByteArrayOutputStream sb = new ByteArrayOutputStream();
-						int bytesLeft;
+						int bytesRead;
 						byte[] readBuffer = new byte[1024];
-						while ((bytesLeft = is.read(readBuffer)) > 0) {
-							sb.write(readBuffer, 0, bytesLeft);
+						while ((bytesRead = is.read(readBuffer)) > 0) {
+							sb.write(readBuffer, 0, bytesRead);
 						}
 
 						response = sb.toString();
