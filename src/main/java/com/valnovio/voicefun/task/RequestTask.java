@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -30,7 +31,7 @@ public class RequestTask extends BaseTask<Void, String[]> {
 	/**
 	 * Request parameters.
 	 */
-	private Hashtable<String, String> params2 = null; 
+	private Hashtable<String, String> requestParams = null; 
 	
 	private Hashtable<String, String> headers;
 	/**
@@ -84,9 +85,9 @@ public class RequestTask extends BaseTask<Void, String[]> {
 	}
 
 	public RequestTask addParam(String key, String value){
-		if(this.params2 == null)
-			this.params2 = new Hashtable<String, String>();
-		this.params2.put(key, value);
+		if(this.requestParams == null)
+			this.requestParams = new Hashtable<String, String>();
+		this.requestParams.put(key, value);
 		return this;
 	}
 
@@ -129,13 +130,13 @@ public class RequestTask extends BaseTask<Void, String[]> {
 
 	private String getParamsString() {
             String string = "";
-            if (this.params2 != null && this.params2.size() != 0) {
-                String[] params = new String[this.params2.size()];
+            if (this.requestParams != null && this.requestParams.size() != 0) {
+                String[] params = new String[this.requestParams.size()];
                 int i = 0;
-                Enumeration<String> keys = this.params2.keys();
+                Enumeration<String> keys = this.requestParams.keys();
                 while (keys.hasMoreElements()) {
                     String key = keys.nextElement();
-                    params[i] = key + "=" + encode(this.params2.get(key));
+                    params[i] = key + "=" + encode(this.requestParams.get(key));
                     i++;
                 }
                 string = TextUtils.join("&", params);
@@ -212,7 +213,7 @@ public class RequestTask extends BaseTask<Void, String[]> {
 				req = new HttpRequest(url);
 			} else {
 				// POST request: parameters go into the query string if a body is set, otherwise they become the body
-				if(params2 != null) {
+				if(requestParams != null) {
 					String params = getParamsString();
 					if (body != null) {
 						try {
@@ -252,7 +253,7 @@ public class RequestTask extends BaseTask<Void, String[]> {
 				
 				@Override
 				public void onResponse(HttpRequest req) {
-					if (req.getResCode() == 200) {
+					if (req.getResCode() == HttpURLConnection.HTTP_OK) {
 
 						String response = req.getResponse();
 
