@@ -444,7 +444,7 @@ public class FileUtils {
 
 		try {
 			f = new FileOutputStream(outFile);
-			f.write(Base64.decode(baseData, 0));
+			f.write(Base64.decode(baseData, Base64.DEFAULT));
 			f.flush();
 			f.close();
 			success = true;
@@ -709,7 +709,7 @@ public class FileUtils {
 			super.onPreExecute();
 			if (showProgress) {
 				this.progressDialog.setIndeterminate(false);
-				this.progressDialog.setProgressStyle(1);
+				this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				this.progressDialog.setMax(100);
 				this.progressDialog.show();
 			}
