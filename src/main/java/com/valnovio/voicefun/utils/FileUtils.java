@@ -84,16 +84,13 @@ public class FileUtils {
 	}
 
 	public static String getTempRawFile() {
-		String file = new File(getInternalAppRootDir(), "record_temp.raw")
+		return new File(getInternalAppRootDir(), "record_temp.raw")
 				.getAbsolutePath();
-		return file;
 	}
 
 	public static String getTempMixedFile() {
-		String file = new File(getInternalAppRootDir(),
+		return new File(getInternalAppRootDir(),
 				"recording_audio_effects.wav").getAbsolutePath();
-
-		return file;
 	}
 
 	public static String getNewMixVoiceRecordingFilePath() {
@@ -159,30 +156,26 @@ public class FileUtils {
 	 */
 
 	public static String getTempRecordingFile() {
-		String file = new File(getInternalAppRootDir(), "temp_recording.wav")
+		return new File(getInternalAppRootDir(), "temp_recording.wav")
 				.getAbsolutePath();
-		return file;
 
 	}
 
 	public static String getOutputTempAudioPath() {
 		String dir = getInternalAppRootDir();
-		String file = new File(dir, "recording_audio_effects_temp.wav")
+		return new File(dir, "recording_audio_effects_temp.wav")
 				.getAbsolutePath();
-		return file;
 
 	}
 
 	public static String getTempVideoFile() {
-		String file = new File(getInternalAppRootDir(), "record_temp.mp4")
+		return new File(getInternalAppRootDir(), "record_temp.mp4")
 				.getAbsolutePath();
-		return file;
 	}
 
 	public static String getTempImageFile() {
-		String file = new File(getInternalAppRootDir(), "record_temp.jpg")
+		return new File(getInternalAppRootDir(), "record_temp.jpg")
 				.getAbsolutePath();
-		return file;
 	}
 
 	/*
@@ -362,29 +355,25 @@ public class FileUtils {
 			mDir.mkdirs();
 		}
 
-		String path = new File(mDir, "icon.jpg").getAbsolutePath();
-		return path;
+		return new File(mDir, "icon.jpg").getAbsolutePath();
 	}
 
 	public static String getThumbnailPath(int imageNumber, int categoryId) {
 		File mDir = new File(getThumbnailsDirectory(categoryId));
 
-		String path = new File(mDir, imageNumber + ".jpg").getAbsolutePath();
-		return path;
+		return new File(mDir, imageNumber + ".jpg").getAbsolutePath();
 	}
 
 	public static String getImagePath(int imageNumber, int categoryId) {
 		File mDir = new File(getImagesDirectory(categoryId));
 
-		String path = new File(mDir, imageNumber + ".jpg").getAbsolutePath();
-		return path;
+		return new File(mDir, imageNumber + ".jpg").getAbsolutePath();
 	}
 
 	public static String getSongPath(int songNumber, int categoryId) {
 		File mDir = new File(getSongsDirectory(categoryId));
 
-		String path = new File(mDir, songNumber + ".wav").getAbsolutePath();
-		return path;
+		return new File(mDir, songNumber + ".wav").getAbsolutePath();
 	}
 
 	/* Category Folder */
@@ -521,8 +510,7 @@ public class FileUtils {
 			mDir.mkdirs();
 		}
 
-		String path = new File(mDir, "contestBanner.png").getAbsolutePath();
-		return path;
+		return new File(mDir, "contestBanner.png").getAbsolutePath();
 	}
 	
 	private static String getContestDirectory() {
@@ -558,8 +546,7 @@ public class FileUtils {
 		if (!mDir.exists()) {
 			mDir.mkdirs();
 		}
-		String path = new File(mDir, storedName + ".jpg").getAbsolutePath();
-		return path;
+		return new File(mDir, storedName + ".jpg").getAbsolutePath();
 	
 	}
 
@@ -585,8 +572,7 @@ public class FileUtils {
 		if (!mDir.exists()) {
 			mDir.mkdirs();
 		}
-		String path = new File(mDir, storedName).getAbsolutePath();
-		return path;
+		return new File(mDir, storedName).getAbsolutePath();
 
 	}
 
@@ -647,8 +633,7 @@ public class FileUtils {
 	}
 
 	public static String getContestRecSharingImagePath() {
-		String recShareImagePath = getInternalAppRootDir() + "/share_rec_thumbnail_for_contest.jpg";
-		return recShareImagePath;
+		return getInternalAppRootDir() + "/share_rec_thumbnail_for_contest.jpg";
 
 	}
 
