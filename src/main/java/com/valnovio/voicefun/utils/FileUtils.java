@@ -49,8 +49,8 @@ public class FileUtils {
 	}
 
 	public static String getInternalAppRootDir() {
-		File extSdCard = appContext.getFilesDir();
-		File appRootDir = new File(extSdCard, "VFun");
+		File filesDir = appContext.getFilesDir();
+		File appRootDir = new File(filesDir, "VFun");
 		if (!appRootDir.exists()) {
 			appRootDir.mkdirs();
 		}
@@ -221,30 +221,30 @@ public class FileUtils {
 
 	/* Download Library Images */
 	public static String getLibraryImagesDownloadDirectory() {
-		File beautifyImagesDir = new File(getInternalAppRootDir(),
+		File libraryImagesDir = new File(getInternalAppRootDir(),
 				"image_download_library");
 
-		if (!beautifyImagesDir.exists()) {
-			beautifyImagesDir.mkdirs();
+		if (!libraryImagesDir.exists()) {
+			libraryImagesDir.mkdirs();
 		}
 
-		return beautifyImagesDir.getAbsolutePath();
+		return libraryImagesDir.getAbsolutePath();
 	}
 
 	/* Installed Library Images */
 	public static String getLibraryImagesDirectory() {
-		File beautifyImagesDir = new File(getInternalAppRootDir(),
+		File libraryImagesDir = new File(getInternalAppRootDir(),
 				"image_library");
 
-		if (!beautifyImagesDir.exists()) {
-			beautifyImagesDir.mkdirs();
+		if (!libraryImagesDir.exists()) {
+			libraryImagesDir.mkdirs();
 		}
 
-		return beautifyImagesDir.getAbsolutePath();
+		return libraryImagesDir.getAbsolutePath();
 	}
 
 	public static void copyAssetsToStorage(Context context) {
-		File ImagesDir;
+		File targetDir;
 		AssetManager assetManager = context.getAssets();
 		String[] files = null;
 
@@ -286,15 +286,15 @@ public class FileUtils {
 				// copying images of category
 				String[] images = assetManager.list("categories/" + category_id
 						+ "/images");
-				ImagesDir = new File(contentDir, category_id + "/images/");
-				if (!ImagesDir.exists()) {
-					ImagesDir.mkdirs();
+				targetDir = new File(contentDir, category_id + "/images/");
+				if (!targetDir.exists()) {
+					targetDir.mkdirs();
 				}// installing images inside each category dir
 				for (String fileName : images) {
 					Log.i(VoiceFunApplication.logTag, "Copying " + fileName);
-					if (!new File(ImagesDir, fileName).exists()) {
+					if (!new File(targetDir, fileName).exists()) {
 						OutputStream out = new FileOutputStream(new File(
-								ImagesDir, fileName));
+								targetDir, fileName));
 						InputStream in = assetManager.open("categories/"
 								+ category_id + "/images/" + fileName);
 
@@ -309,14 +309,14 @@ public class FileUtils {
 				// copying songs of category-----------------
 				String[] songs = assetManager.list("categories/" + category_id
 						+ "/songs");
-				ImagesDir = new File(contentDir, category_id + "/songs/");
-				if (!ImagesDir.exists()) {
-					ImagesDir.mkdirs();
+				targetDir = new File(contentDir, category_id + "/songs/");
+				if (!targetDir.exists()) {
+					targetDir.mkdirs();
 				}// installing songs inside each category dir
 				for (String fileName : songs) {
-					if (!new File(ImagesDir, fileName).exists()) {
+					if (!new File(targetDir, fileName).exists()) {
 						OutputStream out = new FileOutputStream(new File(
-								ImagesDir, fileName));
+								targetDir, fileName));
 						InputStream in = assetManager.open("categories/"
 								+ category_id + "/songs/" + fileName);
 
@@ -480,13 +480,12 @@ public class FileUtils {
 	}
 
 	public static boolean saveUserProfilePic(byte[] array) {
-		String output_dir = getUserProfilePicPath();
-		File tempfile = new File(getInternalAppRootDir(), "UserProfile.jpg");
+		File profilePicFile = new File(getInternalAppRootDir(), "UserProfile.jpg");
 		FileOutputStream f;
 		boolean success = false;
 
 		try {
-			f = new FileOutputStream(tempfile);
+			f = new FileOutputStream(profilePicFile);
 			f.write(array);
 			success = true;
 		} catch (FileNotFoundException e) {
@@ -576,11 +575,11 @@ public class FileUtils {
 
 	}
 
-	public static byte[] readFileBytes(String url) {
+	public static byte[] readFileBytes(String path) {
 
 		FileInputStream fis;
 		try {
-			fis = new FileInputStream(url);
+			fis = new FileInputStream(path);
 
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
