@@ -42,11 +42,11 @@ public class AudioMixer {
     private RealTimeAudioEffect effect;
 
     public AudioMixer(Context context, String vocalFilePath, String karaokeFilePath, int audioSampleRate,
-                      int audioChannelConfigu, int audioAudioFormat, int audioBufSize) {
+                      int audioChannelConfig, int audioAudioFormat, int audioBufSize) {
         vocalPath = vocalFilePath;
         karaokePath = karaokeFilePath;
         sampleRate = audioSampleRate;
-        configure(context, audioSampleRate, audioChannelConfigu, audioAudioFormat, audioBufSize);
+        configure(context, audioSampleRate, audioChannelConfig, audioAudioFormat, audioBufSize);
     }
 
     private void configure(Context context, int audioSampleRate, int audioChannelConfig, int audioAudioFormat,
@@ -153,10 +153,9 @@ public class AudioMixer {
         return data;
     }
 
-    public byte[] applyEffect(byte[] vocalBuffer, byte[] karaokeBuffer, int efectId, float gainA, double gainB,
+    public byte[] applyEffect(byte[] vocalBuffer, byte[] karaokeBuffer, int effectId, float gainA, double gainB,
                               double gainC) {
-        byte[] finalData = effect.ApplyEffectsOnData(vocalBuffer, karaokeBuffer, efectId, gainA, gainB, gainC);
-        return finalData;
+        return effect.applyEffectsOnData(vocalBuffer, karaokeBuffer, effectId, gainA, gainB, gainC);
     }
 
     /**

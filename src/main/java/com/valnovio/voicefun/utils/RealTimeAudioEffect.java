@@ -48,7 +48,7 @@ public class RealTimeAudioEffect {
      * Output has the same length as vocal. Effects 1 and 2 take gainA as the pitch value; every
      * other effect gets a pitch of 0. Echo frames and repetitions are always 0 here.
      */
-    byte[] ApplyEffectsOnData(byte[] vocal, byte[] karaoke, int effect, float gainA, double gainB, double gainC) {
+    byte[] applyEffectsOnData(byte[] vocal, byte[] karaoke, int effect, float gainA, double gainB, double gainC) {
 
         // Samples are counted as 16-bit values, so 4096 bytes gives 2048 samples.
         nsamples = vocal.length / bytesPerSample;
