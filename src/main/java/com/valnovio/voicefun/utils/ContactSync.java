@@ -71,13 +71,10 @@ public class ContactSync {
      * @return The list of new contacts
      */
     public ArrayList<Contact> getNewContacts() {
-        ArrayList<Contact> newcontacts = new ArrayList<Contact>();
         // Reload stored contacts first. findNewContacts reads this field, so calling it directly
         // compares against whatever was loaded last, which is an empty list on a fresh instance.
         storedContacts = contactStore.getAllContact();
-        newcontacts = findNewContacts();
-
-        return newcontacts;
+        return findNewContacts();
     }
 
     /**
@@ -87,10 +84,10 @@ public class ContactSync {
      * @return The list of new contacts
      */
     public ArrayList<Contact> findNewContacts() {
-        ArrayList<Integer> list1 = new ArrayList<Integer>();
-        ArrayList<Integer> list2 = new ArrayList<Integer>();
-        ArrayList<Integer> list3 = new ArrayList<Integer>();
-        ArrayList<Integer> list4 = new ArrayList<Integer>();
+        ArrayList<Integer> deviceIds = new ArrayList<Integer>();
+        ArrayList<Integer> storedIds = new ArrayList<Integer>();
+        ArrayList<Integer> newIds = new ArrayList<Integer>();
+        ArrayList<Integer> commonIds = new ArrayList<Integer>();
         ArrayList<Integer> deletedContactsList = new ArrayList<Integer>();
 
         ArrayList<Contact> newcontacts = new ArrayList<Contact>();
@@ -101,19 +98,19 @@ public class ContactSync {
             cont = deviceContacts.get(i);
             // Ids are compared as integers; Integer.valueOf throws NumberFormatException on a
             // non-numeric id.
-            list1.add(Integer.valueOf(cont.getContactId()));
+            deviceIds.add(Integer.valueOf(cont.getContactId()));
         }
         for (int i = 0; i < storedContacts.size(); i++) {
             compcont = storedContacts.get(i);
-            list2.add(Integer.valueOf(compcont.getContactId()));
+            storedIds.add(Integer.valueOf(compcont.getContactId()));
         }
-        // Afterwards list3 is read as the ids to report as new, and deletedContactsList as the ids
-        // to remove from the database.
-        SortedListSplitter.splitSortedLists(list1, list2, list3, list4, deletedContactsList);
+        // Afterwards newIds holds the ids to report as new, and deletedContactsList the ids to
+        // remove from the database.
+        SortedListSplitter.splitSortedLists(deviceIds, storedIds, newIds, commonIds, deletedContactsList);
 
         int count = 0;
-        for (int a = 0; a < list3.size(); a++) {
-            list3.get(a).intValue();
+        for (int a = 0; a < newIds.size(); a++) {
+            newIds.get(a).intValue();
             count++;
         }
 
@@ -123,9 +120,9 @@ public class ContactSync {
             String name = cont.getContactName();
             String number = cont.getContactNumber();
             int blockFlag = cont.getBlockFlag();
-            for (int j = 0; j < list3.size(); j++) {
+            for (int j = 0; j < newIds.size(); j++) {
                 // Unboxes to int, so this compares values, not Integer identity.
-                if (Integer.valueOf(id) == list3.get(j).intValue()) {
+                if (Integer.valueOf(id) == newIds.get(j).intValue()) {
                     Contact editcontact = new Contact();
                     editcontact.setContactId(id);
                     editcontact.setContactNumber(number);
@@ -155,33 +152,33 @@ public class ContactSync {
      *
      * @return The list of non voicefun user
      */
-    public ArrayList<Contact> getNonVfanUsers() {
+    public ArrayList<Contact> getNonVfunUsers() {
         ArrayList<Contact> novoicefunusers = new ArrayList<Contact>();
         ArrayList<Contact> hasVoiceFuncontacts = new ArrayList<Contact>();
         // Only contacts the database marks as voicefun users take part in this comparison.
         hasVoiceFuncontacts = contactStore.getVfunContacts(true);
         Log.i("hasvoicefun list", String.valueOf(hasVoiceFuncontacts.size()));
 
-        ArrayList<Integer> list1 = new ArrayList<Integer>();
-        ArrayList<Integer> list2 = new ArrayList<Integer>();
-        ArrayList<Integer> list3 = new ArrayList<Integer>();
-        ArrayList<Integer> list4 = new ArrayList<Integer>();
-        ArrayList<Integer> deletedContactsList = new ArrayList<Integer>();
+        ArrayList<Integer> voicefunIds = new ArrayList<Integer>();
+        ArrayList<Integer> deviceIds = new ArrayList<Integer>();
+        ArrayList<Integer> nonVoicefunIds = new ArrayList<Integer>();
+        ArrayList<Integer> commonIds = new ArrayList<Integer>();
+        ArrayList<Integer> voicefunOnlyIds = new ArrayList<Integer>();
         Contact cont = new Contact();
         Contact compcont = new Contact();
 
         for (int i = 0; i < deviceContacts.size(); i++) {
             cont = deviceContacts.get(i);
-            list2.add(Integer.valueOf(cont.getContactId()));
+            deviceIds.add(Integer.valueOf(cont.getContactId()));
         }
 
         for (int i = 0; i < hasVoiceFuncontacts.size(); i++) {
             compcont = hasVoiceFuncontacts.get(i);
-            list1.add(Integer.valueOf(compcont.getContactId()));
+            voicefunIds.add(Integer.valueOf(compcont.getContactId()));
         }
-        // Device ids go first here, the reverse of findNewContacts. list3 is then read as device
-        // contacts with no voicefun entry.
-        SortedListSplitter.splitSortedLists(list2, list1, list3, list4, deletedContactsList);
+        // Device ids go first here, the reverse of findNewContacts. nonVoicefunIds then holds the
+        // device contacts with no voicefun entry.
+        SortedListSplitter.splitSortedLists(deviceIds, voicefunIds, nonVoicefunIds, commonIds, voicefunOnlyIds);
 
         for (int i = 0; i < deviceContacts.size(); i++) {
             cont = deviceContacts.get(i);
@@ -189,9 +186,10 @@ public class ContactSync {
             String name = cont.getContactName();
             String number = cont.getContactNumber();
             int blockFlag = cont.getBlockFlag();
-            // There is no break here, so an id listed twice in list3 adds the contact twice.
-            for (int j = 0; j < list3.size(); j++) {
-                if (Integer.valueOf(id).equals(list3.get(j))) {
+            // There is no break here, so an id listed twice in nonVoicefunIds adds the contact
+            // twice.
+            for (int j = 0; j < nonVoicefunIds.size(); j++) {
+                if (Integer.valueOf(id).equals(nonVoicefunIds.get(j))) {
                     Contact editcontact = new Contact();
                     editcontact.setContactId(id);
                     editcontact.setContactNumber(number);
