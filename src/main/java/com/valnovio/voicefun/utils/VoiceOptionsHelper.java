@@ -37,13 +37,13 @@ public class VoiceOptionsHelper {
     // when there is none
     public static String getLibraryImagePath(int position) {
         String image_path = "";
-        File xmlFile = new File(FileUtils.getLibraryImagesDirectory());
+        File imagesDirectory = new File(FileUtils.getLibraryImagesDirectory());
         // listFiles gives no fixed order, so the files are sorted, and it returns null if the path
         // is not a readable directory.
-        File[] xmlCollection = xmlFile.listFiles();
-        if (xmlCollection != null && position < xmlCollection.length) {
-            Arrays.sort(xmlCollection);
-            image_path = xmlCollection[position].getAbsolutePath();
+        File[] imageFiles = imagesDirectory.listFiles();
+        if (imageFiles != null && position < imageFiles.length) {
+            Arrays.sort(imageFiles);
+            image_path = imageFiles[position].getAbsolutePath();
         }
         return image_path;
     }
