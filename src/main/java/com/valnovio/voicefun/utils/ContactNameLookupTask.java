@@ -1,6 +1,5 @@
 package com.valnovio.voicefun.utils;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -55,11 +54,9 @@ public class ContactNameLookupTask extends AsyncTask<String, Void, String> {
      * number after sanitizePhoneNumber or after validatePhoneNumber, so the argument must already
      * be in one of those forms.
      */
-    private String searchContacts(String PhNumber) {
+    private String searchContacts(String wantedNumber) {
 
         if (context.getPackageManager().checkPermission(android.Manifest.permission.READ_CONTACTS, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
-            ContentResolver cr =  context.getContentResolver();
-
             Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
 
             int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
@@ -72,7 +69,7 @@ public class ContactNameLookupTask extends AsyncTask<String, Void, String> {
                 String phoneNumber = cursor.getString(phNumberIndex);
 
                 // validatePhoneNumber may return null, which is why it is checked before equals.
-                if (AppUtils.sanitizePhoneNumber(phoneNumber).equals(PhNumber) || (AppUtils.validatePhoneNumber(phoneNumber)!=null && AppUtils.validatePhoneNumber(phoneNumber).equals(PhNumber))) {
+                if (AppUtils.sanitizePhoneNumber(phoneNumber).equals(wantedNumber) || (AppUtils.validatePhoneNumber(phoneNumber)!=null && AppUtils.validatePhoneNumber(phoneNumber).equals(wantedNumber))) {
                     Log.i("search", name);
                     Log.i("search", phoneNumber);
                     cursor.close();
