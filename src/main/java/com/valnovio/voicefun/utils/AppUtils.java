@@ -156,10 +156,10 @@ public class AppUtils {
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(original, 0, 0, null);
         Bitmap watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.watermark_logo);
-        Rect watrmarkSize = computeWatermarkRect(original, watermark);
+        Rect watermarkSize = computeWatermarkRect(original, watermark);
         // The rect holds a size, not a position: left is the width and top is the height. Images
         // shorter than 6 px give a zero size, which createScaledBitmap rejects.
-        watermark = Bitmap.createScaledBitmap(watermark, watrmarkSize.left, watrmarkSize.top, true);
+        watermark = Bitmap.createScaledBitmap(watermark, watermarkSize.left, watermarkSize.top, true);
         // Anchored 10 px from the left edge and 5 px above the bottom.
         canvas.drawBitmap(watermark, 10, original.getHeight() - 5 - watermark.getHeight(), null);
         return result;
