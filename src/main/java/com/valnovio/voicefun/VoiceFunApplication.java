@@ -106,7 +106,7 @@ public class VoiceFunApplication extends Application {
      * mismatch between them shows up side by side.
      */
     public static void logLocales(Activity activity) {
-        logLocale( "Top level  ", CategoryParser.getActivityResources(activity));
+        logLocale( "Top level  ", CategoryParser.getTopLevelResources(activity));
         logLocale( "Application  ", VoiceFunApplication.getContext().getResources());
         logLocale( "Activity  ", activity.getResources());
 

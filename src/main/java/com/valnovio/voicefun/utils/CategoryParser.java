@@ -26,7 +26,7 @@ public class CategoryParser {
     /**
      * The application's own top-level Resources, as the package manager gives them.
      */
-    public static Resources getActivityResources(Activity activity) {
+    public static Resources getTopLevelResources(Activity activity) {
         try {
             return activity.getPackageManager().getResourcesForApplication(activity.getApplicationInfo());
         } catch (PackageManager.NameNotFoundException e) {
