@@ -65,8 +65,8 @@ public class CallRecordingDatabase extends SQLiteOpenHelper {
         // TIME holds the string form of getTime(). It is read back as a string and is never parsed
         // here.
         contentValues.put(COLUMN_TIME, String.valueOf(callRecord.getTime()));
-        long roeId = db.insert(TABLE_NAME, null, contentValues);
-        Log.i("roeId", String.valueOf(roeId));
+        long rowId = db.insert(TABLE_NAME, null, contentValues);
+        Log.i("roeId", String.valueOf(rowId));
         db.close();
     }
 
