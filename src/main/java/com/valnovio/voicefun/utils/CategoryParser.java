@@ -50,9 +50,9 @@ public class CategoryParser {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject country = array.getJSONObject(i);
                 CountryCode countryCode = new CountryCode();
-                countryCode.setName(country.getString(Constants.ContactKeys.name));
-                countryCode.setCode(country.getString(Constants.ContactKeys.code));
-                countryCode.setDialCode(country.getString(Constants.ContactKeys.dialCode));
+                countryCode.setName(country.getString(Constants.CountryCodeKeys.name));
+                countryCode.setCode(country.getString(Constants.CountryCodeKeys.code));
+                countryCode.setDialCode(country.getString(Constants.CountryCodeKeys.dialCode));
                 countryCodes.add(countryCode);
             }
         } catch (JSONException e) {

@@ -6,7 +6,7 @@ package com.valnovio.voicefun.utils;
  */
 public class Constants {
 
-    public static class ContactKeys {
+    public static class CountryCodeKeys {
         public static String name = "name";
         public static String code = "code";
         public static String dialCode = "dial_code";
