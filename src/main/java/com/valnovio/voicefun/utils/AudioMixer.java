@@ -93,16 +93,16 @@ public class AudioMixer {
         try {
             if (hasRemaining()) {
 
-                int bytes_read1 = vocalStream.read(vocalBuffer);
-                int bytes_read2 = 0;
-                int bytes_read3 = 0;
+                int vocalBytesRead = vocalStream.read(vocalBuffer);
+                int karaokeBytesRead = 0;
+                int partBytesRead = 0;
 
                 // Without karaoke, a zero-filled buffer is mixed in, so the output is the vocal
                 // alone.
                 if (karaokePath == null) {
                     // No Karaoke selected
                     karaokeBuffer = new byte[vocalBuffer.length];
-                    bytes_read2 = karaokeBuffer.length;
+                    karaokeBytesRead = karaokeBuffer.length;
                 } else {
                     // Position and size come from the file channel, so fileRemaining counts header
                     // bytes as well and is cast to int.
@@ -110,18 +110,18 @@ public class AudioMixer {
                     int fileRemaining = (int) (karaokeStream.getChannel().size() - currentFileOffset);
 
 			/* If remaining data is available in the karaoke wave
-				 * file due to non-multiple lengths, bytes_read3 will be
+				 * file due to non-multiple lengths, partBytesRead will be
 				 * zero
 				 */
-                    if (fileRemaining >= bytes_read1) {
-                        bytes_read2 = karaokeStream.read(karaokeBuffer, 0, bytes_read1);
+                    if (fileRemaining >= vocalBytesRead) {
+                        karaokeBytesRead = karaokeStream.read(karaokeBuffer, 0, vocalBytesRead);
                     } else {
                         // The karaoke track loops: its tail fills the start of the buffer, then
                         // the file is reopened after its 44-byte header and the rest of the buffer
                         // is read from its beginning. With a 4096-byte vocal read and 1000 karaoke
                         // bytes left, 1000 come from the tail and 3096 from the restart.
-                        bytes_read3 = karaokeStream.read(karaokeBuffer, 0, fileRemaining);
-                        bytes_read2 = bytes_read1 - bytes_read3;
+                        partBytesRead = karaokeStream.read(karaokeBuffer, 0, fileRemaining);
+                        karaokeBytesRead = vocalBytesRead - partBytesRead;
 
 				 /* In case data available in karaoke file is not
 					 * sufficient for karaokedata shift the pointer to the
@@ -129,20 +129,20 @@ public class AudioMixer {
 				     */
                         karaokeStream = new FileInputStream(karaokePath);
                         karaokeStream.skip(44);
-                        bytes_read3 = karaokeStream.read(karaokeBuffer, bytes_read3, bytes_read2);
-                        bytes_read2 = bytes_read2 + bytes_read3;
+                        partBytesRead = karaokeStream.read(karaokeBuffer, partBytesRead, karaokeBytesRead);
+                        karaokeBytesRead = karaokeBytesRead + partBytesRead;
                     }
                 }
 
                 // Any -1 read ends the stream for good; hasRemaining then stays false until
                 // openStreams runs again.
-                if (bytes_read1 == -1 || bytes_read2 == -1) {
+                if (vocalBytesRead == -1 || karaokeBytesRead == -1) {
 				/* Reach EOF for the vocal data*/
                     streamState = -1;
                     Log.d("EOF", "EOF -1");
                 } else
                     // Only the bytes read: a short last read leaves old bytes behind them.
-                    data = applyEffect(Arrays.copyOf(vocalBuffer, bytes_read1), karaokeBuffer, audioEffect, gainA, gainB, gainC);
+                    data = applyEffect(Arrays.copyOf(vocalBuffer, vocalBytesRead), karaokeBuffer, audioEffect, gainA, gainB, gainC);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -264,20 +264,20 @@ public class AudioMixer {
                 // mixed with silent vocal buffers of the same length.
                 while (hasKaraokeRemaining() || hasRemaining()) {
                     byte[] data = new byte[chunkSize];
-                    int bytes_read1 = vocalStream.read(vocalBuffer);
-                    int bytes_read2 = 0;
-                    if (bytes_read1 == -1) {
+                    int vocalBytesRead = vocalStream.read(vocalBuffer);
+                    int karaokeBytesRead = 0;
+                    if (vocalBytesRead == -1) {
                         //No Vocal Left
                         karaokeBuffer = new byte[chunkSize];
                         try {
-                            bytes_read2 = karaokeStream.read(karaokeBuffer, 0, chunkSize);
+                            karaokeBytesRead = karaokeStream.read(karaokeBuffer, 0, chunkSize);
                             // The vocal buffer is replaced by a zero buffer sized to the karaoke
                             // bytes just read, so both inputs to the effect line up.
-                            vocalBuffer = new byte[bytes_read2];
+                            vocalBuffer = new byte[karaokeBytesRead];
                         } catch (ArrayIndexOutOfBoundsException e) {
                             e.printStackTrace();
                             Log.i(VoiceFunApplication.logTag, getClass().getCanonicalName() + "\nMessage:- " + e.getMessage());
-                            Log.i(VoiceFunApplication.logTag, getClass().getCanonicalName() + "\nNo. of Karaoke Bytes read:- " + bytes_read2);
+                            Log.i(VoiceFunApplication.logTag, getClass().getCanonicalName() + "\nNo. of Karaoke Bytes read:- " + karaokeBytesRead);
                             Log.i(VoiceFunApplication.logTag, getClass().getCanonicalName() + "\nInput Sample Size:- " + chunkSize);
                             Log.i(VoiceFunApplication.logTag, getClass().getCanonicalName() + "\nKaraoke buffer length:- " + karaokeBuffer.length);
                             Log.i(VoiceFunApplication.logTag, getClass().getCanonicalName() + "\nVocal buffer length:- " + vocalBuffer.length);
@@ -287,21 +287,21 @@ public class AudioMixer {
                         // from the start of the file, past its header.
                         long currentFileOffset = (int) karaokeStream.getChannel().position();
                         int fileRemaining = (int) (karaokeStream.getChannel().size() - currentFileOffset);
-                        if (fileRemaining >= bytes_read1) {
-                            karaokeStream.read(karaokeBuffer, 0, bytes_read1);
+                        if (fileRemaining >= vocalBytesRead) {
+                            karaokeStream.read(karaokeBuffer, 0, vocalBytesRead);
                         } else {
-                            int bytes_read3 = karaokeStream.read(karaokeBuffer, 0, fileRemaining);
-                            bytes_read2 = bytes_read1 - bytes_read3;
+                            int partBytesRead = karaokeStream.read(karaokeBuffer, 0, fileRemaining);
+                            karaokeBytesRead = vocalBytesRead - partBytesRead;
                             karaokeStream = new FileInputStream(karaokePath);
                             karaokeStream.skip(44);
-                            bytes_read3 = karaokeStream.read(karaokeBuffer, bytes_read3, bytes_read2);
-                            bytes_read2 = bytes_read2 + bytes_read3;
+                            partBytesRead = karaokeStream.read(karaokeBuffer, partBytesRead, karaokeBytesRead);
+                            karaokeBytesRead = karaokeBytesRead + partBytesRead;
                         }
                     }
-                    if (bytes_read1 == -1) {
+                    if (vocalBytesRead == -1) {
                         streamState = -1; 	/* Reach EOF for the vocal data*/
                     }
-                    data = applyEffect(bytes_read1 == -1 ? vocalBuffer : Arrays.copyOf(vocalBuffer, bytes_read1), karaokeBuffer,
+                    data = applyEffect(vocalBytesRead == -1 ? vocalBuffer : Arrays.copyOf(vocalBuffer, vocalBytesRead), karaokeBuffer,
                             audioEffectId, gainA, gainB, gainC);
                     if (data != null) {
                         outputStream.write(data);
