@@ -58,8 +58,7 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.CreditVi
     public CreditViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_buy_credits, parent, false);
-        CreditViewHolder creditViewHolder = new CreditViewHolder(v);
-        return creditViewHolder;
+        return new CreditViewHolder(v);
 
     }
 

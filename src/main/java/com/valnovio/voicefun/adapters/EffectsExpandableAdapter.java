@@ -71,7 +71,7 @@ public class EffectsExpandableAdapter  extends BaseExpandableListAdapter{
         // The child id is the CallIDs entry at the same index as the child. It must be a numeric
         // String, or NumberFormatException is thrown. CallIDs needs at least as many entries as
         // subitems.
-        return Long.parseLong((String) groups.get(groupPosition).getCallIDs().get(childPosition));
+        return Long.parseLong(groups.get(groupPosition).getCallIDs().get(childPosition));
     }
 
     @Override

@@ -15,7 +15,7 @@ class ProgressUpdateTask implements Runnable {
         if (!task.player.isPlaying()) {
             task.dialog.dismiss();
         }
-        task.progressBar.setProgress((int) task.progress);
+        task.progressBar.setProgress(task.progress);
 
     }
 }
