@@ -182,12 +182,12 @@ public class ContactListAdapter extends ArrayAdapter {
             returnedView.setTag(R.id.contactName, name);
             returnedView.setTag(R.id.contactNumber, numberStr);
 
-            int bgColor = AppUtils.sumCharCodes(numberStr);
+            int charCodeSum = AppUtils.sumCharCodes(numberStr);
 
             if (name != null && name.trim().length() != 0) {
                 fallbackDP.setVisibility(View.GONE);
                 contactLabel.setVisibility(View.VISIBLE);
-                contactLabel.setBackgroundColor(colorArray.getColor((int) (bgColor % 15), 0));
+                contactLabel.setBackgroundColor(colorArray.getColor(charCodeSum % 15, 0));
                 // Takes the first letter of each word that starts with a letter, keeping at most
                 // two. "mary jane smith" gives "MJ" and "+91 Office" gives "O". Empty words from
                 // double spaces are skipped.
@@ -207,7 +207,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 fallbackDP.setVisibility(View.VISIBLE);
                 contactLabel.setVisibility(View.GONE);
 
-                fallbackDP.setBackgroundColor(colorArray.getColor((int) (bgColor % 15), 0));
+                fallbackDP.setBackgroundColor(colorArray.getColor(charCodeSum % 15, 0));
             }
 
             contactName.setText(name);
