@@ -506,7 +506,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
             File downloadVideo = new File(FileUtils.getInternalAppRootDir(),"timelineContentVideo.mp4");
             final ProgressDialog progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setTitle("Downloading");
             progressDialog.setMessage("Please wait, we are downloading your files...");
             progressDialog.setCanceledOnTouchOutside(false);
@@ -551,7 +551,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
 
             final ProgressDialog progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setTitle("Downloading");
             progressDialog.setMessage("Please wait, we are downloading your files...");
             progressDialog.setCanceledOnTouchOutside(false);
