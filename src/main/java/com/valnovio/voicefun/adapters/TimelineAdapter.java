@@ -200,7 +200,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
                                 String text = postObject.getString("text");
                                 String type = postObject.getString("type");
                                 int numLikes = postObject.getInt("numLikes");
-                                boolean iic = postObject.getBoolean("liked");
+                                boolean liked = postObject.getBoolean("liked");
 
                                 JSONArray arrayTags = postObject.getJSONArray("tags");
                                 ArrayList<HashMap<String, String>> tags = new ArrayList<HashMap<String, String>>();
@@ -243,7 +243,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
                                 post.setText(text);
                                 post.setType(type);
                                 post.setNumLikes(numLikes);
-                                post.setIsliked(iic);
+                                post.setIsliked(liked);
                                 post.setTags(tags);
                                 post.setNumView(numView);
                                 post.setContentId(contentId);
@@ -326,9 +326,9 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
                                 holder.dislikeButton.setVisibility(View.VISIBLE);
                                 holder.likeButton.setVisibility(View.GONE);
                                 post.setIsliked(true);
-                                String likeCounIncreased = String.valueOf(post.getNumLikes()+1);
-                                holder.likesCountText.setText(likeCounIncreased);
-                                post.setNumLikes(Integer.parseInt(likeCounIncreased));
+                                String newLikeCount = String.valueOf(post.getNumLikes()+1);
+                                holder.likesCountText.setText(newLikeCount);
+                                post.setNumLikes(Integer.parseInt(newLikeCount));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -369,9 +369,9 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
                                 holder.dislikeButton.setVisibility(View.GONE);
                                 holder.likeButton.setVisibility(View.VISIBLE);
                                 post.setIsliked(false);
-                                String likeCounIncreased = String.valueOf(post.getNumLikes()-1);
-                                holder.likesCountText.setText(likeCounIncreased);
-                                post.setNumLikes(Integer.parseInt(likeCounIncreased));
+                                String newLikeCount = String.valueOf(post.getNumLikes()-1);
+                                holder.likesCountText.setText(newLikeCount);
+                                post.setNumLikes(Integer.parseInt(newLikeCount));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -547,7 +547,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
 
             String contentFile = post.getContentPath();
             StorageReference storageRefernce = storage.getReferenceFromUrl(contentFile);
-            File downloadVideo = new File(FileUtils.getInternalAppRootDir(),"timelineContentImages.jpg");
+            File downloadImage = new File(FileUtils.getInternalAppRootDir(),"timelineContentImages.jpg");
 
             final ProgressDialog progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(false);
@@ -556,13 +556,13 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
             progressDialog.setMessage("Please wait, we are downloading your files...");
             progressDialog.setCanceledOnTouchOutside(false);
 
-            storageRefernce.getFile(downloadVideo).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+            storageRefernce.getFile(downloadImage).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                     if(packageName.equals("ShareOthers")){
-                        shareViaChooser(downloadVideo.getAbsolutePath());
+                        shareViaChooser(downloadImage.getAbsolutePath());
                     }else{
-                        shareToPackage(packageName,downloadVideo.getAbsolutePath());
+                        shareToPackage(packageName,downloadImage.getAbsolutePath());
                     }
 
                 }
@@ -586,14 +586,14 @@ public class TimelineAdapter extends RecyclerView.Adapter implements SurfaceHold
 
     /**
      *Check if the application is installed
-     * @param uri The package name of the application
+     * @param packageName The package name of the application
      * @return true if the package is installed
      */
-    private boolean isPackageInstalled(String uri) {
+    private boolean isPackageInstalled(String packageName) {
         PackageManager pm = activity.getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri,
+            pm.getPackageInfo(packageName,
                     PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
