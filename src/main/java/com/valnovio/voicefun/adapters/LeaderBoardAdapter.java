@@ -243,17 +243,17 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter {
         }
 
         // time comes as "yyyy-MM-dd HH:mm:ss.fff", shown as "dd-MM-yyyy , HH:mm:ss"
-        String forRecordingName[] = entry.getTime().split(" ");
+        String dateAndTime[] = entry.getTime().split(" ");
         // Time must contain a space and a date with three dash-separated fields, or the index
         // accesses throw ArrayIndexOutOfBoundsException.
-        String date[] = forRecordingName[0].split("-");
+        String date[] = dateAndTime[0].split("-");
         // Reverses year-month-day into day-month-year.
         String timeDate = date[2] + "-" + date[1] +"-" + date[0];
 
-        String timeXcframe[] = forRecordingName[1].split(":");
+        String timeFields[] = dateAndTime[1].split(":");
         // Drops fractional seconds. A value with no dot keeps its seconds unchanged.
-        String secondTemp[] = timeXcframe[2].split("\\.");
-        String timeHrsMints = timeXcframe[0] + ":"+ timeXcframe[1] + ":" + secondTemp[0];
+        String secondParts[] = timeFields[2].split("\\.");
+        String timeHrsMints = timeFields[0] + ":"+ timeFields[1] + ":" + secondParts[0];
 
         Log.i("time",entry.getTime() );
 
