@@ -103,10 +103,10 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * attachToRoot is false because RecyclerView attaches the row itself.
      */
     public RecordingViewHolder createRecordingViewHolder(ViewGroup parent, int viewType) {
-        View mediumCallLogView = LayoutInflater.from(parent.getContext())
+        View rowView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.my_recording_list_item, parent, false);
 
-        return new RecordingViewHolder(mediumCallLogView);
+        return new RecordingViewHolder(rowView);
     }
 
     /**
@@ -177,13 +177,13 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, android.R.id.text1, options);
                 window.setAdapter(adapter);
 
-                // position1 is the index within options. position is the row position captured
+                // optionIndex is the index within options. position is the row position captured
                 // when this row was bound.
                 window.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position1, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int optionIndex, long id) {
                         // Share: open the edit screen for this recording.
-                        if (position1 == 0) {
+                        if (optionIndex == 0) {
                             Intent intent = new Intent(activity, EditRecordingActivity.class);
                             intent.putExtra("wav_path", recordings.get(position).getFilePath());
                             intent.putExtra("effect_id", recordings.get(position).getEffectId());
@@ -193,7 +193,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
 
                         // Delete this recording.
-                        else if (position1 == 1) {
+                        else if (optionIndex == 1) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setTitle("Delete Recording");
                             builder.setMessage("Are you sure you want to delete?");
@@ -224,7 +224,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
 
                         // Submit this recording for contest.
-                        else if (position1 == 2) {
+                        else if (optionIndex == 2) {
                             // The analytics event is logged before the preview screen opens.
                             VoiceFunApplication.analytics.logEvent(AnalyticsEvents.ContestEvents.contestClickSubmitFromSavedRec, null);
 
