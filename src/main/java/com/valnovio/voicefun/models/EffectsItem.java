@@ -19,10 +19,10 @@ public class EffectsItem {
      * Each array is copied into a new ArrayList, so later changes to the caller's arrays do not
      * show here. A null array throws a NullPointerException from Arrays.asList.
      */
-    public EffectsItem(String effectName, int effectId, String[] categories, String[] callIDs, String[] wavUrls,Float[] volParams) {
-        this.c_id = effectId;
-        this.categoryName = effectName;
-        this.subitems = new ArrayList<>(Arrays.asList(categories));
+    public EffectsItem(String categoryName, int categoryId, String[] effectNames, String[] callIDs, String[] wavUrls,Float[] volParams) {
+        this.c_id = categoryId;
+        this.categoryName = categoryName;
+        this.subitems = new ArrayList<>(Arrays.asList(effectNames));
         this.callIDs = new ArrayList<>(Arrays.asList(callIDs));
         this.wav__urls = new ArrayList<>(Arrays.asList(wavUrls));
         this.vol_params = new ArrayList<>(Arrays.asList(volParams));
