@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.VoiceFunApplication;
-import com.valnovio.voicefun.adapters.RecordingGridAdapter;
+import com.valnovio.voicefun.adapters.ImageGridAdapter;
 import com.valnovio.voicefun.database.MainDatabaseHelper;
 import com.valnovio.voicefun.config.ApiUrls;
 import com.valnovio.voicefun.listeners.ResultListener;
@@ -62,7 +62,7 @@ public class PickImageActivity extends BaseActivity implements ResultListener
     private Uri tempImageUri;
     private String tempImagePath;
 
-    private RecordingGridAdapter imageAdapter;
+    private ImageGridAdapter imageAdapter;
 
     private Menu optionsMenu;
     private MenuItem doneMenuItem;
@@ -166,7 +166,7 @@ public class PickImageActivity extends BaseActivity implements ResultListener
         // Setting adapter ...
         final GridView gridView = (GridView) findViewById(R.id.gridViewImages);
         getIntent();
-        imageAdapter = new RecordingGridAdapter(this, libraryImages);
+        imageAdapter = new ImageGridAdapter(this, libraryImages);
         gridView.setAdapter(imageAdapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.valnovio.voicefun.R;
 import com.valnovio.voicefun.VoiceFunApplication;
-import com.valnovio.voicefun.adapters.RecordingGridAdapter;
+import com.valnovio.voicefun.adapters.ImageGridAdapter;
 import com.valnovio.voicefun.config.ApiUrls;
 import com.valnovio.voicefun.filters.JsonFilter;
 import com.valnovio.voicefun.database.MainDatabaseHelper;
@@ -59,7 +59,7 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
     private ArrayList<ImageEntry> imageList;
     private ArrayList<ImageItem> images;
     private MainDatabaseHelper imageDbHelper;
-    private RecordingGridAdapter imageAdapter;
+    private ImageGridAdapter imageAdapter;
     private AppPrefs contestSubmitter;
     private Uri imageUri;
 
@@ -91,7 +91,7 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
         }
         final GridView imagesLayout = (GridView) findViewById(R.id.gridViewImages);
         getIntent();
-        imageAdapter = new RecordingGridAdapter(this, imageList);
+        imageAdapter = new ImageGridAdapter(this, imageList);
         imagesLayout.setAdapter(imageAdapter);
         imagesLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

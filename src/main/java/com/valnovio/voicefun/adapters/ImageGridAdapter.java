@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Grid adapter over image entries. Position 0 always draws the "select image" tile, so
  * items.get(0) is counted by getCount but never shown as a picture.
  */
-public class RecordingGridAdapter extends BaseAdapter
+public class ImageGridAdapter extends BaseAdapter
 {
 
 	private Context context;
@@ -42,7 +42,7 @@ public class RecordingGridAdapter extends BaseAdapter
 
 	}
 
-	public RecordingGridAdapter(Context context, ArrayList<ImageEntry> items)
+	public ImageGridAdapter(Context context, ArrayList<ImageEntry> items)
 	{
 		this.context = context;
 		this.items = items;
