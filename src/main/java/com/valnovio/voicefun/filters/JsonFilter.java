@@ -3,7 +3,8 @@ package com.valnovio.voicefun.filters;
 import org.json.JSONObject;
 
 /**
- * Test applied to a single JSON object; returning true means the object matches.
+ * Callback handed the JSON reply of a RequestTask, or {"status": true/false} when a
+ * FileUtils.DownloadTask ends. Callers do not read the returned value.
  */
 public interface JsonFilter {
     public boolean matches(JSONObject original);
