@@ -273,7 +273,7 @@ public class ContestantLeaderboardAdapter extends RecyclerView.Adapter<Contestan
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
         File thumbnailImageFile = new File(FileUtils.getInternalAppRootDir(), "share_rec_thumbnail_for_contest.jpg");
         Uri img_URI = null;
-        if(Build.VERSION.SDK_INT >=24){
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.N){
             img_URI = FileProvider.getUriForFile(activity, "com.valnovio.voicefun.fileprovider",thumbnailImageFile);
             Log.i("FILE_PROVIDER", img_URI.toString());
 
