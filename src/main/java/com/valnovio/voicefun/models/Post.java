@@ -53,10 +53,10 @@ public class Post implements Serializable {
     }
 
     /**
-     * Setter names setIsdDownloaded and setIsliked do not follow the isDownloaded and isLiked
-     * getters, so look for them by these exact names.
+     * The setter name setIsliked does not follow the isLiked getter, so look for it by this exact
+     * name.
      */
-    public void setIsdDownloaded(boolean downloaded) {
+    public void setDownloaded(boolean downloaded) {
         this.downloaded = downloaded;
     }
 
