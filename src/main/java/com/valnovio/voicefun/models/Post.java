@@ -53,8 +53,8 @@ public class Post implements Serializable {
     }
 
     /**
-     * The setter name setIsliked does not follow the isLiked getter, so look for it by this exact
-     * name.
+     * Unlike this setter, setIsliked below does not follow its getter's name (isLiked), so look
+     * for it by that exact name.
      */
     public void setDownloaded(boolean downloaded) {
         this.downloaded = downloaded;
