@@ -53,10 +53,10 @@ public class Post implements Serializable {
     }
 
     /**
-     * Setter names setIsdDownloaded and setIsliked do not follow the isDownloaded and isLiked
-     * getters, so look for them by these exact names.
+     * Unlike this setter, setIsliked below does not follow its getter's name (isLiked), so look
+     * for it by that exact name.
      */
-    public void setIsdDownloaded(boolean downloaded) {
+    public void setDownloaded(boolean downloaded) {
         this.downloaded = downloaded;
     }
 
