@@ -69,7 +69,7 @@ public class MakeCallActivity extends AppCompatActivity implements MakeCallServi
         }
     };
     // Defaults to the proximity screen-off wake lock level
-    private int wakeLockFlag = 32;
+    private int wakeLockFlag = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     private PowerManager.WakeLock wakeLock;
     private PowerManager powerManager;
 
