@@ -189,10 +189,10 @@ public class MakeCallActivity extends AppCompatActivity implements MakeCallServi
                 public void run() {
                     if (callService != null) {
                         if (callService.established) {
-                            Date currentDatTeime = Calendar.getInstance().getTime();
+                            Date now = Calendar.getInstance().getTime();
                             // Whole seconds since the call started, truncated. For example, a
                             // start at 10:00:00.000 and now at 10:01:05.700 gives 65.
-                            callDurationSeconds = (currentDatTeime.getTime() - callService.callStartTime.getTime()) / 1000;
+                            callDurationSeconds = (now.getTime() - callService.callStartTime.getTime()) / 1000;
                             timerText.setText(AppUtils.formatDuration(callDurationSeconds));
                         }
                     }
