@@ -382,15 +382,15 @@ public class PickImageActivity extends BaseActivity implements ResultListener
 
                     // EXIF orientation values 6, 3 and 8 mean the image must be turned 90, 180 and
                     // 270 degrees; any other value leaves the matrix as identity.
-                    if (orientation == 6)
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                     {
                         matrix.postRotate(90);
                     }
-                    else if (orientation == 3)
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
                     {
                         matrix.postRotate(180);
                     }
-                    else if (orientation == 8)
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
                     {
                         matrix.postRotate(270);
                     }
@@ -570,15 +570,15 @@ public class PickImageActivity extends BaseActivity implements ResultListener
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     Matrix matrix = new Matrix();
 
-                    if (orientation == 6)
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                     {
                         matrix.postRotate(90);
                     }
-                    else if (orientation == 3)
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
                     {
                         matrix.postRotate(180);
                     }
-                    else if (orientation == 8)
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
                     {
                         matrix.postRotate(270);
                     }
@@ -622,15 +622,15 @@ public class PickImageActivity extends BaseActivity implements ResultListener
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 Matrix matrix = new Matrix();
 
-                if (orientation == 6)
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                 {
                     matrix.postRotate(90);
                 }
-                else if (orientation == 3)
+                else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
                 {
                     matrix.postRotate(180);
                 }
-                else if (orientation == 8)
+                else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
                 {
                     matrix.postRotate(270);
                 }

@@ -224,7 +224,7 @@ public class EditProfileFragment extends Fragment {
 				ExifInterface exif;
 				try {
 					exif = new ExifInterface(imagePath);
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					Matrix m = new Matrix();
 					if ((orientation == ExifInterface.ORIENTATION_ROTATE_180)) {
 						m.postRotate(180);
@@ -368,7 +368,7 @@ public class EditProfileFragment extends Fragment {
 				ExifInterface exif;
 				try {
 					exif = new ExifInterface(picturePath);
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					Matrix m = new Matrix();
 					if ((orientation == ExifInterface.ORIENTATION_ROTATE_180)) {
 						m.postRotate(180);
