@@ -124,19 +124,19 @@ public class InitializingActivity extends BaseActivity {
 
                                     RequestTask task = new RequestTask(InitializingActivity.this, new JsonFilter() {
                                         @Override
-                                        public boolean matches(JSONObject foodResponse) {
+                                        public boolean matches(JSONObject itemsResponse) {
 
                                             try {
-                                                JSONArray foodItems = foodResponse.getJSONArray("data");
+                                                JSONArray effectArray = itemsResponse.getJSONArray("data");
                                                 // Parallel arrays: index i in each of the four
                                                 // belongs to the same effect item.
-                                                String[] effect_ids = new String[foodItems.length()];
-                                                String[] effect_names = new String[foodItems.length()];
-                                                String[] effect_urls = new String[foodItems.length()];
-                                                Float[] params = new Float[foodItems.length()];
+                                                String[] effect_ids = new String[effectArray.length()];
+                                                String[] effect_names = new String[effectArray.length()];
+                                                String[] effect_urls = new String[effectArray.length()];
+                                                Float[] params = new Float[effectArray.length()];
 
-                                                for (int i_count = 0; i_count < foodItems.length(); i_count++) {
-                                                    JSONObject effect_item = foodItems.getJSONObject(i_count);
+                                                for (int i_count = 0; i_count < effectArray.length(); i_count++) {
+                                                    JSONObject effect_item = effectArray.getJSONObject(i_count);
                                                     // wav_file_url is taken as a path relative to
                                                     // ApiUrls.demoBaseUrl.
                                                     String url = ApiUrls.demoBaseUrl + effect_item.getString("wav_file_url");
