@@ -60,7 +60,7 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
     private ArrayList<ImageItem> images;
     private MainDatabaseHelper imageDbHelper;
     private RecordingGridAdapter imageAdapter;
-    private AppPrefs contestSubmitter;
+    private AppPrefs userSession;
     private Uri imageUri;
 
     @Override
@@ -68,7 +68,7 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_image);
         imageDbHelper = new MainDatabaseHelper(this);
-        contestSubmitter = AppPrefs.getInstance(this);
+        userSession = AppPrefs.getInstance(this);
         tempImagePath = FileUtils.getTempImageFile();
         // The authority must match the provider declared for the app. The camera writes the full
         // photo through this URI into tempImagePath.
@@ -158,7 +158,7 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
         // cell.
         final ImageItem imageItem = images.get(position - 1);
         final File imageFile = new File(FileUtils.getImagePath(imageItem.getId(), imageItem.getCategoryId()));
-        String url = ApiUrls.getCategoryImageUrl(contestSubmitter.getRegId(), imageItem.getId());
+        String url = ApiUrls.getCategoryImageUrl(userSession.getRegId(), imageItem.getId());
         FileUtils.DownloadTask task = new FileUtils.DownloadTask(this, false, url, imageFile, new JsonFilter() {
             @Override
             public boolean matches(JSONObject object) {
@@ -283,30 +283,30 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
                         e.printStackTrace();
                         // Google Photos URIs wrap the real media store URI; recover it from the encoded string
                         if (data.getDataString().contains("com.google.android.apps.photos")) {
-                            String imdUri;
+                            String decodedUri;
                             try {
-                                imdUri = URLDecoder.decode(data.getDataString(), "utf-8");
+                                decodedUri = URLDecoder.decode(data.getDataString(), "utf-8");
                             } catch (UnsupportedEncodingException e1) {
                                 e1.printStackTrace();
                                 return;
                             }
-                            Log.i("UNUSAEVBE", imdUri);
+                            Log.i("UNUSAEVBE", decodedUri);
                             // Keeps the text from "external/" up to "/ACTUAL" or "/NO_". For
                             // example, "…/external/images/media/42/ACTUAL…" becomes
                             // "external/images/media/42". If any marker is missing, the pick is
                             // dropped without a message.
-                            int start = imdUri.indexOf("external/");
+                            int start = decodedUri.indexOf("external/");
                             if (start == -1) {
                                 return;
                             }
-                            int end = imdUri.indexOf("/ACTUAL");
+                            int end = decodedUri.indexOf("/ACTUAL");
                             if (end == -1) {
-                                end = imdUri.indexOf("/NO_");
+                                end = decodedUri.indexOf("/NO_");
                                 if (end == -1) {
                                     return;
                                 }
                             }
-                            String path = imdUri.substring(start, end);
+                            String path = decodedUri.substring(start, end);
                             Uri.Builder builder = uri.buildUpon();
                             builder.path(path);
                             // Rebuilding with the "media" authority turns the recovered path into
