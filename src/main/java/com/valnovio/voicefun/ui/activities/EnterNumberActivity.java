@@ -329,10 +329,10 @@ public class EnterNumberActivity extends BaseActivity {
         // when non-null.
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            TelephonyManager telemamanger = (TelephonyManager)
+            TelephonyManager telephonyManager = (TelephonyManager)
                     getSystemService(Context.TELEPHONY_SERVICE);
-            String simId = telemamanger.getSimSerialNumber();
-            String imeiNo = telemamanger.getDeviceId();
+            String simId = telephonyManager.getSimSerialNumber();
+            String imeiNo = telephonyManager.getDeviceId();
             if (simId != null) {
                 registerTask.addParam("SIM_ID", simId);
             }
