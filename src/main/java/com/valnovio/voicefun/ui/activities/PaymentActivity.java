@@ -28,11 +28,11 @@ public class PaymentActivity extends AppCompatActivity {
 
         String product_id = intent.getStringExtra("product_id");
 
-        WebView mytWebview = (WebView) findViewById(R.id.payment_webview);
-        mytWebview.getSettings().setJavaScriptEnabled(true);
-        mytWebview.getSettings().setLoadWithOverviewMode(true);
-        mytWebview.getSettings().setUseWideViewPort(true);
-        mytWebview.getSettings().setBuiltInZoomControls(true);
+        WebView webView = (WebView) findViewById(R.id.payment_webview);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setBuiltInZoomControls(true);
 
         String order_id = AppPrefs.getInstance(PaymentActivity.this)
                 .getRegId();
@@ -44,7 +44,7 @@ public class PaymentActivity extends AppCompatActivity {
         // dismissed on every page finish.
         progressBar = ProgressDialog.show(this, "", "Please wait, loading...", true);
 
-        mytWebview.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             // handle error
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -113,6 +113,6 @@ public class PaymentActivity extends AppCompatActivity {
             }
         });
         // load the payment page
-        mytWebview.loadUrl(payment_url);
+        webView.loadUrl(payment_url);
     }
 }
