@@ -117,9 +117,9 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallSe
             declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent answerIntent = new Intent(IncomingCallActivity.this, IncomingCallService.class);
-                    answerIntent.setAction(IncomingCallService.ACTION_DECLINE);
-                    startService(answerIntent);
+                    Intent declineIntent = new Intent(IncomingCallActivity.this, IncomingCallService.class);
+                    declineIntent.setAction(IncomingCallService.ACTION_DECLINE);
+                    startService(declineIntent);
                 }
             });
 
