@@ -209,7 +209,7 @@ public class ProfileFragment extends Fragment implements ItemClickListener {
      * a toast, and any other value is ignored.
      */
     private void loadProfile() {
-        RequestTask editProfileTask = new RequestTask(getActivity(), new JsonFilter() {
+        RequestTask profileTask = new RequestTask(getActivity(), new JsonFilter() {
 
             @Override
             public boolean matches(JSONObject object) {
@@ -244,7 +244,7 @@ public class ProfileFragment extends Fragment implements ItemClickListener {
             }
         });
 
-        editProfileTask.setRequestMode(NetworkConstants.RequestModes.GET)
+        profileTask.setRequestMode(NetworkConstants.RequestModes.GET)
                 .setUrl(ApiUrls.getProfileUrl(userPrefs.getRegId()))
                 .start();
     }
