@@ -58,8 +58,8 @@ public class VerticalProgressBar extends ProgressBar {
         void onProgressUpdated(int progress);
     }
 
-    public void setOnProgressUpdatedListener(OnProgressUpdatedListener listner) {
-        this.listener = listner;
+    public void setOnProgressUpdatedListener(OnProgressUpdatedListener listener) {
+        this.listener = listener;
     }
 
     @Override
