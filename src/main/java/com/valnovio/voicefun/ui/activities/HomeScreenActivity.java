@@ -94,7 +94,7 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
          navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        navHeaderView = (View) navigationView.getHeaderView(0);
+        navHeaderView = navigationView.getHeaderView(0);
         ((TextView) navHeaderView.findViewById(R.id.textViewName)).setText(prefs.getUserName());
 
         // The country code is prefixed as "code - number" only when it is non-null and non-empty.

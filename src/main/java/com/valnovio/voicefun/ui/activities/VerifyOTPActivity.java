@@ -1,6 +1,5 @@
 package com.valnovio.voicefun.ui.activities;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -335,7 +334,7 @@ public class VerifyOTPActivity extends BaseActivity implements TextListener {
 
         // Assets are copied and greetings.json is parsed before leaving, so the next screen finds
         // the categories ready.
-        FileUtils.copyAssetsToStorage((Context) this);
+        FileUtils.copyAssetsToStorage(this);
         String categoriesJsonContent = AppUtils.readAssetText(this, "greetings.json");
         JSONObject categoryJson = new JSONObject(categoriesJsonContent);
         CategoryParser.parseCategories(categoryJson);

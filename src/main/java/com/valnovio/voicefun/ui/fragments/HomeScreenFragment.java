@@ -235,7 +235,7 @@ public class HomeScreenFragment extends Fragment {
                     .findViewById(R.id.banner1);
             final ImageView image2 = (ImageView) view.findViewById(R.id.banner2);
 
-            final View adView = (View)view.findViewById(R.id.adMobView);
+            final View adView = view.findViewById(R.id.adMobView);
 
             // AdSize takes density-independent pixels.
             AdSize adSize = new AdSize(390, 390);
@@ -311,7 +311,7 @@ public class HomeScreenFragment extends Fragment {
         public boolean isViewFromObject(View view, Object o) {
             // instantiateItem returns the page view itself as the key, so identity comparison is
             // enough.
-            return view == ((View) o);
+            return view == o;
         }
 
         @Override
