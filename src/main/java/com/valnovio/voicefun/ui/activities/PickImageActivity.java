@@ -165,7 +165,6 @@ public class PickImageActivity extends BaseActivity implements ResultListener
 
         // Setting adapter ...
         final GridView gridView = (GridView) findViewById(R.id.gridViewImages);
-        getIntent();
         imageAdapter = new RecordingGridAdapter(this, libraryImages);
         gridView.setAdapter(imageAdapter);
 

@@ -90,7 +90,6 @@ public class SelectImageActivity extends BaseActivity implements ResultListener 
             imageList.add(imageEntry);
         }
         final GridView imagesLayout = (GridView) findViewById(R.id.gridViewImages);
-        getIntent();
         imageAdapter = new RecordingGridAdapter(this, imageList);
         imagesLayout.setAdapter(imageAdapter);
         imagesLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
