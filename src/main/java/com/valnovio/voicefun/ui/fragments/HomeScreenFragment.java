@@ -36,6 +36,7 @@ import com.valnovio.voicefun.utils.FileUtils;
 import com.valnovio.voicefun.utils.AnalyticsEvents.Vf2ClickEvents;
 import com.valnovio.voicefun.utils.AnalyticsEvents.ContestEvents;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -60,8 +61,7 @@ public class HomeScreenFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.content_home_screen, container,
                 false);
-        // GregorianCalendar months are zero-based, so 3 is the fourth month.
-        cutoffDate = new GregorianCalendar(2019, 3, 2).getTime();
+        cutoffDate = new GregorianCalendar(2019, Calendar.APRIL, 2).getTime();
         Log.i(VoiceFunApplication.logTag, "SecondApril:- " + cutoffDate.toString());
 
         final HomeScreenActivity activity = (HomeScreenActivity) getActivity();
