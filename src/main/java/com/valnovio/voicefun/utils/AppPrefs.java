@@ -244,7 +244,7 @@ public class AppPrefs {
         return prefs.getInt(KEY_POPUP_BANNER_ENABLED, 0);
     }
 
-    public void setPopUpBannerImageNameIsEnabled(int enabled) {
+    public void setPopUpBannerIsEnabled(int enabled) {
         put(KEY_POPUP_BANNER_ENABLED, enabled);
     }
 

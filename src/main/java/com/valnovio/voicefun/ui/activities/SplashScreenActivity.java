@@ -302,7 +302,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 							FileUtils.saveBannerImage(bannerImageName, banner.getString("Banner_Image"));
 							preferences.setPopUpBannerImageName(bannerImageName);
 						}
-						preferences.setPopUpBannerImageNameIsEnabled(banner.getInt("Enabled"));
+						preferences.setPopUpBannerIsEnabled(banner.getInt("Enabled"));
 					}
 
 				} catch (JSONException e) {

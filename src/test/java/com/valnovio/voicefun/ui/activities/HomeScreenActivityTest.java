@@ -271,7 +271,7 @@ public class HomeScreenActivityTest {
     @Test
     public void withoutContestOrPopupTheBannersOpenNothing() {
         prefs.setContestStatus(0);
-        prefs.setPopUpBannerImageNameIsEnabled(0);
+        prefs.setPopUpBannerIsEnabled(0);
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         assertNull(ShadowDialog.getLatestDialog());
 
