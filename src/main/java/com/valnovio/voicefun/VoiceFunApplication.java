@@ -99,7 +99,7 @@ public class VoiceFunApplication extends Application {
 
     /* Logging locale info */
 
-    public static boolean isInitialized = false;
+    public static boolean showSessionPopup = false;
 
     /**
      * Logs the language seen by three sources of Resources and by Locale.getDefault(), so that any

@@ -329,7 +329,7 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
         super.onResume();
         // The popup shows only while the application flag is true. The flag is cleared after
         // showing, so later resumes skip it until the flag is set again.
-        if (VoiceFunApplication.isInitialized){
+        if (VoiceFunApplication.showSessionPopup){
             final Dialog dialog = new Dialog(HomeScreenActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.banner_dialog);
@@ -369,7 +369,7 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
             }.start();
             dialog.show();
             VoiceFunApplication.analytics.logEvent(AnalyticsEvents.ContestEvents.contestPopupBannerShown,null);
-            VoiceFunApplication.isInitialized = false;
+            VoiceFunApplication.showSessionPopup = false;
         }
         // The profile is fetched on every resume, not only on first creation.
         fetchUserProfile();

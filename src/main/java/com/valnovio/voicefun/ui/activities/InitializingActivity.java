@@ -83,7 +83,7 @@ public class InitializingActivity extends BaseActivity {
         accountManager.registerAccount();
 
         // The home screen shows its popup once for each session start.
-        VoiceFunApplication.isInitialized = true;
+        VoiceFunApplication.showSessionPopup = true;
         // finish() drops this screen from the back stack, so Back from the home screen does not
         // return here.
         Intent home_screen_activity = new Intent(this, HomeScreenActivity.class);

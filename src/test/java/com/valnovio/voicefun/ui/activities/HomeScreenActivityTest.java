@@ -243,7 +243,7 @@ public class HomeScreenActivityTest {
             } catch (InterruptedException ignored) {
             }
         });
-        VoiceFunApplication.isInitialized = true;
+        VoiceFunApplication.showSessionPopup = true;
         Robolectric.buildActivity(HomeScreenActivity.class).setup();
         Dialog popup = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
