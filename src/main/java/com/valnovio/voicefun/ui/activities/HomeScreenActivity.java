@@ -470,14 +470,14 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
 
                         // The whole fetched list goes into the lookup. Only the entries it returns
                         // are treated as already known, re-synced with the server's version and
-                        // status, and left out of temp.
+                        // status, and left out of unstoredItems.
                         final ArrayList<ImageEntry> existingItems = databaseHelper.getLibraryImagesByIds(newItems);
 
                         // Images not yet stored in the database are collected as new
-                        ArrayList<ImageEntry> temp = existingItems.size() == 0 ?
+                        ArrayList<ImageEntry> unstoredItems = existingItems.size() == 0 ?
                                 newItems : new ArrayList<ImageEntry>();
                         // An entry is added only when it reaches the last existing item without a
-                        // match. For example, new ids [5, 7, 9] against existing [7] gives temp
+                        // match. For example, new ids [5, 7, 9] against existing [7] gives unstoredItems
                         // [5, 9]. Cost grows with new times existing.
                         for (int i = 0; i < newItems.size(); i++) {
                             for (int j = 0; j < existingItems.size(); j++) {
@@ -489,11 +489,11 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
 
                                 if (j == existingItems.size() - 1 && newItems.get(i).getImageId()
                                         != existingItems.get(j).getImageId()) {
-                                    temp.add(newItems.get(i));
+                                    unstoredItems.add(newItems.get(i));
                                 }
                             }
                         }
-                        syncLibraryImages(existingItems, temp);
+                        syncLibraryImages(existingItems, unstoredItems);
                     }
                     Log.i("LIB_IMAGES", jsonObject.toString(2));
                 } catch (JSONException e) {
@@ -513,7 +513,7 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
     }
 
     private void syncLibraryImages(ArrayList<ImageEntry> existingItems,
-                                   ArrayList<ImageEntry> temp) {
+                                   ArrayList<ImageEntry> unstoredItems) {
         // Each known entry loses its files and stored paths first, and is saved with mode 1. Only
         // entries whose status is 1 then download the thumbnail again. Others stay stored with
         // null paths.
@@ -563,8 +563,8 @@ public class HomeScreenActivity extends BaseActivity implements NavigationView.O
         }
 
         // Unlike known entries, new entries are inserted and downloaded whatever their status is.
-        for (int i = 0; i < temp.size(); i++) {
-            final ImageEntry image = temp.get(i);
+        for (int i = 0; i < unstoredItems.size(); i++) {
+            final ImageEntry image = unstoredItems.get(i);
             // The row is inserted before the download starts, so the callback's update with mode 2
             // has a row to act on.
             databaseHelper.insertLibraryImage(image);
