@@ -125,10 +125,10 @@ public class EnterNumberActivity extends BaseActivity {
         if (mobileNumberEditText.getText().length() == 0) {
             mobileNumberEditText.setError("Mobile Number cannot be left empty");
         } else {
-           String number= countries.get(
+           String dialCode= countries.get(
                     selectedCountryIndex).getDialCode().replace(" ", "");
             // India and US/Canada numbers must have exactly 10 digits
-            if (!(number.equals("+91") || number.equals("+1"))
+            if (!(dialCode.equals("+91") || dialCode.equals("+1"))
                     || mobileNumberEditText.getText().toString().replaceAll("[^(\\+)\\d]", "").length() == 10) {
                 mobileNumberEditText.setError(null);
                 AppUtils.hideKeyboard(this);
