@@ -125,10 +125,10 @@ public class EnterNumberActivity extends BaseActivity {
         if (mobileNumberEditText.getText().length() == 0) {
             mobileNumberEditText.setError("Mobile Number cannot be left empty");
         } else {
-           String number= countries.get(
+           String dialCode= countries.get(
                     selectedCountryIndex).getDialCode().replace(" ", "");
             // India and US/Canada numbers must have exactly 10 digits
-            if (!(number.equals("+91") || number.equals("+1"))
+            if (!(dialCode.equals("+91") || dialCode.equals("+1"))
                     || mobileNumberEditText.getText().toString().replaceAll("[^(\\+)\\d]", "").length() == 10) {
                 mobileNumberEditText.setError(null);
                 AppUtils.hideKeyboard(this);
@@ -329,10 +329,10 @@ public class EnterNumberActivity extends BaseActivity {
         // when non-null.
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            TelephonyManager telemamanger = (TelephonyManager)
+            TelephonyManager telephonyManager = (TelephonyManager)
                     getSystemService(Context.TELEPHONY_SERVICE);
-            String simId = telemamanger.getSimSerialNumber();
-            String imeiNo = telemamanger.getDeviceId();
+            String simId = telephonyManager.getSimSerialNumber();
+            String imeiNo = telephonyManager.getDeviceId();
             if (simId != null) {
                 registerTask.addParam("SIM_ID", simId);
             }

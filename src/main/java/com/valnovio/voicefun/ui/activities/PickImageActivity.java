@@ -165,7 +165,6 @@ public class PickImageActivity extends BaseActivity implements ResultListener
 
         // Setting adapter ...
         final GridView gridView = (GridView) findViewById(R.id.gridViewImages);
-        getIntent();
         imageAdapter = new ImageGridAdapter(this, libraryImages);
         gridView.setAdapter(imageAdapter);
 
@@ -382,15 +381,15 @@ public class PickImageActivity extends BaseActivity implements ResultListener
 
                     // EXIF orientation values 6, 3 and 8 mean the image must be turned 90, 180 and
                     // 270 degrees; any other value leaves the matrix as identity.
-                    if (orientation == 6)
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                     {
                         matrix.postRotate(90);
                     }
-                    else if (orientation == 3)
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
                     {
                         matrix.postRotate(180);
                     }
-                    else if (orientation == 8)
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
                     {
                         matrix.postRotate(270);
                     }
@@ -570,15 +569,15 @@ public class PickImageActivity extends BaseActivity implements ResultListener
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     Matrix matrix = new Matrix();
 
-                    if (orientation == 6)
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                     {
                         matrix.postRotate(90);
                     }
-                    else if (orientation == 3)
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
                     {
                         matrix.postRotate(180);
                     }
-                    else if (orientation == 8)
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
                     {
                         matrix.postRotate(270);
                     }
@@ -622,15 +621,15 @@ public class PickImageActivity extends BaseActivity implements ResultListener
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 Matrix matrix = new Matrix();
 
-                if (orientation == 6)
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                 {
                     matrix.postRotate(90);
                 }
-                else if (orientation == 3)
+                else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
                 {
                     matrix.postRotate(180);
                 }
-                else if (orientation == 8)
+                else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
                 {
                     matrix.postRotate(270);
                 }

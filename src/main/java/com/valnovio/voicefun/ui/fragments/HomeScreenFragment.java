@@ -36,6 +36,7 @@ import com.valnovio.voicefun.utils.FileUtils;
 import com.valnovio.voicefun.utils.AnalyticsEvents.Vf2ClickEvents;
 import com.valnovio.voicefun.utils.AnalyticsEvents.ContestEvents;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -60,8 +61,7 @@ public class HomeScreenFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.content_home_screen, container,
                 false);
-        // GregorianCalendar months are zero-based, so 3 is the fourth month.
-        cutoffDate = new GregorianCalendar(2019, 3, 2).getTime();
+        cutoffDate = new GregorianCalendar(2019, Calendar.APRIL, 2).getTime();
         Log.i(VoiceFunApplication.logTag, "SecondApril:- " + cutoffDate.toString());
 
         final HomeScreenActivity activity = (HomeScreenActivity) getActivity();
@@ -235,7 +235,7 @@ public class HomeScreenFragment extends Fragment {
                     .findViewById(R.id.banner1);
             final ImageView image2 = (ImageView) view.findViewById(R.id.banner2);
 
-            final View adView = (View)view.findViewById(R.id.adMobView);
+            final View adView = view.findViewById(R.id.adMobView);
 
             // AdSize takes density-independent pixels.
             AdSize adSize = new AdSize(390, 390);
@@ -311,7 +311,7 @@ public class HomeScreenFragment extends Fragment {
         public boolean isViewFromObject(View view, Object o) {
             // instantiateItem returns the page view itself as the key, so identity comparison is
             // enough.
-            return view == ((View) o);
+            return view == o;
         }
 
         @Override
