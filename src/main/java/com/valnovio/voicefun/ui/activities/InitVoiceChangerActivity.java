@@ -63,7 +63,7 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 	private int selectedPosition = -1;
     TextView startSingingText;
 	int comingFromContest =0;
-	 AppPrefs contestManager;
+	 AppPrefs prefs;
 	
 	private String tempRecordingPath;
 
@@ -73,7 +73,7 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 	 */
 	long remainingTime = 2 * 60 * 1000;
 
-	private AudioMixer audioRecorder;
+	private AudioMixer audioMixer;
 	private ImageButton recordButton;
 
 	@Override
@@ -183,9 +183,9 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 				}
 			}
 		});
-		contestManager= AppPrefs.getInstance(InitVoiceChangerActivity.this);
+		prefs= AppPrefs.getInstance(InitVoiceChangerActivity.this);
 		// Reset to 0 every time this screen is created.
-		contestManager.setSubmitRecordingStatusForContest(0);
+		prefs.setSubmitRecordingStatusForContest(0);
 
 
 	}
@@ -232,7 +232,7 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 		shrinkRecordLayout();
 		// The mixer reads the file as 16 kHz mono 16-bit PCM with a 1024 buffer. onItemClick uses
 		// it, so effects should only be tapped after a recording has been stopped.
-		audioRecorder = new AudioMixer(InitVoiceChangerActivity.this,
+		audioMixer = new AudioMixer(InitVoiceChangerActivity.this,
 				tempRecordingPath,null,16000, AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,1024);
 	}
 
@@ -323,7 +323,7 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 				intent.putExtra("effect_id", effects.get(position).getVoiceEffectId());
 				// The export writes outPutFile before startActivity passes its path to
 				// EditRecordingActivity.
-				audioRecorder.exportVocal(effects.get(position), effects.get(position).getVoiceEffectDefaultValue(), 0.75f, 0.0f, outPutFile);
+				audioMixer.exportVocal(effects.get(position), effects.get(position).getVoiceEffectDefaultValue(), 0.75f, 0.0f, outPutFile);
 				intent.putExtra("wav_path", outPutFile);
 				intent.putExtra("isComingFromContest",comingFromContest);
                 if (effects.get(position).getVoiceEffectId()==0){
@@ -368,7 +368,7 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 
 					// Every effect exports into the same temp file, so each new selection
 					// overwrites the previous preview.
-					audioRecorder.exportVocal(effects.get(position),effects.get(position).getVoiceEffectDefaultValue(),
+					audioMixer.exportVocal(effects.get(position),effects.get(position).getVoiceEffectDefaultValue(),
 							0.75f,0.0f,outPutFile);
 					playFile(outPutFile);
 
