@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioFormat;
 import android.media.MediaPlayer;
@@ -439,7 +440,7 @@ public class InitVoiceChangerActivity extends BaseActivity implements ItemClickL
 	public void showMaxTimeDialog(){
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_upto_recordtime);
 		dialog.setCanceledOnTouchOutside(false);
 		Button okButton = (Button)dialog.findViewById(R.id.okButton);
