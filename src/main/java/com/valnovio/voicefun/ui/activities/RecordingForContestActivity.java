@@ -57,7 +57,7 @@ private MediaPlayer mediaPlayer;
 private int recordState = 0;
 ObjectAnimator progressAnimator = null;
 private int selectedPosition = -1;
-AppPrefs contestSubmitter;
+AppPrefs prefs;
 TextView startSingingTextView;
 Button changeVoiceButton;
 int comingFromContest = 0;
@@ -182,9 +182,9 @@ int minutes = 0, seconds = 0;
 			}
 		});
 		
-		contestSubmitter = AppPrefs.getInstance(this);
+		prefs = AppPrefs.getInstance(this);
 		// Resets the contest submit status each time this screen opens.
-		contestSubmitter.setSubmitRecordingStatusForContest(0);
+		prefs.setSubmitRecordingStatusForContest(0);
 		
 	}
 	
