@@ -1,6 +1,7 @@
 package com.valnovio.voicefun.ui.activities;
 
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class AddVoiceEffectAndPreviewActivity extends BaseActivity implements It
 		effectsAdapter = new ContestVoiceChangerAdapter(this, effects, this);
 		recyclerView.setAdapter(effectsAdapter);
 
-		audioMixer = new AudioMixer(this, wavPath, null, 16000, 16, 2, 1024);
+		audioMixer = new AudioMixer(this, wavPath, null, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 1024);
 
 	}
 

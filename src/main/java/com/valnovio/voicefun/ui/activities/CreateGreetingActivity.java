@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -387,7 +388,7 @@ public class CreateGreetingActivity extends BaseActivity {
                 mediaPlayer = null;
             }
             audioMixer = new AudioMixer(this, tempRecordingPath, getKaraokeFilePath(),
-                    16000, 16, 2, 1024);
+                    16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 1024);
 
             // The voice is mixed with the first voice effect at its default value, at the volumes
             // of the bars: at their middle (50) the voice gets 1.5 and the song 0.2.
