@@ -421,7 +421,7 @@ public class EditRecordingActivity extends BaseActivity {
             shareIntent.setPackage(appName);
             File file = new File(filePath);
             Uri fileUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(this, "com.valnovio.voicefun.fileprovider", file);
                 Log.i("FILE_PROVIDER", fileUri.toString());
             } else {
@@ -463,7 +463,7 @@ public class EditRecordingActivity extends BaseActivity {
         shareIntent.putExtra(Intent.EXTRA_TEXT, extraText);
         File file = new File(filePath);
         Uri fileUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(this, "com.valnovio.voicefun.fileprovider", file);
             Log.i("FILE_PROVIDER", fileUri.toString());
         } else {

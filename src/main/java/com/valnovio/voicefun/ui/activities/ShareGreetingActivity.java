@@ -250,7 +250,7 @@ public class ShareGreetingActivity extends BaseActivity {
             File videoFile = new File(filePath);
             Uri uri;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(ShareGreetingActivity.this,
                         "com.valnovio.voicefun.fileprovider", videoFile);
                 Log.i("FILE_PROVIDER", uri.toString());
@@ -297,7 +297,7 @@ public class ShareGreetingActivity extends BaseActivity {
         File videoFile = new File(filePath);
         Uri uri;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(ShareGreetingActivity.this,
                     "com.valnovio.voicefun.fileprovider", videoFile);
             Log.i("FILE_PROVIDER", uri.toString());
