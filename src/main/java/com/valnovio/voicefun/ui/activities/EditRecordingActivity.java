@@ -409,8 +409,8 @@ public class EditRecordingActivity extends BaseActivity {
     }
 
     // Shares to the given app, or opens its store page when it is not installed
-    private void shareToApp(String appName, String filePath) {
-        if (isAppInstalled(appName)) {
+    private void shareToApp(String packageName, String filePath) {
+        if (isAppInstalled(packageName)) {
             // The link is appended directly after the message text with no separator.
             String extraText = getString(R.string.share_recordings_msg)+ "https://share.example/app";
             Intent shareIntent = new Intent();
@@ -418,7 +418,7 @@ public class EditRecordingActivity extends BaseActivity {
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_TEXT, extraText);
             // Restricting the intent to one package skips the chooser.
-            shareIntent.setPackage(appName);
+            shareIntent.setPackage(packageName);
             File file = new File(filePath);
             Uri fileUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -431,20 +431,19 @@ public class EditRecordingActivity extends BaseActivity {
             startActivity(shareIntent);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(playStoreBaseUrl + appName));
+            intent.setData(Uri.parse(playStoreBaseUrl + packageName));
             startActivity(intent);
         }
     }
 
     /**
-     * The parameter holds a package name. NameNotFoundException is the only sign that it is not
-     * installed.
+     * NameNotFoundException is the only sign that the package is not installed.
      */
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
