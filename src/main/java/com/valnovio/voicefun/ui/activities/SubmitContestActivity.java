@@ -70,8 +70,8 @@ public class SubmitContestActivity extends BaseActivity {
         // getExtras() returns null for an intent without extras, so the caller must always pass
         // wav_path, effect_id and rec_id.
         wavPath = (String)intent.getExtras().get("wav_path");
-        effectId = (int)intent.getExtras().getInt("effect_id");
-        recordingId = (String)intent.getExtras().getString("rec_id");
+        effectId = intent.getExtras().getInt("effect_id");
+        recordingId = intent.getExtras().getString("rec_id");
         String recordingName = "Recording_"+this.generateRecordingId();
         recNameEditText.setText(recordingName);
         preferences = AppPrefs.getInstance(this);
@@ -230,8 +230,7 @@ public class SubmitContestActivity extends BaseActivity {
      */
     public int generateRecordingId(){
         Random rnd = new Random(System.currentTimeMillis());
-        int recId = 10000+ rnd.nextInt(20000);
-        return  recId;
+        return 10000 + rnd.nextInt(20000);
     }
 
 	private void shareContestLink(String url) {
