@@ -239,19 +239,19 @@ public class SubmitContestActivity extends BaseActivity {
 		shareIntent.setType("image/*");
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_TEXT, message);
-		Uri file = null;
+		Uri fileUri = null;
 		// The thumbnail is expected in the internal app root, and its existence is not checked
 		// before sharing.
 		File shareRecordingThumbnail = new File(FileUtils.getInternalAppRootDir(),
 				"share_rec_thumbnail_for_contest.jpg");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			file = FileProvider.getUriForFile(this,
+			fileUri = FileProvider.getUriForFile(this,
 					"com.valnovio.voicefun.fileprovider", shareRecordingThumbnail);
-			Log.i("FILE_PROVIDER", file.toString());
+			Log.i("FILE_PROVIDER", fileUri.toString());
 		} else {
-			file = Uri.fromFile(shareRecordingThumbnail);
+			fileUri = Uri.fromFile(shareRecordingThumbnail);
 		}
-		shareIntent.putExtra(Intent.EXTRA_STREAM, file);
+		shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 		activity.startActivity(Intent.createChooser(shareIntent, "Share recording via:"));
 	}
 }
