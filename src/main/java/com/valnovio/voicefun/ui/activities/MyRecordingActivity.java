@@ -35,10 +35,10 @@ public class MyRecordingActivity extends BaseActivity {
 	 */
 	public void loadRecordings() {
 
-		VoiceRecordingDatabaseHelper _helper = new VoiceRecordingDatabaseHelper(
+		VoiceRecordingDatabaseHelper recordingDatabaseHelper = new VoiceRecordingDatabaseHelper(
 				this);
 		// Assumes a non-null list; size() is called on it directly.
-		recordings = _helper.getAllVoiceRecordingItems();
+		recordings = recordingDatabaseHelper.getAllVoiceRecordingItems();
 
 		// With no recordings the list keeps any earlier adapter, and the empty-state views are
 		// shown. Nothing here hides those views again.
