@@ -133,7 +133,7 @@ public class TimeLineActivity extends BaseActivity {
             int numLikes = jsonPost.getInt("numLikes");
             boolean liked = jsonPost.getBoolean("liked");
             // tags is required and may be empty. Each entry needs both name and id.
-            JSONArray jsonArray1 = jsonPost.getJSONArray("tags");
+            JSONArray tagsArray = jsonPost.getJSONArray("tags");
             int numView = jsonPost.getInt("numViews");
             String contentId = jsonPost.getString("contentId");
             String contentPath = jsonPost.getString("contentPath");
@@ -148,8 +148,8 @@ public class TimeLineActivity extends BaseActivity {
             ArrayList<HashMap<String, String>> tags = new ArrayList<>();
             HashMap<String, String> tagMap;
 
-            for (int i1 = 0; i1 < jsonArray1.length(); i1++) {
-                JSONObject tagJson = jsonArray1.getJSONObject(i1);
+            for (int i1 = 0; i1 < tagsArray.length(); i1++) {
+                JSONObject tagJson = tagsArray.getJSONObject(i1);
                 String tag = tagJson.getString("name");
                 String tagId = tagJson.getString("id");
                 tagMap = new HashMap<>();
