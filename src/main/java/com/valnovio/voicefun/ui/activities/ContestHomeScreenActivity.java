@@ -96,16 +96,16 @@ public class ContestHomeScreenActivity extends BaseActivity {
         // Profile picture lookup order: the user's profile picture, then the contestant image
         // stored for this regId, then the placeholder.
         if (cacheFile.exists()) {
-            Bitmap answerBitmap = BitmapFactory.decodeFile(localPath);
-            myProfileImageView.setImageBitmap(answerBitmap);
+            Bitmap profileBitmap = BitmapFactory.decodeFile(localPath);
+            myProfileImageView.setImageBitmap(profileBitmap);
 
         } else {
             // fall back to the contestant image stored for this user
             localPath = FileUtils.getContestantImagePath(userSession.getRegId());
             cacheFile = new File(localPath);
             if (cacheFile.exists()) {
-                Bitmap answerBitmap = BitmapFactory.decodeFile(localPath);
-                myProfileImageView.setImageBitmap(answerBitmap);
+                Bitmap profileBitmap = BitmapFactory.decodeFile(localPath);
+                myProfileImageView.setImageBitmap(profileBitmap);
 
             } else {
                 myProfileImageView.setImageResource(R.drawable.profile_placeholder);
