@@ -247,13 +247,13 @@ public class ContestHomeScreenActivity extends BaseActivity {
         public boolean isViewFromObject(View v, Object object) {
             // instantiateItem returns the page view itself as the key, so identity comparison is
             // enough.
-            return v == ((View) object);
+            return v == object;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
-            ((ViewPager) container).removeView(view);
+            container.removeView(view);
         }
 
         @Override
@@ -287,7 +287,7 @@ public class ContestHomeScreenActivity extends BaseActivity {
                 v3.setVisibility(View.VISIBLE);
             }
 
-            ((ViewPager) container).addView(viewLayout);
+            container.addView(viewLayout);
             return viewLayout;
         }
     }
