@@ -194,13 +194,13 @@ public class ShareGreetingActivity extends BaseActivity {
      * Downsamples the image toward about 512x512 and re-encodes it as JPEG at quality 50 into the
      * temp image file. Returns that file's absolute path.
      */
-    private String compressImage(String imageUrl) throws IOException {
+    private String compressImage(String srcPath) throws IOException {
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         // This bounds-only pass fills in outWidth and outHeight without allocating pixels, and the
         // sample size is computed from them.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imageUrl, o);
+        BitmapFactory.decodeFile(srcPath, o);
 
 
         // The new size we want to scale to
@@ -211,7 +211,7 @@ public class ShareGreetingActivity extends BaseActivity {
         o.inSampleSize = AppUtils.calculateInSampleSize(o, REQUIRED_SIZE, REQUIRED_SIZE);
         // The flag must be cleared, or the second decode would also skip the pixels.
         o.inJustDecodeBounds = false;
-        Bitmap scaledBitmap = BitmapFactory.decodeFile(imageUrl, o);
+        Bitmap scaledBitmap = BitmapFactory.decodeFile(srcPath, o);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
@@ -394,8 +394,8 @@ public class ShareGreetingActivity extends BaseActivity {
      * Loads the video and starts it once it is prepared. The error listener stops the player and
      * returns true, which marks the error as handled so VideoView shows no error dialog.
      */
-    private void playVideo(String videoUrl) {
-        videoView.setVideoPath(videoUrl);
+    private void playVideo(String videoPath) {
+        videoView.setVideoPath(videoPath);
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
