@@ -453,9 +453,8 @@ public class ShareGreetingActivity extends BaseActivity {
         String cmd2 = "-i " + wavPath + " -loop 1 -i " + imagePath + " -c:a aac -y -pix_fmt yuv420p -vf fps=2 -shortest " + output;
 
         // Only cmd2 is returned.
-        String cmd = cmd2;
-        Log.i("cmd", cmd);
-        return cmd;
+        Log.i("cmd", cmd2);
+        return cmd2;
     }
 
     @Override
