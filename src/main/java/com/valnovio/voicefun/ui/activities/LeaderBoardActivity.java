@@ -147,9 +147,7 @@ public class LeaderBoardActivity extends BaseActivity {
             String recName = currentContestant.getString("RecName");
             int likes = currentContestant.getInt("Likes");
             int isLiked = currentContestant.getInt("IsLiked");
-            // This local shadows the field regId. Inside the loop it is the contestant's id, not
-            // the current user's.
-            String regId = currentContestant.getString("RegId");
+            String contestantRegId = currentContestant.getString("RegId");
             String userName = currentContestant.getString("UserName");
             String image = currentContestant.getString("Image");
             String submitTime = currentContestant.getString("SubmitTime");
@@ -157,12 +155,12 @@ public class LeaderBoardActivity extends BaseActivity {
 
             // The save result is only logged. The image path is checked for existence either way,
             // so an earlier saved image can still be shown.
-            if (FileUtils.saveContestantImage(regId, image)) {
+            if (FileUtils.saveContestantImage(contestantRegId, image)) {
                 Log.i("getContestDetails", "Image saved. old = new");
             } else {
                 Log.i("getContestDetails", "Image not saved. old = new");
             }
-            String imageFilePath = FileUtils.getContestantImagePath(regId);
+            String imageFilePath = FileUtils.getContestantImagePath(contestantRegId);
             // The response order is the rank order: indexes 0 to 2 fill the podium, later ones
             // appear only in the list. With fewer than three contestants, the unused podium views
             // keep their layout state.
@@ -210,7 +208,7 @@ public class LeaderBoardActivity extends BaseActivity {
             c.setScore(score);
             c.setRecId(recId);
             c.setLikes(likes);
-            c.setRegId(regId);
+            c.setRegId(contestantRegId);
             c.setRecName(recName);
             c.setContestantName(userName);
             c.setIsLiked(isLiked);
