@@ -503,8 +503,7 @@ public class CreateGreetingActivity extends BaseActivity {
                 }
 
                 if(mediaPlayer == player){
-                    Handler myHandler = new android.os.Handler();
-                    myHandler.postDelayed(this, 500);
+                    new Handler().postDelayed(this, 500);
                 }
             }
         });
