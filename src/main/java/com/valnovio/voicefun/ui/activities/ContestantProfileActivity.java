@@ -141,14 +141,14 @@ public class ContestantProfileActivity extends BaseActivity {
         // On the user's own profile the local profile picture wins over the cached contestant
         // image. With neither file present the placeholder is shown.
         if (contestantId.equals(regId)) {
-            String newImgPath = FileUtils.getContestantImagePath(contestantId);
+            String contestantImgPath = FileUtils.getContestantImagePath(contestantId);
             String imgPath = FileUtils.getUserProfilePicPath();
 
             if (new File(imgPath).exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
                 profileImage.setImageBitmap(bitmap);
-            } else if(new File(newImgPath).exists()) {
-                Bitmap bitmap = BitmapFactory.decodeFile(newImgPath);
+            } else if(new File(contestantImgPath).exists()) {
+                Bitmap bitmap = BitmapFactory.decodeFile(contestantImgPath);
                 profileImage.setImageBitmap(bitmap);
             } else {
                 profileImage.setImageResource(R.drawable.profile_placeholder);
