@@ -96,16 +96,16 @@ public class ContestHomeScreenActivity extends BaseActivity {
         // Profile picture lookup order: the user's profile picture, then the contestant image
         // stored for this regId, then the placeholder.
         if (cacheFile.exists()) {
-            Bitmap answerBitmap = BitmapFactory.decodeFile(localPath);
-            myProfileImageView.setImageBitmap(answerBitmap);
+            Bitmap profileBitmap = BitmapFactory.decodeFile(localPath);
+            myProfileImageView.setImageBitmap(profileBitmap);
 
         } else {
             // fall back to the contestant image stored for this user
             localPath = FileUtils.getContestantImagePath(userSession.getRegId());
             cacheFile = new File(localPath);
             if (cacheFile.exists()) {
-                Bitmap answerBitmap = BitmapFactory.decodeFile(localPath);
-                myProfileImageView.setImageBitmap(answerBitmap);
+                Bitmap profileBitmap = BitmapFactory.decodeFile(localPath);
+                myProfileImageView.setImageBitmap(profileBitmap);
 
             } else {
                 myProfileImageView.setImageResource(R.drawable.profile_placeholder);
@@ -247,13 +247,13 @@ public class ContestHomeScreenActivity extends BaseActivity {
         public boolean isViewFromObject(View v, Object object) {
             // instantiateItem returns the page view itself as the key, so identity comparison is
             // enough.
-            return v == ((View) object);
+            return v == object;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
-            ((ViewPager) container).removeView(view);
+            container.removeView(view);
         }
 
         @Override
@@ -287,7 +287,7 @@ public class ContestHomeScreenActivity extends BaseActivity {
                 v3.setVisibility(View.VISIBLE);
             }
 
-            ((ViewPager) container).addView(viewLayout);
+            container.addView(viewLayout);
             return viewLayout;
         }
     }

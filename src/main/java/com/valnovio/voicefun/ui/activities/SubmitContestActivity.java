@@ -70,8 +70,8 @@ public class SubmitContestActivity extends BaseActivity {
         // getExtras() returns null for an intent without extras, so the caller must always pass
         // wav_path, effect_id and rec_id.
         wavPath = (String)intent.getExtras().get("wav_path");
-        effectId = (int)intent.getExtras().getInt("effect_id");
-        recordingId = (String)intent.getExtras().getString("rec_id");
+        effectId = intent.getExtras().getInt("effect_id");
+        recordingId = intent.getExtras().getString("rec_id");
         String recordingName = "Recording_"+this.generateRecordingId();
         recNameEditText.setText(recordingName);
         preferences = AppPrefs.getInstance(this);
@@ -230,8 +230,7 @@ public class SubmitContestActivity extends BaseActivity {
      */
     public int generateRecordingId(){
         Random rnd = new Random(System.currentTimeMillis());
-        int recId = 10000+ rnd.nextInt(20000);
-        return  recId;
+        return 10000 + rnd.nextInt(20000);
     }
 
 	private void shareContestLink(String url) {
@@ -240,19 +239,19 @@ public class SubmitContestActivity extends BaseActivity {
 		shareIntent.setType("image/*");
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_TEXT, message);
-		Uri file = null;
+		Uri fileUri = null;
 		// The thumbnail is expected in the internal app root, and its existence is not checked
 		// before sharing.
 		File shareRecordingThumbnail = new File(FileUtils.getInternalAppRootDir(),
 				"share_rec_thumbnail_for_contest.jpg");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			file = FileProvider.getUriForFile(this,
+			fileUri = FileProvider.getUriForFile(this,
 					"com.valnovio.voicefun.fileprovider", shareRecordingThumbnail);
-			Log.i("FILE_PROVIDER", file.toString());
+			Log.i("FILE_PROVIDER", fileUri.toString());
 		} else {
-			file = Uri.fromFile(shareRecordingThumbnail);
+			fileUri = Uri.fromFile(shareRecordingThumbnail);
 		}
-		shareIntent.putExtra(Intent.EXTRA_STREAM, file);
+		shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 		activity.startActivity(Intent.createChooser(shareIntent, "Share recording via:"));
 	}
 }
